@@ -115,8 +115,8 @@ public class XadView extends LinearLayout implements XadRequestCallback
 		{
 			if (request.getResponseCode() == 200)
 	    	{
-				mListener.onReceiveAd(this);
 				mListing = request.getTopListing();
+				mListener.onReceiveAd(this);
 				mDoAnimation = true;
 				if (mListing != null)
 				{

@@ -134,6 +134,7 @@ public class SuperCallAccountMgmt {
                          * the closing "</" tag ends the parsing loop.
                          */
 
+                        read_pos = prxSrvr.getReadPos();
                         sz = prxSrvr.NextToken();
                         while (true) {
                             // Each pref token names the channel of the values after it. Groups for
@@ -167,8 +168,9 @@ public class SuperCallAccountMgmt {
                         }
                         // prxSrvr will throw eof exception for all bad sizes
 
-                        // store the channel created
+                        // store the channel created; the next channel may now create its own
                         ExpressSettings.getInstance().setAccountCreated(mChannel);
+                        ExpressSettings.getInstance().setAccountCreateInProcess(false);
                         if ( mListeners != null ) {
                         	for (OnAccountCreateListener l : mListeners) {
                         		l.onCreateSucceeded();

@@ -1,0 +1,8 @@
+package com.handmark.express.common;
+
+public interface OnAccountCreateListener
+{
+	void onCreateSucceeded();
+
+	void onCreateFailed();
+}

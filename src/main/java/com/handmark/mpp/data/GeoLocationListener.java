@@ -1,0 +1,6 @@
+package com.handmark.mpp.data;
+
+public interface GeoLocationListener
+{
+	void onLocationChanged(GeoLocation location);
+}

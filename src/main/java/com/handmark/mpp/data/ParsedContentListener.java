@@ -1,0 +1,6 @@
+package com.handmark.mpp.data;
+
+public interface ParsedContentListener
+{
+	void onContentParsed(Object content);
+}
