@@ -53,6 +53,8 @@ public class ContentServer implements StandInServer.Part
 			user.removed.add(params.get("id"));
 			return StandInServer.Reply.xml("<ok/>");
 		}
+		if (path.equals("video"))
+			return video(params.get("url"));
 		if (path.equals("push"))
 		{
 			user.registrationId = params.get("unregister").equals("1") ? "" : params.get("regid");
@@ -75,6 +77,21 @@ public class ContentServer implements StandInServer.Part
 		user.auth = params.containsKey("auth") ? params.get("auth") : "";
 		user.edition = params.containsKey("edition") ? params.get("edition") : "";
 		return StandInServer.Reply.xml("<user id=\"" + name + "\"/>");
+	}
+
+	/**
+	 * The stream of a story's video, on the media host.
+	 */
+	private StandInServer.Reply video(String url) throws IOException
+	{
+		NodeList items = parse(StandInServer.readData("lineup.xml")).getElementsByTagName("item");
+		for (int i = 0; i < items.getLength(); i++)
+		{
+			Element item = (Element)items.item(i);
+			if (item.getAttribute("video").equals(url))
+				return StandInServer.Reply.xml("<video url=\"http://127.0.0.1:" + StandInServer.PORT + "/media/" + item.getAttribute("id") + ".mp4\"/>");
+		}
+		return StandInServer.Reply.notFound();
 	}
 
 	/**

@@ -21,6 +21,18 @@ public class ImageHost implements StandInServer.Part
 		return new StandInServer.Reply(200, "image/png", png(width, height, 0xFF000000 | (name.hashCode() & 0x7F7F7F)));
 	}
 
+	/**
+	 * Stand-in media host: a video is a placeholder body of its name's bytes, served as MP4; the
+	 * player that reads it is Robolectric's shadow.
+	 */
+	public static class Media implements StandInServer.Part
+	{
+		public StandInServer.Reply answer(String path, Map<String, String> params)
+		{
+			return new StandInServer.Reply(200, "video/mp4", path.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		}
+	}
+
 	static byte[] png(int width, int height, int argb) throws IOException
 	{
 		byte[] row = new byte[1 + width * 4];

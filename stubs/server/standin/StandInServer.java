@@ -28,6 +28,7 @@ public class StandInServer
 	private final HttpServer mServer;
 	public final ContentServer content;
 	public final ProxyServer proxy;
+	public final XadServer ads;
 
 	/**
 	 * Starts the servers once per process; later calls return the running ones.
@@ -46,9 +47,22 @@ public class StandInServer
 		proxy = new ProxyServer();
 		context("/mpp/", content);
 		context("/proxy/", proxy);
+		ads = new XadServer();
+		context("/xad/", ads);
 		context("/images/", new ImageHost());
+		context("/media/", new ImageHost.Media());
 		mServer.setExecutor(Executors.newFixedThreadPool(4));
 		mServer.start();
+	}
+
+	/**
+	 * Stops the servers, as a lost network would; start() brings up new ones.
+	 */
+	public static synchronized void stop()
+	{
+		if (mRunning != null)
+			mRunning.mServer.stop(0);
+		mRunning = null;
 	}
 
 	/**

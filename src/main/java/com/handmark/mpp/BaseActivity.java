@@ -17,6 +17,7 @@ import com.handmark.mpp.PEX.R;
 import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.common.ISupportSupercall;
 import com.handmark.mpp.controller.BaseActivityController;
+import com.handmark.mpp.data.AdvertisingCache;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.CustomDataManager;
 import com.handmark.mpp.data.EnclosureImageCache;
@@ -53,6 +54,7 @@ public abstract class BaseActivity extends Activity implements ISupportProgress
 	{
 		super.onResume();
 		Configuration.setActivityContext(this);
+		showAds();
 	}
 
 	@Override
@@ -137,25 +139,38 @@ public abstract class BaseActivity extends Activity implements ISupportProgress
 	public void setShowAdsTop(boolean show)
 	{
 		mShowAdsTop = show;
-		showAd((FrameLayout)findViewById(R.id.ad_top), show);
 	}
 
 	public void setShowAdsBottom(boolean show)
 	{
 		mShowAdsBottom = show;
-		showAd((FrameLayout)findViewById(R.id.ad_bottom), show);
 	}
 
+	/**
+	 * Tells the ad server where the slots' ads show.
+	 */
 	public void setAdsPlacement(int placement)
 	{
 		mAdsPlacement = placement;
 	}
 
-	private void showAd(FrameLayout slot, boolean show)
+	/**
+	 * Fills the ad slots that the screen asked for, each with a listing ad.
+	 */
+	private void showAds()
 	{
-		if (slot == null)
+		String bookmarkId = mController != null ? mController.getBookmarkId() : null;
+		showAd((FrameLayout)findViewById(R.id.ad_top), mShowAdsTop, bookmarkId);
+		showAd((FrameLayout)findViewById(R.id.ad_bottom), mShowAdsBottom, bookmarkId);
+	}
+
+	private void showAd(FrameLayout slot, boolean show, String bookmarkId)
+	{
+		if (slot == null || (slot.getChildCount() > 0) == show)
 			return;
 		slot.removeAllViews();
+		if (show)
+			slot.addView(AdvertisingCache.getInstance().getNextAd(bookmarkId, mAdsPlacement).getView(this));
 		slot.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
