@@ -55,13 +55,18 @@ public class AppTestSupport
 
 	/**
 	 * A first launch from the launcher icon: terms accepted, push alerts declined, until the main
-	 * screen opens.
+	 * screen opens. Once a test before in the run made the user, the launch is a returning user's.
 	 */
 	public static ActivityController<ContentListActivity> launchApp() throws Exception
 	{
 		server();
 		ActivityController<AccountSetup> launch = Robolectric.buildActivity(AccountSetup.class).setup();
 		final AccountSetup setup = launch.get();
+		if (user().length() > 0)
+		{
+			waitFor(() -> setup.isFinishing());
+			return startNext(setup, ContentListActivity.class);
+		}
 		ActivityController<SingleTaskActivity> terms = startNext(setup, SingleTaskActivity.class);
 		terms.get().findViewById(R.id.accept).performClick();
 		launch.pause().stop();

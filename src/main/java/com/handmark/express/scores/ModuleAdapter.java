@@ -49,7 +49,7 @@ import java.util.HashMap;
  */
 public class ModuleAdapter extends BaseModule implements SportsScoresUpdateListener, SportsTeamListListener, OnAccountCreateListener
 {
-	private static final String TAG = "express:ScoresModule";
+	private static final String TAG = "scores:ModuleAdapter";
 	private static final String CHANNEL = "SCORES";
 	private static final long STALE_LIMIT = 2 * 60000L;
 

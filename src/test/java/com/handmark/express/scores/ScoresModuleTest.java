@@ -9,15 +9,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import com.handmark.mpp.AccountSetup;
 import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.PEX.R;
-import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.widget.ContentViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -51,22 +48,10 @@ public class ScoresModuleTest
 		return sb.toString();
 	}
 
-	/**
-	 * The main screen with the scores on the strip, from the launcher: the first run, or a
-	 * returning user's start once a test before this one in the run made the user.
-	 */
+	/** The main screen, once the strip shows the scores. */
 	private static Activity mainWithScores() throws Exception
 	{
-		Activity started;
-		if (Configuration.getApplicationContext() == null || user().length() == 0)
-			started = launchApp().get();
-		else
-		{
-			final AccountSetup setup = Robolectric.buildActivity(AccountSetup.class).setup().get();
-			waitFor(() -> setup.isFinishing());
-			started = startNext(setup, ContentListActivity.class).get();
-		}
-		final Activity main = started;
+		final Activity main = launchApp().get();
 		waitFor(() -> scores(main) != null && scores(main).getChildCount() == 4);
 		return main;
 	}
