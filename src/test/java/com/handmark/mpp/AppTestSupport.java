@@ -15,6 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -65,6 +68,7 @@ public class AppTestSupport
 		"com.handmark.mpp.data.AdvertisingCache", "com.handmark.mpp.data.EnclosureImageCache", "com.handmark.mpp.data.LocationUtils",
 		"com.handmark.mpp.server.MppBrowser", "com.handmark.express.common.ExpressSettings",
 		"com.handmark.express.common.SuperCallAccountMgmt", "com.handmark.gateway.modules.ModuleManager",
+		"com.handmark.express.scores.ModuleAdapter",
 	};
 
 	public static void resetProcess() throws Exception
@@ -74,13 +78,21 @@ public class AppTestSupport
 				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() != Object.class)
 				{
 					field.setAccessible(true);
-					field.set(null, field.getType() == boolean.class ? (Object)false : field.getType() == int.class ? (Object)0 : null);
+					Object value = field.get(null);
+					if (value instanceof Collection)
+						((Collection<?>)value).clear();
+					else if (value instanceof Map && !(value instanceof Properties))
+						((Map<?, ?>)value).clear();
+					else if (field.getType().isPrimitive())
+						field.set(null, field.getType() == boolean.class ? (Object)false : field.getType() == long.class ? (Object)0L : (Object)0);
+					else
+						field.set(null, null);
 				}
 	}
 
 	/**
 	 * A first launch from the launcher icon: terms accepted, push alerts declined, until the main
-	 * screen opens. Once a test before in the run made the user, the launch is a returning user's.
+	 * screen opens.
 	 */
 	public static ActivityController<ContentListActivity> launchApp() throws Exception
 	{
@@ -88,11 +100,6 @@ public class AppTestSupport
 		resetProcess();
 		ActivityController<AccountSetup> launch = Robolectric.buildActivity(AccountSetup.class).setup();
 		final AccountSetup setup = launch.get();
-		if (user().length() > 0)
-		{
-			waitFor(() -> setup.isFinishing());
-			return startNext(setup, ContentListActivity.class);
-		}
 		ActivityController<SingleTaskActivity> terms = startNext(setup, SingleTaskActivity.class);
 		terms.get().findViewById(R.id.accept).performClick();
 		launch.pause().stop();
