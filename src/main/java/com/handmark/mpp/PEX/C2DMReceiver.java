@@ -13,6 +13,7 @@ import com.handmark.mpp.common.ISupportProgress;
 import com.handmark.mpp.common.ISupportSupercall;
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.BookmarkItem;
+import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.Story;
@@ -120,6 +121,8 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ISupportProgress {
     @Override
     public void onMessage(Context context, Intent intent) {
         Diagnostics.d(TAG, "onMessage");
+        // A push can start the app's process, so the caches find their context here.
+        Configuration.setApplicationContext(context);
         Object o = null;
         byte[] msg = null;
 
@@ -141,6 +144,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ISupportProgress {
                     InputStream stm = new ByteArrayInputStream(msg);
 
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     // Do not resolve external entities in pushed XML
                     spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
