@@ -23,7 +23,7 @@ public class PexTestSupport
 {
 	private static final String[] SINGLETONS = {"com.handmark.mpp.data.Configuration", "com.handmark.mpp.data.AppSettings",
 		"com.handmark.mpp.data.GroupDataCache", "com.handmark.mpp.data.ItemsDataCache", "com.handmark.mpp.data.CustomDataManager",
-		"com.handmark.mpp.data.EnclosureImageCache", "com.handmark.express.common.ExpressSettings"};
+		"com.handmark.mpp.data.EnclosureImageCache", "com.handmark.mpp.data.WidgetDataCache", "com.handmark.express.common.ExpressSettings"};
 
 	/**
 	 * The app's process ends: its singletons are dropped, its files stay.
