@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.RemoteViews;
 
 import com.handmark.mpp.data.BookmarkItem;
+import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.ContentParserFactory;
 import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
@@ -26,6 +27,13 @@ public abstract class NewsWidget extends AppWidgetProvider {
         // Score items carry their game in the abstract
         ContentParserFactory.getInstance().registerParser("soccer", new SoccerEvent.Parser());
         ContentParserFactory.getInstance().registerParser("football", new FootballEvent.Parser());
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The widget can be the first of the app to run in its process
+        Configuration.setApplicationContext(context.getApplicationContext());
+        super.onReceive(context, intent);
     }
 
     @Override

@@ -261,6 +261,8 @@ public class NewsWidgetTest
 		launchApp(false).pause().stop();
 		int id = addWidget("Technology");
 		click(id, R.id.play);
+		// The home screen outlives the app's process.
+		endProcess();
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(app, NewsWidgetLarge.class)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
