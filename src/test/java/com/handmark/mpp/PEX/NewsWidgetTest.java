@@ -28,6 +28,7 @@ import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.data.WidgetDataCache;
 import com.handmark.mpp.widget.WidgetConfigureAdapter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,15 @@ public class NewsWidgetTest
 	private ShadowAppWidgetManager home;
 	private ServiceController<UpdateService> service = null;
 	private int startId = 0;
+
+	/**
+	 * The next test, of this class or another, starts from a new install.
+	 */
+	@After
+	public void uninstall() throws Exception
+	{
+		endProcess();
+	}
 
 	@Before
 	public void homeScreen()

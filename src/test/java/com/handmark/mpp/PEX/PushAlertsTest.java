@@ -18,6 +18,7 @@ import com.handmark.mpp.ItemViewerActivity;
 import com.handmark.mpp.server.MppServerBase;
 import com.handmark.mpp.widget.ContentViewGroup;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,15 @@ import standin.PushService;
 public class PushAlertsTest
 {
 	private Application app;
+
+	/**
+	 * The next test, of this class or another, starts from a new install.
+	 */
+	@After
+	public void uninstall() throws Exception
+	{
+		endProcess();
+	}
 
 	@Before
 	public void pushServiceHoldsItsPermission()
