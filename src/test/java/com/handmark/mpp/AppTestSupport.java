@@ -64,11 +64,11 @@ public class AppTestSupport
 	 */
 	private static final String[] PROCESS_STATE = {
 		"com.handmark.mpp.data.Configuration", "com.handmark.mpp.data.AppSettings", "com.handmark.mpp.data.GroupDataCache",
-		"com.handmark.mpp.data.ItemsDataCache", "com.handmark.mpp.data.CustomDataManager", "com.handmark.mpp.data.ContentParserFactory",
+		"com.handmark.mpp.data.ItemsDataCache", "com.handmark.mpp.data.CustomDataManager",
 		"com.handmark.mpp.data.AdvertisingCache", "com.handmark.mpp.data.EnclosureImageCache", "com.handmark.mpp.data.LocationUtils",
 		"com.handmark.mpp.server.MppBrowser", "com.handmark.express.common.ExpressSettings",
 		"com.handmark.express.common.SuperCallAccountMgmt", "com.handmark.gateway.modules.ModuleManager",
-		"com.handmark.express.scores.ModuleAdapter",
+		"com.handmark.express.scores.ModuleAdapter", "com.handmark.mpp.data.WidgetDataCache",
 	};
 
 	public static void resetProcess() throws Exception
@@ -90,11 +90,16 @@ public class AppTestSupport
 				}
 	}
 
-	/**
-	 * A first launch from the launcher icon: terms accepted, push alerts declined, until the main
-	 * screen opens.
-	 */
 	public static ActivityController<ContentListActivity> launchApp() throws Exception
+	{
+		return launchApp(false);
+	}
+
+	/**
+	 * A first launch from the launcher icon: terms accepted, push alerts taken or declined, until
+	 * the main screen opens.
+	 */
+	public static ActivityController<ContentListActivity> launchApp(boolean alerts) throws Exception
 	{
 		server();
 		resetProcess();
@@ -107,7 +112,7 @@ public class AppTestSupport
 		launch.restart().resume();
 		waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
 		ActivityController<SingleTaskActivity> optin = startNext(setup, SingleTaskActivity.class);
-		optin.get().findViewById(R.id.push_no).performClick();
+		optin.get().findViewById(alerts ? R.id.push_yes : R.id.push_no).performClick();
 		launch.pause().stop().restart().resume();
 		waitFor(() -> setup.isFinishing());
 		return startNext(setup, ContentListActivity.class);

@@ -1,7 +1,6 @@
 package com.handmark.mpp.PEX;
 
 import static com.handmark.mpp.AppTestSupport.*;
-import static com.handmark.mpp.PEX.PexTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +59,7 @@ public class NewsWidgetTest
 	@After
 	public void uninstall() throws Exception
 	{
-		endProcess();
+		resetProcess();
 	}
 
 	@Before
@@ -272,11 +271,11 @@ public class NewsWidgetTest
 		int id = addWidget("Technology");
 		click(id, R.id.play);
 		// The home screen outlives the app's process.
-		endProcess();
+		resetProcess();
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(app, NewsWidgetLarge.class)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		endProcess();
+		resetProcess();
 		Configuration.setApplicationContext(app);
 		assertEquals("", WidgetDataCache.getInstance().getCategoryId(id));
 		assertFalse(WidgetDataCache.getInstance().isPlayMode(id));
@@ -285,7 +284,7 @@ public class NewsWidgetTest
 	@Test
 	public void categoryListKeepsFeedGroupsNewsFirstThenScores() throws Exception
 	{
-		endProcess();
+		resetProcess();
 		Configuration.setApplicationContext(app);
 		WidgetConfigureAdapter adapter = new WidgetConfigureAdapter(app);
 		assertEquals(Arrays.asList("Loading headlines…"), rows(adapter));

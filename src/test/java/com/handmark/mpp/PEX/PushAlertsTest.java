@@ -1,7 +1,6 @@
 package com.handmark.mpp.PEX;
 
 import static com.handmark.mpp.AppTestSupport.*;
-import static com.handmark.mpp.PEX.PexTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,7 @@ public class PushAlertsTest
 	@After
 	public void uninstall() throws Exception
 	{
-		endProcess();
+		resetProcess();
 	}
 
 	@Before
@@ -82,7 +81,7 @@ public class PushAlertsTest
 		assertEquals(id, registeredId());
 
 		server().content.users.get(user()).registrationId = "";
-		endProcess();
+		resetProcess();
 		Robolectric.buildActivity(AccountSetup.class).setup();
 		waitFor(() -> id.equals(registeredId()));
 		assertNull(shadowOf(app).peekNextStartedService());
@@ -95,7 +94,7 @@ public class PushAlertsTest
 		runReceiver();
 		waitFor(() -> registeredId().length() > 0);
 		String id = registeredId();
-		endProcess();
+		resetProcess();
 
 		assertTrue(PushService.send(app, id, "<push fn=\"Alerts\"><item id=\"A802\"><title>Breaking news</title>"
 			+ "<description>Recount ends</description></item></push>"));
