@@ -12,7 +12,13 @@ import com.handmark.mpp.data.AppSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -60,6 +66,7 @@ public class AppTestSupport
 	public static ActivityController<ContentListActivity> launchApp() throws Exception
 	{
 		server();
+		dropSingletons();
 		ActivityController<AccountSetup> launch = Robolectric.buildActivity(AccountSetup.class).setup();
 		final AccountSetup setup = launch.get();
 		ActivityController<SingleTaskActivity> terms = startNext(setup, SingleTaskActivity.class);
@@ -73,6 +80,28 @@ public class AppTestSupport
 		launch.pause().stop().restart().resume();
 		waitFor(() -> setup.isFinishing());
 		return startNext(setup, ContentListActivity.class);
+	}
+
+	/**
+	 * Robolectric runs every test in one class loader, so the app's singletons would outlive a test:
+	 * each launch drops them, as a fresh install would.
+	 */
+	private static void dropSingletons() throws Exception
+	{
+		Path root = Paths.get("target/classes");
+		for (Iterator<Path> it = Files.walk(root).iterator(); it.hasNext();)
+		{
+			String name = root.relativize(it.next()).toString();
+			if (!name.endsWith(".class"))
+				continue;
+			Class<?> type = Class.forName(name.replace('/', '.').replace(".class", ""), false, AppTestSupport.class.getClassLoader());
+			for (Field field : type.getDeclaredFields())
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() == type)
+				{
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+		}
 	}
 
 	public static String user()
