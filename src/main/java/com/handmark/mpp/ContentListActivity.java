@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 
 import com.handmark.mpp.PEX.R;
+import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.CustomDataManager;
 import com.handmark.mpp.data.GroupDataCache;
@@ -44,6 +45,7 @@ public class ContentListActivity extends BaseActivity
 		CustomDataManager.getInstance().initialize();
 		mNavigator = (NavigatorLayoutBase)findViewById(R.id.navigator);
 		mNavigator.onCreate(savedInstanceState, false, null);
+		mNavigator.setTopGroup(AppSettings.getInstance().getTopBookmark());
 		if (savedInstanceState != null)
 			mNavigator.onRestoreInstanceState(savedInstanceState);
 	}

@@ -108,7 +108,7 @@ public class ItemViewerActivity extends BaseActivity
 			for (Object item : mItems)
 				if (item instanceof Story)
 					stories.add(item);
-			if (itemsOrder != null)
+			if (itemsOrder != null && itemsOrder.length() > 0)
 			{
 				final java.util.List<String> order = Arrays.asList(itemsOrder.split(","));
 				for (int i = stories.size() - 1; i >= 0; i--)

@@ -65,7 +65,8 @@ public class ModuleManager
 	public void rotate()
 	{
 	    Diagnostics.d(TAG, "rotate");
-	    if (mModuleAdapter != null)
+	    // An empty strip has nothing to show next (Robolectric's ViewAnimator divides by its count).
+	    if (mModuleAdapter != null && mModuleAdapter.getCount() > 0)
 	    {
 	    	// Shows the next module, then updates stale modules and restarts the 5-second paging
 	    	// timer.

@@ -38,7 +38,13 @@ public abstract class NavigatorLayoutBase extends RelativeLayout
 			if (before.equals(mAdapter.getGroupIds()))
 				mAdapter.refreshPages();
 			else
+			{
 				mAdapter.notifyDataSetChanged();
+				// A channel on screen that left the lineup gives way to the one now in its place.
+				ContentViewGroup pager = (ContentViewGroup)getActivity().findViewById(R.id.content_layout);
+				if (mAdapter.getGroupIndex(AppSettings.getInstance().getTopBookmark()) == -1)
+					setTopGroup(mAdapter.getGroupId(pager.getCurrentScreen()));
+			}
 		}
 	};
 
