@@ -91,8 +91,11 @@ public class ModuleListAdapter extends ModuleAdapter
         LinearLayout.LayoutParams mvParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT);
         // The module view takes the remaining weight, so the two together fill the row.
         mvParams.weight = 1.0f - namewidth;
-        mv.setLayoutParams(mvParams);
-	    layout.addView(mv);
+        if (mv != null)		// a module with nothing cached shows its name only
+        {
+            mv.setLayoutParams(mvParams);
+            layout.addView(mv);
+        }
 	    return layout;
 	}
 }

@@ -119,6 +119,12 @@ import java.util.Random;
 		
 		for(Object item : mItems)
 		{
+			if (item instanceof ListActionItem)
+			{
+				tempItems.add(item);		// Action rows are drawn by the base adapter, not in panes
+				continue;
+			}
+			
 			if (curLayout == null)
 			{
 				curLayout = new LayoutContainer();
@@ -300,7 +306,7 @@ import java.util.Random;
 	@Override
 	public int getViewTypeCount()
 	{
-		return 8;
+		return 9;
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.BaseAdapter;
 
 import com.handmark.mpp.PEX.R;
+import com.handmark.mpp.widget.ListActionItem;
 
 import java.util.ArrayList;
 
@@ -30,6 +31,12 @@ public class GatewayItemViewer2 extends GatewayItemViewer1
 		
 		for(Object item : mItems)
 		{
+			if (item instanceof ListActionItem)
+			{
+				tempItems.add(item);		// Action rows are drawn by the base adapter, not in panes
+				continue;
+			}
+			
 			if (curLayout == null)
 			{
 				curLayout = new LayoutContainer();
