@@ -1,0 +1,438 @@
+package com.handmark.gateway;
+
+import static com.handmark.mpp.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.gateway.controller.GatewayGuide;
+import com.handmark.gateway.controller.GatewayPlaymode;
+import com.handmark.gateway.controller.GatewayReadinglist;
+import com.handmark.gateway.controller.GatewaySearch;
+import com.handmark.gateway.modules.BaseModule;
+import com.handmark.gateway.modules.GatewayModule;
+import com.handmark.gateway.modules.ModuleAdapter;
+import com.handmark.gateway.modules.ModuleCallback;
+import com.handmark.gateway.modules.ModuleListAdapter;
+import com.handmark.gateway.widget.GatewayNavigator;
+import com.handmark.gateway.widget.GatewayItemViewer2;
+import com.handmark.gateway.widget.GatewayItemViewer3;
+import com.handmark.gateway.widget.GatewayItemViewer4;
+import com.handmark.mpp.ContentListActivity;
+import com.handmark.mpp.ImageViewerActivity;
+import com.handmark.mpp.ItemViewerActivity;
+import com.handmark.mpp.PEX.R;
+import com.handmark.mpp.VideoViewActivity;
+import com.handmark.mpp.data.AppSettings;
+import com.handmark.mpp.data.Bookmark;
+import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.widget.ContentViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The main screen's jobs, each from the app's first start with the stand-in servers running.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest
+{
+	static String header(ContentListActivity a)
+	{
+		return ((TextView)a.findViewById(R.id.channel_name)).getText().toString();
+	}
+
+	static ContentViewGroup pager(ContentListActivity a)
+	{
+		return (ContentViewGroup)a.findViewById(R.id.content_layout);
+	}
+
+	/**
+	 * The list on the pager screen of a channel, laid out.
+	 */
+	static ListView page(ContentListActivity a, String channelId) throws Exception
+	{
+		ContentViewGroup pager = pager(a);
+		for (int i = 0; i < pager.getAdapter().getCount(); i++)
+			if (((Bookmark)pager.getAdapter().getItem(i)).Id.equals(channelId))
+				return (ListView)pager.getChildAt(i);
+		throw new AssertionError("no page " + channelId);
+	}
+
+	/**
+	 * The pane that shows a story's title in a list, once laid out.
+	 */
+	static View pane(final ListView list, final String title) throws Exception
+	{
+		final View[] found = new View[1];
+		waitFor(() -> (found[0] = find(list, title)) != null);
+		return (View)found[0].getParent();
+	}
+
+	static View find(View view, String text)
+	{
+		if (view instanceof TextView && ((TextView)view).getText().toString().equals(text) && view.isShown())
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+			{
+				View found = find(((ViewGroup)view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void touch(View view, int action, long down, float... xy)
+	{
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++)
+		{
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		SystemClock.sleep(10);
+	}
+
+	/**
+	 * A quick stroke from the middle of the view by dx, dy.
+	 */
+	static void fling(View view, float dx, float dy)
+	{
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 4; i++)
+			touch(view, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, down, 160 + dx * i / 4, 200 + dy * i / 4);
+	}
+
+	static void pinch(View view)
+	{
+		long down = SystemClock.uptimeMillis();
+		touch(view, MotionEvent.ACTION_DOWN, down, 140, 200);
+		touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 140, 200, 180, 200);
+		for (int i = 1; i <= 4; i++)
+			touch(view, MotionEvent.ACTION_MOVE, down, 140 - 60 * i, 200, 180 + 60 * i, 200);
+		touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, -100, 200, 420, 200);
+		touch(view, MotionEvent.ACTION_UP, down, -100, 200);
+	}
+
+	static void back(ContentListActivity a)
+	{
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	static boolean shown(ContentListActivity a, int id)
+	{
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	static Intent next(ContentListActivity a)
+	{
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void channelHomeShowsTheFirstChannelAndKeepsAnOpenOverlay() throws Exception
+	{
+		ActivityController<ContentListActivity> main = launchApp();
+		ContentListActivity a = main.get();
+		assertEquals("TOP NEWS", header(a));
+		assertEquals(0xFF2050F0, ((ColorDrawable)a.findViewById(R.id.navigator).getBackground()).getColor());
+		assertEquals(1, pager(a).getCurrentScreen());
+		assertEquals("B100", AppSettings.getInstance().getTopBookmark());
+
+		a.findViewById(R.id.channel_overlay).performClick();
+		main.recreate();
+		a = main.get();
+		assertTrue(shown(a, R.id.channel_list));
+		assertTrue(shown(a, R.id.edit_channel));
+		assertEquals("TOP NEWS", header(a));
+		back(a);
+		assertFalse(shown(a, R.id.channel_list));
+		assertFalse(a.isFinishing());
+		back(a);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void channelPagesShowTheirStoriesAsTiles() throws Exception
+	{
+		ContentListActivity a = launchApp().get();
+		// Search, the 11 channels of the lineup, the reading list
+		assertEquals(13, pager(a).getChildCount());
+		assertTrue(page(a, "SEARCH").getAdapter() instanceof GatewayItemViewer3);
+		assertTrue(page(a, "READINGLIST").getAdapter() instanceof GatewayItemViewer4);
+		assertTrue(page(a, "B300").getAdapter() instanceof GatewayItemViewer2);
+
+		ListView news = page(a, "B100");
+		final ImageView image = (ImageView)pane(news, "City council approves new transit plan").findViewById(R.id.image);
+		waitFor(() -> image.getDrawable() != null);
+		assertEquals(View.VISIBLE, pane(news, "Watch: the mayor's address").findViewById(R.id.video_image).getVisibility());
+		assertEquals(View.GONE, pane(news, "Storm brings heavy rain to the coast").findViewById(R.id.video_image).getVisibility());
+		assertNotNull(pane(page(a, "B300"), "Autumn in the hills"));
+	}
+
+	@Test
+	public void swipesAndPinchOnThePagerNavigate() throws Exception
+	{
+		ContentListActivity a = launchApp().get();
+		fling(pager(a), -200, 0);
+		assertEquals(12, pager(a).getCurrentScreen());
+		assertEquals("READING LIST", header(a));
+		fling(pager(a), 200, 0);
+		assertEquals(0, pager(a).getCurrentScreen());
+		assertEquals("SEARCH", header(a));
+		fling(pager(a), 0, -200);
+		assertTrue(shown(a, R.id.channel_info_layout));
+		fling(pager(a), 0, 200);
+		assertTrue(shown(a, R.id.channel_guide_layout));
+		back(a);
+		pinch(pager(a));
+		Intent play = next(a);
+		assertEquals(GatewayPlaymode.class.getName(), play.getComponent().getClassName());
+		assertEquals("SEARCH", play.getStringExtra("BOOKMARKID"));
+	}
+
+	@Test
+	public void tappingAStoryOpensItAndPagesThroughTheChannel() throws Exception
+	{
+		ContentListActivity a = launchApp().get();
+		ListView news = page(a, "B100");
+		pane(news, "City council approves new transit plan").performClick();
+		ItemViewerActivity viewer = startNext(a, ItemViewerActivity.class).get();
+		assertNotNull(find(viewer.getWindow().getDecorView(), "City council approves new transit plan"));
+		fling(viewer.findViewById(R.id.item_pager), -200, 0);
+		assertEquals(1, ((ContentViewGroup)viewer.findViewById(R.id.item_pager)).getCurrentScreen());
+		assertNotNull(find(viewer.findViewById(R.id.item_pager), "Storm brings heavy rain to the coast"));
+
+		assertTrue(pane(news, "Schools to open late on Monday").performLongClick());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Schools to open late on Monday", shadowOf(menu).getTitle().toString());
+		assertEquals("Share", menu.getListView().getAdapter().getItem(0).toString());
+
+		pane(news, "Watch: the mayor's address").findViewById(R.id.video_image).performClick();
+		Intent video = next(a);
+		assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals("http://news.example/video/s103.mp4", video.getStringExtra("media_url"));
+
+		pane(news, "Photo: sunrise over the harbor").performClick();
+		ImageViewerActivity photo = startNext(a, ImageViewerActivity.class).get();
+		assertEquals("Photo: sunrise over the harbor", ((TextView)photo.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void channelPickerFiltersAndShowsTheChosenChannel() throws Exception
+	{
+		ContentListActivity a = launchApp().get();
+		a.findViewById(R.id.channel_overlay).performClick();
+		ListView list = (ListView)a.findViewById(R.id.channel_list);
+		assertNotNull(pane(list, "Search"));
+		EditText filter = (EditText)a.findViewById(R.id.filter_text);
+		filter.setText("TECH");
+		filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(1, list.getAdapter().getCount());
+		pane(list, "Technology").performClick();
+		assertFalse(shown(a, R.id.channel_list));
+		assertEquals("TECHNOLOGY", header(a));
+		assertEquals(2, pager(a).getCurrentScreen());
+
+		a.findViewById(R.id.channel_overlay).performClick();
+		a.findViewById(R.id.done_channels).performClick();
+		assertFalse(shown(a, R.id.channel_list));
+		assertTrue(shown(a, R.id.selected_channel));
+	}
+
+	@Test
+	public void channelInfoRemovesTheChannelFromTheLineup() throws Exception
+	{
+		final ContentListActivity a = launchApp().get();
+		fling(pager(a), 0, -200);
+		assertEquals("Top News", ((TextView)a.findViewById(R.id.chnl_name)).getText().toString());
+		a.findViewById(R.id.remove_from_lineup).performClick();
+		waitFor(() -> header(a).equals("TECHNOLOGY"));
+		assertFalse(shown(a, R.id.channel_info_layout));
+		assertTrue(server().content.users.get(user()).removed.contains("B100"));
+		assertEquals(12, pager(a).getChildCount());
+		assertNull(GroupDataCache.getInstance().getBookmarkById("B100"));
+	}
+
+	@Test
+	public void guideListsTheLineupAndTheCatalog() throws Exception
+	{
+		final ContentListActivity a = launchApp().get();
+		fling(pager(a), 0, 200);
+		ViewGroup lists = (ViewGroup)a.findViewById(R.id.channel_lists_container);
+		final ListView categories = (ListView)lists.getChildAt(0);
+		ListView channels = (ListView)lists.getChildAt(1);
+		assertNotNull(pane(channels, "Technology"));
+		View news = pane(categories, "News");
+		categories.performItemClick(news, categories.indexOfChild(news), 0);
+		View world = pane(channels, "World News");
+		channels.performItemClick(world, channels.indexOfChild(world), 0);
+		assertTrue(shown(a, R.id.channel_info_layout));
+		assertEquals("World News", ((TextView)a.findViewById(R.id.chnl_name)).getText().toString());
+		back(a);
+		assertFalse(shown(a, R.id.channel_guide_layout));
+	}
+
+	/**
+	 * Opens the large remote from the small one and releases a touch on it at x, y.
+	 */
+	static void useRemote(ContentListActivity a, int x, int y) throws Exception
+	{
+		assertTrue(shown(a, R.id.channel_pip));
+		touch(a.findViewById(R.id.channel_pip), MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), 10, 10);
+		final View remote = a.findViewById(R.id.channel_remote);
+		waitFor(() -> remote.getWidth() > 200);
+		touch(remote, MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), x, y);
+		assertFalse(shown(a, R.id.channel_remote));
+	}
+
+	@Test
+	public void remoteOpensPlayModeGuideReadingListInfoAndSearch() throws Exception
+	{
+		ContentListActivity a = launchApp().get();
+		useRemote(a, 120, 120);
+		assertEquals(GatewayPlaymode.class.getName(), next(a).getComponent().getClassName());
+		useRemote(a, 120, 10);
+		assertTrue(shown(a, R.id.channel_guide_layout));
+		back(a);
+		useRemote(a, 230, 120);
+		assertEquals("READING LIST", header(a));
+		useRemote(a, 120, 230);
+		assertTrue(shown(a, R.id.channel_info_layout));
+		useRemote(a, 10, 120);
+		assertEquals("SEARCH", header(a));
+	}
+
+	/**
+	 * A module of two cached words, as the strip and the module list show them.
+	 */
+	static class WordsModule extends BaseModule
+	{
+		private final String[] mWords;
+
+		WordsModule(String... words)
+		{
+			mWords = words;
+		}
+
+		public void initialize(Context context, ModuleCallback callback)
+		{
+			mContext = context;
+			mCallback = callback;
+			mName = "Words";
+			mEnabled = true;
+			refreshViewItems();
+		}
+
+		public View getDetailViewItem()
+		{
+			TextView view = new TextView(mContext);
+			view.setText("All the words");
+			return view;
+		}
+
+		public boolean isStale()
+		{
+			return false;
+		}
+
+		public void update()
+		{
+		}
+
+		protected int getCacheCount()
+		{
+			return mWords.length;
+		}
+
+		protected Object getCacheItem(int position)
+		{
+			return mWords[position];
+		}
+
+		protected View getCacheItemView(Object item)
+		{
+			TextView view = new TextView(mContext);
+			view.setText((String)item);
+			return view;
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void moduleStripCollapsesWithoutModulesAndAModuleOpensItsDetail() throws Exception
+	{
+		ContentListActivity a = launchApp().get();
+		View strip = a.findViewById(R.id.module_bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+		assertEquals(0, strip.getHeight());
+
+		WordsModule module = new WordsModule("one", "two");
+		module.initialize(a, (GatewayNavigator)a.findViewById(R.id.navigator));
+		module.getView(0, null, null).performClick();
+		assertTrue(shown(a, R.id.module_detail));
+		assertEquals("  Words", ((TextView)a.findViewById(R.id.module_name)).getText().toString());
+		assertNotNull(find(a.findViewById(R.id.module_detail), "All the words"));
+		a.findViewById(R.id.module_name).performClick();
+		assertTrue(shown(a, R.id.module_list));
+		a.findViewById(R.id.module_name).performClick();
+		assertFalse(shown(a, R.id.module_list));
+		a.findViewById(R.id.done_modules).performClick();
+		assertFalse(shown(a, R.id.module_detail));
+		assertTrue(shown(a, R.id.selected_channel));
+
+		// A module with nothing cached is listed by its name alone.
+		ModuleListAdapter list = new ModuleListAdapter(a);
+		Field modules = ModuleAdapter.class.getDeclaredField("mModules");
+		modules.setAccessible(true);
+		WordsModule empty = new WordsModule();
+		empty.initialize(a, null);
+		((List<GatewayModule>)modules.get(list)).add(empty);
+		list.updateAvailableItems(false, false);
+		assertEquals(1, ((ViewGroup)list.getView(list.getCount() - 1, null, null)).getChildCount());
+	}
+
+	@Test
+	public void gatewayScreensAreDeclaredWithTheirLayouts() throws Exception
+	{
+		for (Class<? extends Activity> type : Arrays.asList(GatewayGuide.class, GatewaySearch.class, GatewayReadinglist.class, GatewayPlaymode.class))
+		{
+			Activity screen = Robolectric.buildActivity(type).setup().get();
+			assertNotNull(screen.getPackageManager().resolveActivity(new Intent(screen, type), 0));
+			assertEquals(1, ((ViewGroup)screen.findViewById(android.R.id.content)).getChildCount());
+		}
+	}
+}
