@@ -63,6 +63,8 @@ public class ProxyServer implements StandInServer.Part
 				return createAccount(call);
 			}
 		});
+		StocksProxy.register(this);
+		HoroscopeProxy.register(this);
 	}
 
 	public void register(String command, Command handler)

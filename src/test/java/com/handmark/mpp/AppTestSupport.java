@@ -60,6 +60,7 @@ public class AppTestSupport
 	public static ActivityController<ContentListActivity> launchApp() throws Exception
 	{
 		server();
+		newInstall();
 		ActivityController<AccountSetup> launch = Robolectric.buildActivity(AccountSetup.class).setup();
 		final AccountSetup setup = launch.get();
 		ActivityController<SingleTaskActivity> terms = startNext(setup, SingleTaskActivity.class);
@@ -73,6 +74,24 @@ public class AppTestSupport
 		launch.pause().stop().restart().resume();
 		waitFor(() -> setup.isFinishing());
 		return startNext(setup, ContentListActivity.class);
+	}
+
+	/**
+	 * Robolectric keeps static fields from one test to the next: the app's singletons are dropped,
+	 * so that each launch is a first run.
+	 */
+	private static void newInstall() throws Exception
+	{
+		String[] singletons = {"mpp.data.AppSettings", "mpp.data.GroupDataCache", "mpp.data.ItemsDataCache", "mpp.data.CustomDataManager",
+			"mpp.data.AdvertisingCache", "mpp.data.EnclosureImageCache", "express.common.ExpressSettings", "express.common.SuperCallAccountMgmt",
+			"gateway.modules.ModuleManager"};
+		for (String name : singletons)
+			for (java.lang.reflect.Field field : Class.forName("com.handmark." + name).getDeclaredFields())
+				if (field.getType().getName().equals("com.handmark." + name))
+				{
+					field.setAccessible(true);
+					field.set(null, null);
+				}
 	}
 
 	public static String user()

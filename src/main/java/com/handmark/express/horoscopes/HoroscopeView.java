@@ -170,7 +170,7 @@ public class HoroscopeView extends ItemView implements View.OnCreateContextMenuL
 
 	@Override
 	public void initialize(String bookmarkId, String storyID, int selNdx, int totalcount) {
-		Diagnostics.d(TAG, "init Story:"+mStory.Id);
+		Diagnostics.d(TAG, "init Story:"+storyID);
 		super.initialize(bookmarkId, storyID, selNdx, totalcount);
 		if (mStory != null) {
 			

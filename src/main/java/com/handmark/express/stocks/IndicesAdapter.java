@@ -34,6 +34,7 @@ public class IndicesAdapter extends StocksAdapter
     	// Each comma-separated entry in the stockIndices property becomes one item, used as both
     	// its Id and its title.
     	String[] prefs = Configuration.getProperty("stockIndices").split(",");
+    	super.mBookmarkItem.clear();
         
         for (String loadedPref : prefs)
         {

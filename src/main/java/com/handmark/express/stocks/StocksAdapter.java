@@ -112,7 +112,7 @@ public class StocksAdapter implements CustomDataManager.CustomDataHandler,  OnAc
             story.Id = symbol;
             StringBuilder sb = new StringBuilder();
             sb.append(story.Id).append(" ");
-				sb.append("(").append(sb).append(")").append(" ");
+				sb.append("(").append(story.Id).append(")").append(" ");
             sb.append(" ").append(" ");
             sb.append(" ").append(" ");
             story.TitleHtml = sb.toString();
@@ -408,7 +408,7 @@ public class StocksAdapter implements CustomDataManager.CustomDataHandler,  OnAc
     		// the server rejects.
     		nSymbolsAdded = sym_array.length;
     		
-    		if (mBookmarkItem != null) {
+    		if (mBookmarkItem != null && symbols.getText().toString().trim().length() > 0) {
     			
 	    		for (String sym : sym_array) {
 	        		Story newStock = new Story();
@@ -421,7 +421,7 @@ public class StocksAdapter implements CustomDataManager.CustomDataHandler,  OnAc
 	    			
 					StringBuilder sb = new StringBuilder();
                     sb.append(sym).append(" ");
-					sb.append("(").append(sb).append(")").append(" ");
+					sb.append("(").append(sym).append(")").append(" ");
 					sb.append(" ").append(" ");
 					sb.append(" ").append(" ");
 					newStock.TitleHtml = sb.toString();

@@ -49,6 +49,11 @@ public class Story
 		return mAuthor;
 	}
 
+	public void setAuthor(String author)
+	{
+		mAuthor = author;
+	}
+
 	public String getStoryText()
 	{
 		String text = mAbstract.length() > 0 ? mAbstract : Story;

@@ -246,6 +246,7 @@ public class BaseItemsAdapter extends BaseAdapter implements Enclosure.ImageRead
 		{
 			((Activity)mContext).getMenuInflater().inflate(R.menu.story_context_menu, menu);
 			menu.setHeaderTitle(((Story)item).getTitle());
+			menu.findItem(R.id.remove_stock).setVisible(((Story)item).isStock() && !((Story)item).isReadonly());
 		}
 	}
 

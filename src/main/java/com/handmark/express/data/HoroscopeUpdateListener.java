@@ -1,0 +1,6 @@
+package com.handmark.express.data;
+
+public interface HoroscopeUpdateListener
+{
+	void onHoroscopeUpdated(DailyHoroscope horoscope);
+}
