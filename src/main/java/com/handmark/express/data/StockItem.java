@@ -40,13 +40,6 @@ public class StockItem
 		DayLow = ps.NextToken();
 		YearRange = ps.NextToken();
 		Volume = ps.NextToken();
-		try
-		{
-			LastUpdated = Long.parseLong(ps.NextToken().trim());
-		}
-		catch (NumberFormatException e)
-		{
-			LastUpdated = 0;
-		}
+		LastUpdated = Long.parseLong(ps.NextToken());
 	}
 }
