@@ -82,9 +82,9 @@ public class AppTestSupport
 	 */
 	private static void newInstall() throws Exception
 	{
-		String[] singletons = {"mpp.data.AppSettings", "mpp.data.GroupDataCache", "mpp.data.ItemsDataCache", "mpp.data.CustomDataManager",
-			"mpp.data.AdvertisingCache", "mpp.data.EnclosureImageCache", "express.common.ExpressSettings", "express.common.SuperCallAccountMgmt",
-			"gateway.modules.ModuleManager"};
+		String[] singletons = {"mpp.data.AppSettings", "mpp.data.GroupDataCache", "mpp.data.ItemsDataCache",
+			"mpp.data.CustomDataManager", "mpp.data.AdvertisingCache", "mpp.data.EnclosureImageCache",
+			"express.common.ExpressSettings", "express.common.SuperCallAccountMgmt", "gateway.modules.ModuleManager"};
 		for (String name : singletons)
 			for (java.lang.reflect.Field field : Class.forName("com.handmark." + name).getDeclaredFields())
 				if (field.getType().getName().equals("com.handmark." + name))
