@@ -64,6 +64,8 @@ public class ProxyServer implements StandInServer.Part
 			}
 		});
 		SportsProxy.register(this);
+		StocksProxy.register(this);
+		HoroscopeProxy.register(this);
 	}
 
 	public void register(String command, Command handler)
