@@ -47,6 +47,7 @@ public class StandInServer
 		context("/mpp/", content);
 		context("/proxy/", proxy);
 		context("/images/", new ImageHost());
+		context("/video/", new VideoSearch());
 		mServer.setExecutor(Executors.newFixedThreadPool(4));
 		mServer.start();
 	}

@@ -12,6 +12,8 @@ import com.handmark.mpp.data.AppSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -54,12 +56,36 @@ public class AppTestSupport
 	}
 
 	/**
+	 * The classes whose static state lives as long as the app's process. Robolectric keeps one
+	 * class loader for many tests, so each test's app starts by clearing it, as a new process would.
+	 */
+	private static final String[] PROCESS_STATE = {
+		"com.handmark.mpp.data.Configuration", "com.handmark.mpp.data.AppSettings", "com.handmark.mpp.data.GroupDataCache",
+		"com.handmark.mpp.data.ItemsDataCache", "com.handmark.mpp.data.CustomDataManager", "com.handmark.mpp.data.ContentParserFactory",
+		"com.handmark.mpp.data.AdvertisingCache", "com.handmark.mpp.data.EnclosureImageCache", "com.handmark.mpp.data.LocationUtils",
+		"com.handmark.mpp.server.MppBrowser", "com.handmark.express.common.ExpressSettings",
+		"com.handmark.express.common.SuperCallAccountMgmt", "com.handmark.gateway.modules.ModuleManager",
+	};
+
+	public static void resetProcess() throws Exception
+	{
+		for (String name : PROCESS_STATE)
+			for (Field field : Class.forName(name).getDeclaredFields())
+				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() != Object.class)
+				{
+					field.setAccessible(true);
+					field.set(null, field.getType() == boolean.class ? (Object)false : field.getType() == int.class ? (Object)0 : null);
+				}
+	}
+
+	/**
 	 * A first launch from the launcher icon: terms accepted, push alerts declined, until the main
 	 * screen opens.
 	 */
 	public static ActivityController<ContentListActivity> launchApp() throws Exception
 	{
 		server();
+		resetProcess();
 		ActivityController<AccountSetup> launch = Robolectric.buildActivity(AccountSetup.class).setup();
 		final AccountSetup setup = launch.get();
 		ActivityController<SingleTaskActivity> terms = startNext(setup, SingleTaskActivity.class);

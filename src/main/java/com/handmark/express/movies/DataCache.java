@@ -106,7 +106,7 @@ public class DataCache implements ISerializable
    {
       // non-persistent caches count as saved
       boolean result = true;
-      synchronized(_Instance)
+      synchronized(this)
       {
     	  if (persist) {
 		      CacheFileTool tool = new CacheFileTool(FILENAME, Configuration.getApplicationContext(), false);
@@ -355,6 +355,7 @@ public class DataCache implements ISerializable
             if (!reachableMovieMap.containsKey(date.ID))
             {
                ShowbizMovie movie = getMovieById(date.ID);
+               if (movie == null) continue;
                reachableMovieList.add(movie);
                reachableMovieMap.put(date.ID, movie);               
             }

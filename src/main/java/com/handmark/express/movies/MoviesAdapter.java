@@ -173,6 +173,7 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 	public void onCreateSucceeded()
 	{
 		Diagnostics.i(TAG, "onCreateSucceeded " + mAttribute);
+		UpdateData(null);
 	}
 
 	public void onCreateFailed()
@@ -418,6 +419,9 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 		{
 			DataCache cache = DataCache.getInstance();
 			int count = cache.getBoxOfficeItemCount();
+			// the "no data" row stays only while the chart is empty
+			if (count > 0)
+				dataAdapter.clear();
 			if (count > 1)
 			{
 				dataAdapter.insertItem(dataAdapter.getCount(), new ListActionItem("", ACTION_GROUP_SELECTOR, "", -1));
@@ -446,6 +450,8 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 				{
 					BoxOfficeItem bItem = (BoxOfficeItem) item;
 					bItem.GrossRank = rank++;
+					// the movie pager holds only the cached movies, so only they are counted
+					if (!isEnabled(bItem)) continue;
 					if (0 < mItemsOrder.length()) mItemsOrder += ",";
 					mItemsOrder += bItem.MovieID;
 				}

@@ -113,7 +113,12 @@ public class PEXMovieItemView extends ItemView implements UrlEnclosure.UrlReadyL
 				MovieTheater theater = (MovieTheater) tag;
 				ShowbizMovie movie = (ShowbizMovie) mItem;
 		        Intent intent = new Intent(getContext(), ItemViewerActivity.class);
-		        intent.putExtra("ITEMPOSITION", mDatePosition);
+		        // the pager has only the days this theater shows the movie
+		        int position = 0;
+		        Date[] days = {mToday, mToday_plusday1};
+		        for (int i = 0; i < mDatePosition; i++)
+		        	if (theater.getShowdates(movie.ID, days[i]).size() > 0) position++;
+		        intent.putExtra("ITEMPOSITION", position);
 		        intent.putExtra("BOOKMARKID", mBookmark);
 				// Near-me takes precedence over search when choosing the detail adapter.
 				if (mCache.isNearMe)

@@ -378,7 +378,7 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
         		hour = 0;
     		}
 			
-			// times without AM/PM follow the previous one; a smaller hour after AM means PM
+			// times without AM/PM follow the previous one; a smaller hour, or 12, after AM means PM
 			if (time.indexOf("AM") > 0)
 			{
 				isAM = true;
@@ -387,7 +387,7 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
 			{
 				isAM = false;
 	    		time = time.replaceAll("PM",  "").trim();
-			} else if (hour < lastHour && isAM && j > 0) {
+			} else if ((hour < lastHour || hour == 12) && isAM && j > 0) {
 				isAM = false;
 			}
 			lastHour = hour;

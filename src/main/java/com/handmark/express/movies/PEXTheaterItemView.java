@@ -313,10 +313,14 @@ public class PEXTheaterItemView extends ItemView implements View.OnClickListener
         	
     		final Intent intent = new Intent(getContext(), ItemViewerActivity.class);
     		// Passes "theaterId,movieId". For example, theater 12 and movie 34 give "12,34".
-    		// ITEMPOSITION carries the selected day, 0 to 2.
+    		// ITEMPOSITION is the selected day among the days this theater shows the movie.
     		intent.putExtra("ITEMS_ORDER", ((MovieTheater)mItem).ID + "," + movie.ID);
     		intent.putExtra("BOOKMARKID", mBookmark);    		
-    		intent.putExtra("ITEMPOSITION", mDatePosition);
+    		int position = 0;
+    		final Date[] days = {mToday, mToday_plusday1};
+    		for (int i = 0; i < mDatePosition; i++)
+    			if (((MovieTheater)mItem).getShowdates(movie.ID, days[i]).size() > 0) position++;
+    		intent.putExtra("ITEMPOSITION", position);
     		// The showdates adapter matches the cache mode, near-me or not.
     		if(mCache.isNearMe()) {
     			intent.putExtra("CUSTOMADAPTER", NearMeShowdatesDetailAdapter.class.getName());
