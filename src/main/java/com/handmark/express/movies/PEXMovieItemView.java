@@ -196,8 +196,8 @@ public class PEXMovieItemView extends ItemView implements UrlEnclosure.UrlReadyL
         }
         
         // Every tab is hidden first, and only days where some theater has showtimes for this movie
-        // are shown again. The first such day is checked, which rebuilds the list for it through
-        // the listener. If no day has showtimes, all three tabs stay hidden.
+        // are shown again. The first such day is checked and its list rebuilt. If no day has
+        // showtimes, all three tabs stay hidden.
         Date[] days = new Date[] {mToday, mToday_plusday1, mToday_plusday2};
         boolean tabChecked = false;
         final int [] tabs = new int[] {R.id.tab0, R.id.tab1, R.id.tab2};
@@ -210,6 +210,7 @@ public class PEXMovieItemView extends ItemView implements UrlEnclosure.UrlReadyL
         		if (showtimes.length() > 0) {
         			if (!tabChecked) {
         				tab.setChecked(true);
+        				updateItemsFromBucket(i);
         				tabChecked = true;
         			}
         			tab.setVisibility(View.VISIBLE);
