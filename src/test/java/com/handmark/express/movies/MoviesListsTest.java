@@ -46,6 +46,7 @@ public class MoviesListsTest
 		ContentListActivity main = located();
 		BaseItemsAdapter page = page(main, BOXOFFICE);
 		assertEquals(asList("Iron Orchard", "Starfall", "Midnight Express Lane", "The Quiet Harbor"), names(page, BoxOfficeItem.class));
+		assertEquals(asList("ActionGroupSelector"), names(page, ListActionItem.class));
 		View row = row(main, BOXOFFICE, BoxOfficeItem.class, "Midnight Express Lane");
 		assertEquals("3", text(row, R.id.rank));
 		assertEquals("$18.2M", text(row, R.id.earnings));
@@ -143,6 +144,38 @@ public class MoviesListsTest
 		assertEquals(4, restarted.getBoxOfficeItemCount());
 		assertEquals("(10:30AM),12:15,4:45,9:30PM", restarted.getTheaterById("T1").getShowdatesString("M1", new java.util.Date()));
 		assertArrayEquals(before, bytes(restarted));
+	}
+
+	@Test
+	public void removingATheaterDropsTheMoviesNoOtherTheaterShows() throws Exception
+	{
+		DataCache cache = new DataCache();
+		cache.addTheaterItem(theater("T1", "M1", "M2"));
+		// just added from a search: its movie M9 is not cached yet
+		cache.addTheaterItem(theater("T2", "M2", "M9"));
+		for (String id : new String[] {"M1", "M2"})
+		{
+			ShowbizMovie movie = new ShowbizMovie();
+			movie.ID = id;
+			cache.addMovieItem(movie);
+		}
+		cache.removeTheaterItem(cache.getTheaterById("T1"));
+		assertEquals(1, cache.getMovieItemCount());
+		assertEquals("M2", cache.getMovieItem(0).ID);
+		assertNull(cache.getMovieById("M1"));
+	}
+
+	private static MovieTheater theater(String id, String... movies)
+	{
+		MovieTheater theater = new MovieTheater();
+		theater.ID = id;
+		for (String movie : movies)
+		{
+			MovieShowdate date = new MovieShowdate();
+			date.ID = movie;
+			theater.ShowDates.add(date);
+		}
+		return theater;
 	}
 
 	private static byte[] bytes(DataCache cache) throws Exception

@@ -1,0 +1,167 @@
+package com.handmark.express.movies;
+
+import static com.handmark.express.movies.MoviesTestSupport.*;
+import static com.handmark.mpp.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.handmark.mpp.AppTestSupport;
+import com.handmark.mpp.ContentListActivity;
+import com.handmark.mpp.GenericActivity;
+import com.handmark.mpp.GenericDialog;
+import com.handmark.mpp.ItemViewerActivity;
+import com.handmark.mpp.PEX.R;
+import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.widget.ListActionItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Searching movies and theaters, a movie's details and its trailer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MoviesSearchTest
+{
+	private static ContentListActivity located() throws Exception
+	{
+		final ContentListActivity main = launch(true).get();
+		waitFor(() -> names(page(main, NOWPLAYING), ShowbizMovie.class).size() == 4 && names(page(main, MYTHEATERS), MovieTheater.class).size() == 3);
+		return main;
+	}
+
+	/**
+	 * Taps the action row of the list, searches for the words and opens the results.
+	 */
+	private static ActivityController<GenericActivity> search(ContentListActivity main, String bookmarkId, String action, String words) throws Exception
+	{
+		tap(main, bookmarkId, ListActionItem.class, action);
+		final GenericDialog dialog = startNext(main, GenericDialog.class).get();
+		((EditText)dialog.findViewById(R.id.mov_search_text)).setText(words);
+		dialog.findViewById(R.id.mov_search_go).performClick();
+		waitFor(() -> dialog.isFinishing());
+		return startNext(dialog, GenericActivity.class);
+	}
+
+	private static ListView results(GenericActivity results)
+	{
+		return (ListView)results.findViewById(R.id.mov_results_list);
+	}
+
+	@Test
+	public void searchByTitleOpensTheResultInTheMoviePager() throws Exception
+	{
+		ContentListActivity main = located();
+		GenericActivity results = search(main, NOWPLAYING, "ActionMovieSearch", "starfall").get();
+		assertEquals("Results for starfall", text(results.findViewById(R.id.mov_message).getRootView(), R.id.mov_message));
+		ListView list = results(results);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("2 hr 05 min", text(list.getAdapter().getView(0, null, list), R.id.runtime));
+		list.performItemClick(null, 0, 0);
+		ItemViewerActivity viewer = startNext(results, ItemViewerActivity.class).get();
+		assertEquals(SearchMovieDetailAdapter.class.getName(), viewer.getIntent().getStringExtra("CUSTOMADAPTER"));
+		ViewGroup theaters = (ViewGroup)shown(viewer).findViewById(R.id.theaters_layout);
+		assertEquals("Crossroads Stadium 20", text(theaters.getChildAt(0), R.id.name));
+		assertEquals("Grand Cinema 12", text(theaters.getChildAt(1), R.id.name));
+		theaters.getChildAt(1).performClick();
+		ItemViewerActivity showtimes = startNext(viewer, ItemViewerActivity.class).get();
+		assertEquals(SearchShowdatesDetailAdapter.class.getName(), showtimes.getIntent().getStringExtra("CUSTOMADAPTER"));
+		assertEquals(4, ((ViewGroup)shown(showtimes).findViewById(R.id.showdates_layout)).getChildCount());
+	}
+
+	@Test
+	public void addTheaterBySearchSavesItToMyTheaters() throws Exception
+	{
+		final ContentListActivity main = located();
+		ActivityController<GenericActivity> results = search(main, MYTHEATERS, "ActionAddItem", "apex");
+		ListView list = results(results.get());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Apex Stadium 14", text(row, R.id.name));
+		assertEquals("19.4 mi", text(row, R.id.distance));
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> "Theater Added to Favorites".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(results.get().isFinishing());
+		results.pause().stop();
+		waitFor(() -> names(page(main, MYTHEATERS), MovieTheater.class).contains("Apex Stadium 14")
+			&& DataCache.getInstance().getTheaterById("T4").getShowdatesString("M2", new java.util.Date()).equals("5:00PM"));
+	}
+
+	@Test
+	public void searchResultsListTheatersByDistanceAndMoviesByTitle() throws Exception
+	{
+		ContentListActivity main = located();
+		ListView theaters = results(search(main, MYTHEATERS, "ActionAddItem", "stadium").get());
+		assertEquals("Crossroads Stadium 20", nameOf(theaters.getAdapter().getItem(0)));
+		assertEquals("Apex Stadium 14", nameOf(theaters.getAdapter().getItem(1)));
+		ListView movies = results(search(main, NOWPLAYING, "ActionMovieSearch", "fall").get());
+		assertEquals("Fallen Kites", nameOf(movies.getAdapter().getItem(0)));
+		assertEquals("Starfall", nameOf(movies.getAdapter().getItem(1)));
+	}
+
+	@Test
+	public void movieDetailsAreFetchedShownAndSaved() throws Exception
+	{
+		ContentListActivity main = located();
+		tap(main, NOWPLAYING, ShowbizMovie.class, "Starfall");
+		ItemViewerActivity viewer = startNext(main, ItemViewerActivity.class).get();
+		shown(viewer).findViewById(R.id.to_details).performClick();
+		GenericActivity details = startNext(viewer, GenericActivity.class).get();
+		final View root = details.findViewById(R.id.mov_detail_cast).getRootView();
+		waitFor(() -> text(root, R.id.mov_detail_cast).equals("Cast: Maya Cole, Jonah Pike, Rita Vance")
+			&& ((ImageView)root.findViewById(R.id.poster)).getDrawable() instanceof BitmapDrawable);
+		assertEquals("Genre: Science Fiction, Adventure", text(root, R.id.mov_detail_genre));
+		assertEquals("Director: Ada Brennan", text(root, R.id.mov_detail_director));
+		assertTrue(text(root, R.id.mov_detail_review).endsWith("with a crew worth following."));
+		waitFor(() -> {
+			DataCache saved = new DataCache();
+			saved.LoadFromCache();
+			return saved.getMovieById("M1").Director.equals("Ada Brennan");
+		});
+	}
+
+	@Test
+	public void trailerFoundForAMovieShowsTheBadgeAndPlays() throws Exception
+	{
+		ContentListActivity main = located();
+		row(main, NOWPLAYING, ShowbizMovie.class, "Starfall");
+		waitFor(() -> TrailerUrlCache.getTrailerUrl("M1").length() > 0);
+		View row = row(main, NOWPLAYING, ShowbizMovie.class, "Starfall");
+		assertEquals(View.VISIBLE, row.findViewById(R.id.trailer).getVisibility());
+		row.findViewById(R.id.poster_container).performClick();
+		Intent play = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, play.getAction());
+		assertEquals("https://video.example/watch?v=starfall1", play.getDataString());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void trailerCacheKeepsTheFirstUrlInItsFile() throws Exception
+	{
+		AppTestSupport.resetProcess();
+		Configuration.setApplicationContext(RuntimeEnvironment.getApplication());
+		TrailerUrlCache.addTrailer("M42", "https://video.example/watch?v=a");
+		TrailerUrlCache.addTrailer("M42", "https://video.example/watch?v=b");
+		TrailerUrlCache reloaded = new TrailerUrlCache();
+		Field map = TrailerUrlCache.class.getDeclaredField("mCache");
+		map.setAccessible(true);
+		map.set(reloaded, new HashMap<String, String>());
+		assertTrue(reloaded.LoadFromCache());
+		assertEquals("https://video.example/watch?v=a", ((Map<String, String>)map.get(reloaded)).get("M42"));
+	}
+}
