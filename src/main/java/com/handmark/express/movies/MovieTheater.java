@@ -129,7 +129,8 @@ public class MovieTheater
 
 	public boolean Serialize(DataOutputStream writer) throws IOException
 	{
-		String[] fields = {ID, Name, Address, City, State, Country, Phone, DistanceFromLocation, Ticketing, Adult, Senior, Child, NumScreens, Disabled, Listening, Seating};
+		String[] fields = {ID, Name, Address, City, State, Country, Phone, DistanceFromLocation, Ticketing,
+			Adult, Senior, Child, NumScreens, Disabled, Listening, Seating};
 		for (String field : fields)
 			writer.writeUTF(field);
 		writer.writeInt(ShowDates.size());

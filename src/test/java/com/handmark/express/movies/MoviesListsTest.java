@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.handmark.express.common.ExpressSettings;
 import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.ItemViewerActivity;
 import com.handmark.mpp.PEX.R;
@@ -44,6 +45,7 @@ public class MoviesListsTest
 	public void boxOfficeChartOpensTheTappedCachedMovie() throws Exception
 	{
 		ContentListActivity main = located();
+		assertTrue(ExpressSettings.getInstance().isAccountCreated("MOVIES"));
 		BaseItemsAdapter page = page(main, BOXOFFICE);
 		assertEquals(asList("Iron Orchard", "Starfall", "Midnight Express Lane", "The Quiet Harbor"), names(page, BoxOfficeItem.class));
 		assertEquals(asList("ActionGroupSelector"), names(page, ListActionItem.class));
