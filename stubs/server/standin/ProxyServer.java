@@ -66,6 +66,7 @@ public class ProxyServer implements StandInServer.Part
 		SportsProxy.register(this);
 		StocksProxy.register(this);
 		HoroscopeProxy.register(this);
+		MoviesProxy.register(this);
 	}
 
 	public void register(String command, Command handler)

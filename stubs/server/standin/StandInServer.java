@@ -51,6 +51,7 @@ public class StandInServer
 		context("/xad/", ads);
 		context("/images/", new ImageHost());
 		context("/media/", new ImageHost.Media());
+		context("/video/", new VideoSearch());
 		mServer.setExecutor(Executors.newFixedThreadPool(4));
 		mServer.start();
 	}

@@ -68,7 +68,7 @@ public class AppTestSupport
 		"com.handmark.mpp.data.AdvertisingCache", "com.handmark.mpp.data.EnclosureImageCache", "com.handmark.mpp.data.LocationUtils",
 		"com.handmark.mpp.server.MppBrowser", "com.handmark.express.common.ExpressSettings",
 		"com.handmark.express.common.SuperCallAccountMgmt", "com.handmark.gateway.modules.ModuleManager",
-		"com.handmark.express.scores.ModuleAdapter", "com.handmark.mpp.data.WidgetDataCache",
+		"com.handmark.express.scores.ModuleAdapter", "com.handmark.mpp.data.WidgetDataCache", "com.handmark.express.movies.DataCache",
 	};
 
 	public static void resetProcess() throws Exception

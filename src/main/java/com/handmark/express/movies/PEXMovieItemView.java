@@ -113,7 +113,12 @@ public class PEXMovieItemView extends ItemView implements UrlEnclosure.UrlReadyL
 				MovieTheater theater = (MovieTheater) tag;
 				ShowbizMovie movie = (ShowbizMovie) mItem;
 		        Intent intent = new Intent(getContext(), ItemViewerActivity.class);
-		        intent.putExtra("ITEMPOSITION", mDatePosition);
+		        // the pager has only the days this theater shows the movie
+		        int position = 0;
+		        Date[] days = {mToday, mToday_plusday1};
+		        for (int i = 0; i < mDatePosition; i++)
+		        	if (theater.getShowdates(movie.ID, days[i]).size() > 0) position++;
+		        intent.putExtra("ITEMPOSITION", position);
 		        intent.putExtra("BOOKMARKID", mBookmark);
 				// Near-me takes precedence over search when choosing the detail adapter.
 				if (mCache.isNearMe)
@@ -191,8 +196,8 @@ public class PEXMovieItemView extends ItemView implements UrlEnclosure.UrlReadyL
         }
         
         // Every tab is hidden first, and only days where some theater has showtimes for this movie
-        // are shown again. The first such day is checked, which rebuilds the list for it through
-        // the listener. If no day has showtimes, all three tabs stay hidden.
+        // are shown again. The first such day is checked and its list rebuilt. If no day has
+        // showtimes, all three tabs stay hidden.
         Date[] days = new Date[] {mToday, mToday_plusday1, mToday_plusday2};
         boolean tabChecked = false;
         final int [] tabs = new int[] {R.id.tab0, R.id.tab1, R.id.tab2};
@@ -205,6 +210,7 @@ public class PEXMovieItemView extends ItemView implements UrlEnclosure.UrlReadyL
         		if (showtimes.length() > 0) {
         			if (!tabChecked) {
         				tab.setChecked(true);
+        				updateItemsFromBucket(i);
         				tabChecked = true;
         			}
         			tab.setVisibility(View.VISIBLE);
