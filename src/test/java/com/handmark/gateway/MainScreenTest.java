@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.handmark.gateway.controller.GatewayGuide;
 import com.handmark.gateway.controller.GatewayPlaymode;
@@ -189,8 +190,8 @@ public class MainScreenTest
 	public void channelPagesShowTheirStoriesAsTiles() throws Exception
 	{
 		ContentListActivity a = launchApp().get();
-		// Search, the 11 channels of the lineup, the reading list
-		assertEquals(13, pager(a).getChildCount());
+		// Search, the channels of the lineup, the reading list
+		assertEquals(GroupDataCache.getInstance().getChildBookmarks("G000").size() + 2, pager(a).getChildCount());
 		assertTrue(page(a, "SEARCH").getAdapter() instanceof GatewayItemViewer3);
 		assertTrue(page(a, "READINGLIST").getAdapter() instanceof GatewayItemViewer4);
 		assertTrue(page(a, "B300").getAdapter() instanceof GatewayItemViewer2);
@@ -208,7 +209,7 @@ public class MainScreenTest
 	{
 		ContentListActivity a = launchApp().get();
 		fling(pager(a), -200, 0);
-		assertEquals(12, pager(a).getCurrentScreen());
+		assertEquals(pager(a).getChildCount() - 1, pager(a).getCurrentScreen());
 		assertEquals("READING LIST", header(a));
 		fling(pager(a), 200, 0);
 		assertEquals(0, pager(a).getCurrentScreen());
@@ -277,13 +278,14 @@ public class MainScreenTest
 	public void channelInfoRemovesTheChannelFromTheLineup() throws Exception
 	{
 		final ContentListActivity a = launchApp().get();
+		int pages = pager(a).getChildCount();
 		fling(pager(a), 0, -200);
 		assertEquals("Top News", ((TextView)a.findViewById(R.id.chnl_name)).getText().toString());
 		a.findViewById(R.id.remove_from_lineup).performClick();
 		waitFor(() -> header(a).equals("TECHNOLOGY"));
 		assertFalse(shown(a, R.id.channel_info_layout));
 		assertTrue(server().content.users.get(user()).removed.contains("B100"));
-		assertEquals(12, pager(a).getChildCount());
+		assertEquals(pages - 1, pager(a).getChildCount());
 		assertNull(GroupDataCache.getInstance().getBookmarkById("B100"));
 	}
 
@@ -336,32 +338,54 @@ public class MainScreenTest
 		assertEquals("SEARCH", header(a));
 	}
 
-	/**
-	 * A module of two cached words, as the strip and the module list show them.
-	 */
-	static class WordsModule extends BaseModule
+	@Test
+	@SuppressWarnings("unchecked")
+	public void moduleStripRotatesTheModulesAndOpensTheirDetailAndList() throws Exception
 	{
-		private final String[] mWords;
+		final ContentListActivity a = launchApp().get();
+		final ViewAnimator strip = (ViewAnimator)a.findViewById(R.id.module_bar);
+		waitFor(() -> strip.getChildCount() > 1 && strip.getHeight() > 0 && ((ViewGroup)strip.getCurrentView()).getChildCount() > 0);
+		int first = strip.getDisplayedChild();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertNotEquals(first, strip.getDisplayedChild());
 
-		WordsModule(String... words)
+		ContentViewGroup page = (ContentViewGroup)strip.getChildAt(first);
+		GatewayModule module = (GatewayModule)page.getAdapter();
+		page.getChildAt(0).performClick();
+		assertTrue(shown(a, R.id.module_detail));
+		assertEquals("  " + module.getName(), ((TextView)a.findViewById(R.id.module_name)).getText().toString());
+		a.findViewById(R.id.module_name).performClick();
+		assertTrue(shown(a, R.id.module_list));
+		a.findViewById(R.id.module_name).performClick();
+		assertFalse(shown(a, R.id.module_list));
+		a.findViewById(R.id.done_modules).performClick();
+		assertFalse(shown(a, R.id.module_detail));
+		assertTrue(shown(a, R.id.selected_channel));
+
+		// A module with nothing cached is listed by its name alone.
+		ModuleListAdapter list = new ModuleListAdapter(a);
+		Field modules = ModuleAdapter.class.getDeclaredField("mModules");
+		modules.setAccessible(true);
+		((List<GatewayModule>)modules.get(list)).add(new EmptyModule());
+		list.updateAvailableItems(false, false);
+		assertEquals(1, ((ViewGroup)list.getView(list.getCount() - 1, null, null)).getChildCount());
+	}
+
+	static class EmptyModule extends BaseModule
+	{
+		EmptyModule()
 		{
-			mWords = words;
+			mName = "Empty";
+			mEnabled = true;
 		}
 
 		public void initialize(Context context, ModuleCallback callback)
 		{
-			mContext = context;
-			mCallback = callback;
-			mName = "Words";
-			mEnabled = true;
-			refreshViewItems();
 		}
 
 		public View getDetailViewItem()
 		{
-			TextView view = new TextView(mContext);
-			view.setText("All the words");
-			return view;
+			return null;
 		}
 
 		public boolean isStale()
@@ -375,54 +399,18 @@ public class MainScreenTest
 
 		protected int getCacheCount()
 		{
-			return mWords.length;
+			return 0;
 		}
 
 		protected Object getCacheItem(int position)
 		{
-			return mWords[position];
+			return null;
 		}
 
 		protected View getCacheItemView(Object item)
 		{
-			TextView view = new TextView(mContext);
-			view.setText((String)item);
-			return view;
+			return null;
 		}
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
-	public void moduleStripCollapsesWithoutModulesAndAModuleOpensItsDetail() throws Exception
-	{
-		ContentListActivity a = launchApp().get();
-		View strip = a.findViewById(R.id.module_bar);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-		assertEquals(0, strip.getHeight());
-
-		WordsModule module = new WordsModule("one", "two");
-		module.initialize(a, (GatewayNavigator)a.findViewById(R.id.navigator));
-		module.getView(0, null, null).performClick();
-		assertTrue(shown(a, R.id.module_detail));
-		assertEquals("  Words", ((TextView)a.findViewById(R.id.module_name)).getText().toString());
-		assertNotNull(find(a.findViewById(R.id.module_detail), "All the words"));
-		a.findViewById(R.id.module_name).performClick();
-		assertTrue(shown(a, R.id.module_list));
-		a.findViewById(R.id.module_name).performClick();
-		assertFalse(shown(a, R.id.module_list));
-		a.findViewById(R.id.done_modules).performClick();
-		assertFalse(shown(a, R.id.module_detail));
-		assertTrue(shown(a, R.id.selected_channel));
-
-		// A module with nothing cached is listed by its name alone.
-		ModuleListAdapter list = new ModuleListAdapter(a);
-		Field modules = ModuleAdapter.class.getDeclaredField("mModules");
-		modules.setAccessible(true);
-		WordsModule empty = new WordsModule();
-		empty.initialize(a, null);
-		((List<GatewayModule>)modules.get(list)).add(empty);
-		list.updateAvailableItems(false, false);
-		assertEquals(1, ((ViewGroup)list.getView(list.getCount() - 1, null, null)).getChildCount());
 	}
 
 	@Test

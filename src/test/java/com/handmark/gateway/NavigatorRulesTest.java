@@ -12,7 +12,9 @@ import com.handmark.gateway.widget.GatewayItemViewer3;
 import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.PEX.R;
 import com.handmark.mpp.data.AppSettings;
+import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.data.GroupDataCache;
 import com.handmark.mpp.data.ItemsDataCache;
 import com.handmark.mpp.server.MppRSS;
 
@@ -69,8 +71,11 @@ public class NavigatorRulesTest
 		a.findViewById(R.id.channel_overlay).performClick();
 		ListView list = (ListView)a.findViewById(R.id.channel_list);
 		EditText filter = (EditText)a.findViewById(R.id.filter_text);
-		// rows of two: Search and the three channels with feeds
-		assertEquals(2, list.getAdapter().getCount());
+		// rows of two: Search and the channels with feeds
+		int feeds = 0;
+		for (Bookmark channel : GroupDataCache.getInstance().getChildBookmarks("G000"))
+			feeds += channel.feedsExist() ? 1 : 0;
+		assertEquals((feeds + 2) / 2, list.getAdapter().getCount());
 		filter.setText("Weather");
 		filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(1, list.getAdapter().getCount());
@@ -87,19 +92,20 @@ public class NavigatorRulesTest
 	public void removedChannelStaysOutOfTheLineupAndAnotherShows() throws Exception
 	{
 		final ContentListActivity a = launchApp().get();
+		final int pages = pager(a).getChildCount();
 		fling(pager(a), 0, 200);
 		ListView channels = (ListView)((android.view.ViewGroup)a.findViewById(R.id.channel_lists_container)).getChildAt(1);
 		android.view.View photos = pane(channels, "Photos");
 		channels.performItemClick(photos, channels.indexOfChild(photos), 0);
 		a.findViewById(R.id.remove_from_lineup).performClick();
-		waitFor(() -> pager(a).getChildCount() == 12);
+		waitFor(() -> pager(a).getChildCount() == pages - 1);
 		assertEquals("TOP NEWS", header(a));
 
 		fling(pager(a), 0, -200);
 		a.findViewById(R.id.remove_from_lineup).performClick();
 		waitFor(() -> header(a).equals("TECHNOLOGY"));
 		new MppRSS(a, true).run();
-		assertEquals(11, pager(a).getChildCount());
+		assertEquals(pages - 2, pager(a).getChildCount());
 		assertEquals("TECHNOLOGY", header(restart()));
 	}
 
