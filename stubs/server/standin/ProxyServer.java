@@ -63,6 +63,7 @@ public class ProxyServer implements StandInServer.Part
 				return createAccount(call);
 			}
 		});
+		WeatherProxy.register(this);
 	}
 
 	public void register(String command, Command handler)

@@ -732,6 +732,7 @@ public class WeatherAdapter
     	  // weather not found, so remove it
     	  if (newLocation != null) {
     	      mBookmarkItem.RemoveItem(newLocation);    
+    	      savePrefs(mBookmarkItem);
     	      ItemsDataCache.getInstance().notifyPossibleChanges();
   		}
     	  
@@ -970,7 +971,7 @@ public class WeatherAdapter
 					    String addr1 = address.getAddressLine(1);
 					    					    
 					    // get state directly after the ","
-					    state1 = getStateFromAddressLine(addr1);
+					    state1 = addr1 == null ? "" : getStateFromAddressLine(addr1);
 				    }				  
 				    
 					StringBuilder sb = new StringBuilder();					
@@ -1070,8 +1071,8 @@ public class WeatherAdapter
 			    item.setAbstract(content);
 			    item.setLastUpdatedNow();
 			    
-			    // Flag the bookmark item as dirty and save it
-				mBookmarkItem.SetDirty();
+			    // Mark the bookmark item updated (which flags it dirty) and save it
+				mBookmarkItem.setLastUpdatedNow();
 			    ItemsDataCache.getInstance().notifyPossibleChanges();
 	            mBookmarkItem.SaveBookmarkItem();
 	        } 	    

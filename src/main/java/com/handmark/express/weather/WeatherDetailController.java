@@ -218,8 +218,8 @@ public class WeatherDetailController extends BaseActivityController {
     				container.addView(tv);
     			}
     		}
-    		dlg.setTitle(res.getString(R.string.alert));
     	}
+    	dlg.setTitle(res.getString(R.string.alert));
     }
 
 
