@@ -1,0 +1,162 @@
+package com.handmark.express.weather;
+
+import static com.handmark.mpp.AppTestSupport.*;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.ListView;
+
+import com.handmark.express.data.weather.LocationItem;
+import com.handmark.mpp.ContentListActivity;
+import com.handmark.mpp.PEX.R;
+import com.handmark.mpp.data.BookmarkItem;
+import com.handmark.mpp.data.CustomDataManager;
+import com.handmark.mpp.data.ItemsDataCache;
+import com.handmark.mpp.data.Story;
+import com.handmark.mpp.widget.ContentViewGroup;
+import com.handmark.mpp.widget.NavigatorLayoutBase;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The weather channel as a user reaches it, and the app's singletons cleared between tests (they
+ * outlive a test in Robolectric's sandbox, and the next launch must start from nothing).
+ */
+public class WeatherTestSupport
+{
+	private static final String[] SINGLETONS = {
+		"com.handmark.mpp.data.AppSettings#mInstance", "com.handmark.mpp.data.GroupDataCache#mInstance",
+		"com.handmark.mpp.data.ItemsDataCache#mInstance", "com.handmark.mpp.data.CustomDataManager#mInstance",
+		"com.handmark.mpp.data.ContentParserFactory#mInstance", "com.handmark.mpp.data.EnclosureImageCache#_SingleInstance",
+		"com.handmark.mpp.data.AdvertisingCache#mInstance", "com.handmark.mpp.data.LocationUtils#mLastLocation",
+		"com.handmark.mpp.data.Configuration#mApplicationContext", "com.handmark.mpp.data.Configuration#mActivityContext",
+		"com.handmark.mpp.server.MppBrowser#mCatalog", "com.handmark.gateway.modules.ModuleManager#_SingleInstance",
+		"com.handmark.gateway.widget.GatewayGuide#gCatalogCache", "com.handmark.express.common.ExpressSettings#mInstance",
+		"com.handmark.express.common.SuperCallAccountMgmt#mInstance"};
+
+	public static void reset() throws Exception
+	{
+		for (String name : SINGLETONS)
+		{
+			String[] parts = name.split("#");
+			Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		CityGeocoder.addresses.clear();
+	}
+
+	/**
+	 * The main screen on the weather channel, once every saved location has its forecast.
+	 */
+	public static ActivityController<ContentListActivity> openWeather() throws Exception
+	{
+		ActivityController<ContentListActivity> main = launchApp();
+		((NavigatorLayoutBase)main.get().findViewById(R.id.navigator)).setTopGroup("B400");
+		waitFor(() -> locations().getItemsCount() > 0 && allParsed());
+		return main;
+	}
+
+	public static boolean allParsed()
+	{
+		for (Story story : locations().getItems())
+			if (!(story.getParsedContent() instanceof LocationItem))
+				return false;
+		return true;
+	}
+
+	public static BookmarkItem locations()
+	{
+		return ItemsDataCache.getInstance().getBookmarkItemById("B400");
+	}
+
+	public static CustomDataManager.CustomDataHandler handler()
+	{
+		return CustomDataManager.getInstance().getHandler("[weather]");
+	}
+
+	/**
+	 * The list of the channel page on screen.
+	 */
+	public static ListView page(Activity main)
+	{
+		ContentViewGroup pager = (ContentViewGroup)main.findViewById(R.id.content_layout);
+		return (ListView)pager.getChildAt(pager.getCurrentScreen());
+	}
+
+	/**
+	 * The position of a location's row on the page, -1 when it has none.
+	 */
+	public static int rowOf(ListView list, String id)
+	{
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Story && ((Story)list.getAdapter().getItem(i)).Id.equals(id))
+				return i;
+		return -1;
+	}
+
+	/**
+	 * Location allowed and on, with a fix the device already has.
+	 */
+	public static void allowLocation()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager manager = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLocationEnabled(true);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(42.3575);
+		fix.setLongitude(-71.0637);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
+	public static Address address(String locality, String adminArea, String postalCode, String... lines)
+	{
+		Address address = new Address(java.util.Locale.US);
+		address.setLocality(locality);
+		address.setAdminArea(adminArea);
+		address.setPostalCode(postalCode);
+		address.setCountryCode("US");
+		for (int i = 0; i < lines.length; i++)
+			address.setAddressLine(i, lines[i]);
+		return address;
+	}
+
+	/**
+	 * The platform geocoder of the device: every Geocoder finds the addresses set here.
+	 */
+	@Implements(Geocoder.class)
+	public static class CityGeocoder
+	{
+		public static final List<Address> addresses = new ArrayList<Address>();
+
+		@Implementation
+		protected static boolean isPresent()
+		{
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
+		{
+			return new ArrayList<Address>(addresses);
+		}
+	}
+}
