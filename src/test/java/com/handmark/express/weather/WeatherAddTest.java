@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.ListView;
@@ -62,11 +61,6 @@ public class WeatherAddTest
 		return intent.getStringExtra("STORY_ID");
 	}
 
-	private static String saved(Context context)
-	{
-		return context.getSharedPreferences("WEATHER", Context.MODE_PRIVATE).getString("locations", "");
-	}
-
 	@Test
 	public void cityFromThePickerIsAddedAndOpened() throws Exception
 	{
@@ -82,7 +76,7 @@ public class WeatherAddTest
 		assertTrue(dialog.isShowing());
 		assertTrue(dialog.findViewById(R.id.cityPicker).isEnabled());
 		assertNull(locations().getItem("Atlantis+ZZ+US"));
-		assertEquals("Raleigh+NC+US,", saved(main.get()));
+		assertEquals("Raleigh+NC+US,", saved());
 
 		dialog.findViewById(R.id.cityPicker).performClick();
 		main.pause().stop();
@@ -93,7 +87,7 @@ public class WeatherAddTest
 		shadowOf(main.get()).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
 		assertEquals("Miami+FL+US", opened(main));
 		assertFalse(dialog.isShowing());
-		assertEquals("Raleigh+NC+US,Miami+FL+US,", saved(main.get()));
+		assertEquals("Raleigh+NC+US,Miami+FL+US,", saved());
 	}
 
 	@Test

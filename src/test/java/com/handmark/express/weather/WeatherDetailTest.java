@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.handmark.express.common.ExpressSettings;
 import com.handmark.mpp.ContentListActivity;
@@ -52,17 +50,11 @@ public class WeatherDetailTest
 	 */
 	private static ActivityController<ItemViewerActivity> detail(String locations, String id) throws Exception
 	{
-		RuntimeEnvironment.getApplication().getSharedPreferences("WEATHER", Context.MODE_PRIVATE).edit()
-			.putString("locations", locations).commit();
+		save(locations);
 		ActivityController<ContentListActivity> main = openWeather();
 		ListView list = page(main.get());
 		list.performItemClick(null, rowOf(list, id), 0);
 		return startNext(main.get(), ItemViewerActivity.class);
-	}
-
-	private static String text(View parent, int id)
-	{
-		return ((TextView)parent.findViewById(id)).getText().toString();
 	}
 
 	private static View cell(Activity activity, int index)

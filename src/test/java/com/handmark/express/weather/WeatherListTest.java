@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.handmark.express.common.ExpressSettings;
@@ -22,13 +20,12 @@ import com.handmark.express.common.OnAccountCreateListener;
 import com.handmark.express.common.ProxyServerBase;
 import com.handmark.express.common.SuperCallAccountMgmt;
 import com.handmark.express.common.SupercallProxyServer;
-
 import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.PEX.R;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.Story;
-import com.handmark.mpp.widget.NavigatorLayoutBase;
 import com.handmark.mpp.widget.ListActionItem;
+import com.handmark.mpp.widget.NavigatorLayoutBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,16 +52,10 @@ public class WeatherListTest
 		reset();
 	}
 
-	private static String text(View row, int id)
-	{
-		return ((TextView)row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listShowsSortedLocationsAndRefreshesWhenStale() throws Exception
 	{
-		RuntimeEnvironment.getApplication().getSharedPreferences("WEATHER", Context.MODE_PRIVATE).edit()
-			.putString("locations", "Raleigh+NC+US,Miami+FL+US,").commit();
+		save("Raleigh+NC+US,Miami+FL+US,");
 		ActivityController<ContentListActivity> main = openWeather();
 		ListView list = page(main.get());
 		ListAdapter adapter = list.getAdapter();
@@ -120,7 +111,7 @@ public class WeatherListTest
 		contextMenu(list, "Raleigh+NC+US", 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, locations().getItemsCount());
-		assertEquals("", main.get().getSharedPreferences("WEATHER", Context.MODE_PRIVATE).getString("locations", null));
+		assertEquals("", saved());
 		assertEquals("No locations added", ((ListActionItem)list.getAdapter().getItem(list.getAdapter().getCount() - 2)).Label);
 	}
 
@@ -133,8 +124,7 @@ public class WeatherListTest
 		assertTrue(ExpressSettings.getInstance().isAccountCreated("WEATHER"));
 		assertEquals("Raleigh+NC+US", locations().getItem(0).Id);
 		assertEquals("Boston+MA+US", locations().getItem(1).Id);
-		assertEquals("Raleigh+NC+US,Boston+MA+US,", RuntimeEnvironment.getApplication()
-			.getSharedPreferences("WEATHER", Context.MODE_PRIVATE).getString("locations", ""));
+		assertEquals("Raleigh+NC+US,Boston+MA+US,", saved());
 	}
 
 	@Test
@@ -176,8 +166,7 @@ public class WeatherListTest
 	@Test
 	public void unparsedRowFetchesAgainOnTap() throws Exception
 	{
-		RuntimeEnvironment.getApplication().getSharedPreferences("WEATHER", Context.MODE_PRIVATE).edit()
-			.putString("locations", "Nome+AK+US,").commit();
+		save("Nome+AK+US,");
 		ActivityController<ContentListActivity> main = launchApp();
 		((NavigatorLayoutBase)main.get().findViewById(R.id.navigator)).setTopGroup("B400");
 		waitFor(() -> locations().getItemsCount() == 1 && locations().getItem(0).getLastUpdated() > 0);

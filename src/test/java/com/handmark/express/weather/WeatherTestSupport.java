@@ -12,7 +12,9 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.express.data.weather.LocationItem;
 import com.handmark.mpp.ContentListActivity;
@@ -88,6 +90,24 @@ public class WeatherTestSupport
 	public static CustomDataManager.CustomDataHandler handler()
 	{
 		return CustomDataManager.getInstance().getHandler("[weather]");
+	}
+
+	/**
+	 * The locations saved by the channel ("WEATHER" preferences), as it saves them.
+	 */
+	public static String saved()
+	{
+		return RuntimeEnvironment.getApplication().getSharedPreferences("WEATHER", Context.MODE_PRIVATE).getString("locations", "");
+	}
+
+	public static void save(String locations)
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("WEATHER", Context.MODE_PRIVATE).edit().putString("locations", locations).commit();
+	}
+
+	public static String text(View parent, int id)
+	{
+		return ((TextView)parent.findViewById(id)).getText().toString();
 	}
 
 	/**
