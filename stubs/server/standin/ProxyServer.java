@@ -67,6 +67,7 @@ public class ProxyServer implements StandInServer.Part
 		StocksProxy.register(this);
 		HoroscopeProxy.register(this);
 		MoviesProxy.register(this);
+		WeatherProxy.register(this);
 	}
 
 	public void register(String command, Command handler)

@@ -69,6 +69,7 @@ public class AppTestSupport
 		"com.handmark.mpp.server.MppBrowser", "com.handmark.express.common.ExpressSettings",
 		"com.handmark.express.common.SuperCallAccountMgmt", "com.handmark.gateway.modules.ModuleManager",
 		"com.handmark.express.scores.ModuleAdapter", "com.handmark.mpp.data.WidgetDataCache", "com.handmark.express.movies.DataCache",
+		"com.handmark.gateway.widget.GatewayGuide",
 	};
 
 	public static void resetProcess() throws Exception
