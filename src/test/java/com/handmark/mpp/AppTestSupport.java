@@ -2,14 +2,19 @@ package com.handmark.mpp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.handmark.mpp.PEX.R;
 import com.handmark.mpp.data.AppSettings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -69,11 +74,11 @@ public class AppTestSupport
 		"com.handmark.mpp.server.MppBrowser", "com.handmark.express.common.ExpressSettings",
 		"com.handmark.express.common.SuperCallAccountMgmt", "com.handmark.gateway.modules.ModuleManager",
 		"com.handmark.express.scores.ModuleAdapter", "com.handmark.mpp.data.WidgetDataCache", "com.handmark.express.movies.DataCache",
-		"com.handmark.gateway.widget.GatewayGuide",
 	};
 
 	public static void resetProcess() throws Exception
 	{
+		awaitAppThreads();
 		for (String name : PROCESS_STATE)
 			for (Field field : Class.forName(name).getDeclaredFields())
 				if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers()) && field.getType() != Object.class)
@@ -91,6 +96,42 @@ public class AppTestSupport
 				}
 	}
 
+	/**
+	 * Lets the app read the device's location, with the device's location on; or not.
+	 */
+	public static void allowLocation(boolean allowed)
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		if (allowed)
+			shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		else
+			shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager manager = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLocationEnabled(allowed);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, allowed);
+	}
+
+	/**
+	 * Waits, 5 s at most, for the app's worker threads of the test before to end, and runs what they
+	 * posted, so that none reports into the next test's app.
+	 */
+	private static void awaitAppThreads() throws InterruptedException
+	{
+		for (int i = 0; i < 100 && appThreadRunning(); i++)
+			Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean appThreadRunning()
+	{
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			if (thread.getKey() != Thread.currentThread())
+				for (StackTraceElement frame : thread.getValue())
+					if (frame.getClassName().startsWith("com.handmark."))
+						return true;
+		return false;
+	}
+
 	public static ActivityController<ContentListActivity> launchApp() throws Exception
 	{
 		return launchApp(false);
@@ -104,6 +145,7 @@ public class AppTestSupport
 	{
 		server();
 		resetProcess();
+		allowLocation(true);
 		ActivityController<AccountSetup> launch = Robolectric.buildActivity(AccountSetup.class).setup();
 		final AccountSetup setup = launch.get();
 		ActivityController<SingleTaskActivity> terms = startNext(setup, SingleTaskActivity.class);

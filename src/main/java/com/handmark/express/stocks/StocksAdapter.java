@@ -594,6 +594,8 @@ public class StocksAdapter implements CustomDataManager.CustomDataHandler,  OnAc
 		curItem.Bookmark = mBookmarkItem.Id;
 	
 	    curItem.Link = Configuration.getApplicationContext().getResources().getString(R.string.share_this_app_url);
+		// Account creation asks for quotes twice at once, so a symbol may already be in from the other reply.
+		mBookmarkItem.RemoveItem(curItem.Id);
 		mBookmarkItem.AddItem(curItem);
 	}
 

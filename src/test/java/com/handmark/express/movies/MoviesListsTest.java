@@ -122,6 +122,7 @@ public class MoviesListsTest
 	{
 		final ContentListActivity main = launch(false).get();
 		NavigatorLayoutBase navigator = (NavigatorLayoutBase)main.findViewById(R.id.navigator);
+		allowLocation(false);
 		navigator.checkStaleData(main);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 

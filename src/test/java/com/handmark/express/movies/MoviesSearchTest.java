@@ -131,7 +131,7 @@ public class MoviesSearchTest
 		waitFor(() -> {
 			DataCache saved = new DataCache();
 			saved.LoadFromCache();
-			return saved.getMovieById("M1").Director.equals("Ada Brennan");
+			return saved.getMovieById("M1") != null && saved.getMovieById("M1").Director.equals("Ada Brennan");
 		});
 	}
 

@@ -40,11 +40,8 @@ class MoviesTestSupport
 
 	static void locate()
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager manager = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setLocationEnabled(true);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AppTestSupport.allowLocation(true);
+		LocationManager manager = (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(35.7796);
 		fix.setLongitude(-78.6382);

@@ -94,6 +94,7 @@ public class WeatherAddTest
 	public void currentLocationIsAddedWhereTheGeocoderFindsIt() throws Exception
 	{
 		ActivityController<ContentListActivity> main = openWeather();
+		allowLocation(false);
 		Dialog dialog = addDialog(page(main.get()));
 		dialog.findViewById(R.id.currentLocation).performClick();
 		waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);

@@ -24,6 +24,7 @@ import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.PEX.R;
 import com.handmark.mpp.data.Configuration;
 import com.handmark.mpp.data.Story;
+import com.handmark.mpp.widget.ContentViewGroup;
 import com.handmark.mpp.widget.ListActionItem;
 import com.handmark.mpp.widget.NavigatorLayoutBase;
 
@@ -191,7 +192,10 @@ public class WeatherListTest
 		ActivityController<ContentListActivity> main = openWeather();
 		ViewAnimator strip = (ViewAnimator)main.get().findViewById(R.id.module_bar);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-		ViewGroup cells = (ViewGroup)strip.getCurrentView();
+		ViewGroup cells = null;
+		for (int i = 0; i < strip.getChildCount(); i++)
+			if (((ContentViewGroup)strip.getChildAt(i)).getAdapter() instanceof ModuleAdapter)
+				cells = (ViewGroup)strip.getChildAt(i);
 		assertEquals(1, cells.getChildCount());
 		assertEquals("Raleigh, NC", text(cells.getChildAt(0), R.id.city_state));
 

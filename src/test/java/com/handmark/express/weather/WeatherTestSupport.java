@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.express.data.weather.LocationItem;
+import com.handmark.mpp.AppTestSupport;
 import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.PEX.R;
 import com.handmark.mpp.data.BookmarkItem;
@@ -118,11 +119,8 @@ public class WeatherTestSupport
 	 */
 	public static void allowLocation()
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationManager manager = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setLocationEnabled(true);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AppTestSupport.allowLocation(true);
+		LocationManager manager = (LocationManager)RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(42.3575);
 		fix.setLongitude(-71.0637);
