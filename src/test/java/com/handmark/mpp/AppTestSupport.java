@@ -16,6 +16,8 @@ import com.handmark.mpp.data.AppSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -112,14 +114,14 @@ public class AppTestSupport
 	}
 
 	/**
-	 * Waits, 5 s at most, for the app's worker threads of the test before to end, and runs what they
-	 * posted, so that none reports into the next test's app.
+	 * Waits, 5 s at most, for the app's worker threads of the test before to end, and drops what
+	 * they posted, so that none reports into the next test's app.
 	 */
 	private static void awaitAppThreads() throws InterruptedException
 	{
 		for (int i = 0; i < 100 && appThreadRunning(); i++)
 			Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
+		((ShadowPausedMessageQueue)Shadow.extract(Looper.getMainLooper().getQueue())).reset();
 	}
 
 	private static boolean appThreadRunning()

@@ -24,6 +24,7 @@ import com.handmark.mpp.GenericActivity;
 import com.handmark.mpp.ItemViewerActivity;
 import com.handmark.mpp.PEX.R;
 import com.handmark.mpp.widget.ContentViewGroup;
+import com.handmark.xad.XadView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +148,9 @@ public class WeatherDetailTest
 		ItemViewerActivity page = detail.get();
 		shown(page).findViewById(R.id.wea_currentGroup).performClick();
 		GenericActivity current = startNext(page, GenericActivity.class).get();
+		// the list asks for the ad slots the settings show: a listing ad at the bottom only
+		assertTrue(((ViewGroup)current.findViewById(R.id.ad_bottom)).getChildAt(0) instanceof XadView);
+		assertEquals(View.GONE, current.findViewById(R.id.ad_top).getVisibility());
 		ListView rows = (ListView)current.findViewById(R.id.wea_segment_listview);
 		assertEquals(4, rows.getAdapter().getCount());
 		assertEquals("80°", text(rows.getAdapter().getView(0, null, rows), R.id.wea_condition_temp));
