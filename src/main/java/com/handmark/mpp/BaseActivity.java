@@ -85,11 +85,6 @@ public abstract class BaseActivity extends Activity implements ISupportProgress
 		return null;
 	}
 
-	public BaseActivityController getController()
-	{
-		return mController;
-	}
-
 	private static final int[] NAV_BUTTONS = {R.id.nav_home, R.id.nav_share, R.id.nav_save, R.id.nav_refresh, R.id.nav_search, R.id.nav_favorites, R.id.nav_preferences};
 
 	private final View.OnClickListener mOnClickNav = new View.OnClickListener()

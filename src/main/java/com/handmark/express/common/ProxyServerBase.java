@@ -19,7 +19,6 @@ public class ProxyServerBase extends MppServerBase
 	protected String mBasePage = "";
 	protected boolean mAllowNoAccount = false;
 	private TokenParser mParser = null;
-	private String mLastError = "";
 
 	public ProxyServerBase(ISupportProgress progress)
 	{
@@ -100,17 +99,11 @@ public class ProxyServerBase extends MppServerBase
 	{
 		try
 		{
-			mLastError = NextToken();
+			Diagnostics.e(TAG, "proxy error: " + NextToken());
 		}
 		catch (EOFException e)
 		{
-			mLastError = token;
+			Diagnostics.e(TAG, "proxy error: " + token);
 		}
-		Diagnostics.e(TAG, "proxy error: " + mLastError);
-	}
-
-	public String getLastError()
-	{
-		return mLastError;
 	}
 }

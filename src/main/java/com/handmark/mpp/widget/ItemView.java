@@ -82,8 +82,10 @@ public abstract class ItemView extends LinearLayout implements ISupportProgress
 
 	public boolean isNavButtonEnabled(int navButtonId)
 	{
-		if (navButtonId == R.id.nav_share || navButtonId == R.id.nav_save)
+		if (navButtonId == R.id.nav_share)
 			return mStory != null;
+		if (navButtonId == R.id.nav_save)
+			return mStory != null && mStory.isSaveable();
 		return navButtonId == R.id.nav_home;
 	}
 
