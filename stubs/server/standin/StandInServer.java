@@ -13,7 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the servers the app talks to, on this machine: the content server (/mpp/), the
@@ -29,6 +32,8 @@ public class StandInServer
 	public final ContentServer content;
 	public final ProxyServer proxy;
 	public final XadServer ads;
+	private final Map<String, CountDownLatch> mHeld = new ConcurrentHashMap<String, CountDownLatch>();
+	private final Map<String, Integer> mWaiting = new ConcurrentHashMap<String, Integer>();
 
 	/**
 	 * Starts the servers once per process; later calls return the running ones.
@@ -64,6 +69,41 @@ public class StandInServer
 		if (mRunning != null)
 			mRunning.mServer.stop(0);
 		mRunning = null;
+	}
+
+	/**
+	 * Holds the replies to requests whose path and query contain text until release(text), 20 s at
+	 * most: a test checks what the app shows while such a request runs.
+	 */
+	public void hold(String text)
+	{
+		mHeld.put(text, new CountDownLatch(1));
+	}
+
+	public void release(String text)
+	{
+		CountDownLatch latch = mHeld.remove(text);
+		if (latch != null)
+			latch.countDown();
+	}
+
+	/**
+	 * The number of requests that hold(text) is holding now.
+	 */
+	public int waiting(String text)
+	{
+		return mWaiting.getOrDefault(text, 0);
+	}
+
+	private void awaitRelease(String request) throws InterruptedException
+	{
+		for (Map.Entry<String, CountDownLatch> held : mHeld.entrySet())
+			if (request.contains(held.getKey()))
+			{
+				mWaiting.merge(held.getKey(), 1, Integer::sum);
+				held.getValue().await(20, TimeUnit.SECONDS);
+				mWaiting.merge(held.getKey(), -1, Integer::sum);
+			}
 	}
 
 	/**
@@ -112,10 +152,11 @@ public class StandInServer
 				Reply reply;
 				try
 				{
+					awaitRelease(exchange.getRequestURI().toString());
 					String path = exchange.getRequestURI().getPath().substring(prefix.length());
 					reply = part.answer(path, parseQuery(exchange.getRequestURI().getRawQuery()));
 				}
-				catch (RuntimeException e)
+				catch (RuntimeException | InterruptedException e)
 				{
 					e.printStackTrace();
 					reply = new Reply(500, "text/plain", new byte[0]);
