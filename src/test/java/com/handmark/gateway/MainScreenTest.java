@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,11 +42,13 @@ import com.handmark.gateway.widget.GatewayItemViewer4;
 import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.ImageViewerActivity;
 import com.handmark.mpp.ItemViewerActivity;
+import com.handmark.mpp.PEX.NewsWidgetLarge;
 import com.handmark.mpp.PEX.R;
 import com.handmark.mpp.VideoViewActivity;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.data.WidgetDataCache;
 import com.handmark.mpp.widget.ContentViewGroup;
 
 import org.junit.Test;
@@ -50,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -202,6 +209,28 @@ public class MainScreenTest
 		assertEquals(View.VISIBLE, pane(news, "Watch: the mayor's address").findViewById(R.id.video_image).getVisibility());
 		assertEquals(View.GONE, pane(news, "Storm brings heavy rain to the coast").findViewById(R.id.video_image).getVisibility());
 		assertNotNull(pane(page(a, "B300"), "Autumn in the hills"));
+	}
+
+	/**
+	 * Native graphics, as a device: a recycled bitmap can't be scaled, drawn or copied.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void storyImagesShowAgainWhenTheScreenIsRebuiltAndOnTheWidget() throws Exception
+	{
+		ActivityController<ContentListActivity> main = launchApp();
+		for (int i = 0; i < 2; i++)
+		{
+			final ImageView image = (ImageView)pane(page(main.get(), "B100"), "Watch: the mayor's address").findViewById(R.id.image);
+			waitFor(() -> image.getDrawable() != null);
+			main.recreate();
+		}
+		main.get().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+
+		int id = shadowOf(AppWidgetManager.getInstance(main.get())).createWidget(NewsWidgetLarge.class, R.layout.widget_initial);
+		WidgetDataCache.getInstance().setCategoryId(id, "B100", NewsWidgetLarge.class.getName());
+		View widget = NewsWidgetLarge.buildUpdate(main.get(), id, 0, false).apply(main.get(), null);
+		assertTrue(((ImageView)widget.findViewById(R.id.headline_image)).getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test

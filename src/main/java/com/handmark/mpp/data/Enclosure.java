@@ -40,7 +40,6 @@ public class Enclosure
 	private int mWidth = 0;
 	private int mHeight = 0;
 	private boolean mBypassImageServer = false;
-	private Bitmap mBitmap = null;
 	private ImageReadyListener mListener = null;
 	private boolean mLoading = false;
 
@@ -85,17 +84,12 @@ public class Enclosure
 	}
 
 	/**
-	 * Null until the image is in the cache.
+	 * A new bitmap of the cached image, the caller's to recycle; null until the image is in the cache.
 	 */
-	public synchronized Bitmap getBitmap()
+	public Bitmap getBitmap()
 	{
-		if (mBitmap == null)
-		{
-			byte[] bytes = EnclosureImageCache.getInstance().getImage(getFetchUrl());
-			if (bytes != null)
-				mBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-		}
-		return mBitmap;
+		byte[] bytes = EnclosureImageCache.getInstance().getImage(getFetchUrl());
+		return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 
 	/**
