@@ -165,12 +165,14 @@ public class NewsWidgetTest
 		final View topNews = list.getAdapter().getView(4, null, list);
 		waitFor(() -> topNews.findViewById(R.id.group_image_layout).getVisibility() == View.VISIBLE);
 
+		server().hold("folder=B100");
 		list.performItemClick(null, 4, 0);
 		Activity configure = (Activity)list.getContext();
 		assertTrue(configure.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
 		runServices();
 		assertEquals(R.drawable.widget_stop_dark, image(id, R.id.refresh));
+		server().release("folder=B100");
 		refreshed(id);
 		assertEquals("Top News", text(id, R.id.category));
 		assertEquals("City council approves new transit plan", text(id, R.id.headline_title));
@@ -244,10 +246,12 @@ public class NewsWidgetTest
 		click(id, R.id.story_layout);
 		opened(ItemViewerActivity.class, "S103");
 
+		server().hold("folder=B100");
 		click(id, R.id.refresh);
 		assertEquals(R.drawable.widget_stop_dark, image(id, R.id.refresh));
 		click(id, R.id.refresh);
 		assertTrue(WidgetDataCache.getInstance().getServerUpdating(id));
+		server().release("folder=B100");
 		refreshed(id);
 		assertEquals(R.drawable.widget_refresh, image(id, R.id.refresh));
 		assertEquals("Watch: the mayor's address", text(id, R.id.headline_title));
