@@ -232,10 +232,13 @@ public abstract class BaseActivity extends Activity implements ISupportProgress
 		mContextItem = item;
 	}
 
+	/**
+	 * A list row's menu, unless a view inside the row (a story tile) has made the menu for its item.
+	 */
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		if (v instanceof ListView && ((ListView)v).getAdapter() instanceof BaseItemsAdapter)
+		if (menu.size() == 0 && v instanceof ListView && ((ListView)v).getAdapter() instanceof BaseItemsAdapter)
 		{
 			BaseItemsAdapter adapter = (BaseItemsAdapter)((ListView)v).getAdapter();
 			adapter.onCreateContextMenu(menu, v, menuInfo, adapter.getItem(((AdapterView.AdapterContextMenuInfo)menuInfo).position));

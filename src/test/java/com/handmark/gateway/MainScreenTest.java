@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -18,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -50,7 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -147,6 +147,19 @@ public class MainScreenTest
 		touch(view, MotionEvent.ACTION_UP, down, -100, 200);
 	}
 
+	/**
+	 * A finger on the view at x, y through the window, lifted after ms.
+	 */
+	static void press(Activity a, View view, float x, float y, long ms)
+	{
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
+	}
+
 	static void back(ContentListActivity a)
 	{
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -237,11 +250,6 @@ public class MainScreenTest
 		assertEquals(1, ((ContentViewGroup)viewer.findViewById(R.id.item_pager)).getCurrentScreen());
 		assertNotNull(find(viewer.findViewById(R.id.item_pager), "Storm brings heavy rain to the coast"));
 
-		assertTrue(pane(news, "Schools to open late on Monday").performLongClick());
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Schools to open late on Monday", shadowOf(menu).getTitle().toString());
-		assertEquals("Share", menu.getListView().getAdapter().getItem(0).toString());
-
 		pane(news, "Watch: the mayor's address").findViewById(R.id.video_image).performClick();
 		Intent video = next(a);
 		assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
@@ -250,6 +258,23 @@ public class MainScreenTest
 		pane(news, "Photo: sunrise over the harbor").performClick();
 		ImageViewerActivity photo = startNext(a, ImageViewerActivity.class).get();
 		assertEquals("Photo: sunrise over the harbor", ((TextView)photo.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void longPressOnAStorySharesIt() throws Exception
+	{
+		ContentListActivity a = launchApp().get();
+		press(a, pane(page(a, "B100"), "Schools to open late on Monday"), 10, 10, 1000);
+		ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+		// The story's title heads the menu.
+		assertNotNull(find(menu.getListView(), "Schools to open late on Monday"));
+		assertEquals("Share", menu.getListView().getAdapter().getItem(1).toString());
+		menu.performItemClick(1);
+		Intent chooser = next(a);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Schools to open late on Monday", send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test
