@@ -278,6 +278,25 @@ public class MainScreenTest
 	}
 
 	@Test
+	public void pagesShowWhatChangedWhileTheScreenWasAway() throws Exception
+	{
+		ActivityController<ContentListActivity> main = launchApp();
+		ContentListActivity a = main.get();
+		pane(page(a, "B100"), "Storm brings heavy rain to the coast").performClick();
+		main.pause();
+		ActivityController<ItemViewerActivity> viewer = startNext(a, ItemViewerActivity.class);
+		main.stop();
+		viewer.get().findViewById(R.id.nav_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		viewer.pause();
+		main.restart().resume();
+		viewer.stop().destroy();
+		// Within a second: the stale-data tick, 15 s on, would refresh the pages anyway.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNotNull(find(page(a, "READINGLIST"), "Storm brings heavy rain to the coast"));
+	}
+
+	@Test
 	public void channelPickerFiltersAndShowsTheChosenChannel() throws Exception
 	{
 		ContentListActivity a = launchApp().get();

@@ -41,7 +41,8 @@ public class NavigatorAdapter extends BaseAdapter
 	}
 
 	/**
-	 * Reloads the channels when the navigator resumes.
+	 * Reloads the channels; the gateway's adapter does without it (the navigator's data observer
+	 * reloads them on resume).
 	 */
 	public void updateAvailableItems()
 	{

@@ -70,9 +70,12 @@ public abstract class NavigatorLayoutBase extends RelativeLayout
 		ItemsDataCache.getInstance().unregisterObserver(mDataObserver);
 	}
 
+	/**
+	 * The pages catch up with what changed while the navigator was paused.
+	 */
 	public void onResume()
 	{
-		mAdapter.updateAvailableItems();
+		mDataObserver.onChanged();
 		ItemsDataCache.getInstance().registerObserver(mDataObserver);
 	}
 
