@@ -352,6 +352,19 @@ public class MainScreenTest
 		assertFalse(shown(a, R.id.channel_guide_layout));
 	}
 
+	@Test
+	public void guideShowsAPickedChannelsInfoAboveItself() throws Exception
+	{
+		final ContentListActivity a = launchApp().get();
+		fling(pager(a), 0, 200);
+		ListView channels = (ListView)((ViewGroup)a.findViewById(R.id.channel_lists_container)).getChildAt(1);
+		press(a, pane(channels, "Technology"), 10, 10, 50);
+		waitFor(() -> shown(a, R.id.channel_info_layout) && a.findViewById(R.id.remove_from_lineup).getWidth() > 0);
+		View remove = a.findViewById(R.id.remove_from_lineup);
+		press(a, remove, remove.getWidth() / 2, remove.getHeight() / 2, 50);
+		waitFor(() -> server().content.users.get(user()).removed.contains("B200"));
+	}
+
 	/**
 	 * Opens the large remote from the small one and releases a touch on it at x, y.
 	 */
