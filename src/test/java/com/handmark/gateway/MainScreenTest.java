@@ -366,15 +366,16 @@ public class MainScreenTest
 	}
 
 	/**
-	 * Opens the large remote from the small one and releases a touch on it at x, y.
+	 * Taps the small remote, then the large one at x, y, through the window.
 	 */
 	static void useRemote(ContentListActivity a, int x, int y) throws Exception
 	{
 		assertTrue(shown(a, R.id.channel_pip));
-		touch(a.findViewById(R.id.channel_pip), MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), 10, 10);
+		press(a, a.findViewById(R.id.channel_pip), 10, 10, 50);
 		final View remote = a.findViewById(R.id.channel_remote);
+		assertTrue(shown(a, R.id.channel_remote));
 		waitFor(() -> remote.getWidth() > 200);
-		touch(remote, MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), x, y);
+		press(a, remote, x, y, 50);
 		assertFalse(shown(a, R.id.channel_remote));
 	}
 
