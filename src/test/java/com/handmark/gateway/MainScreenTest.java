@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
@@ -57,7 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -152,6 +152,19 @@ public class MainScreenTest
 			touch(view, MotionEvent.ACTION_MOVE, down, 140 - 60 * i, 200, 180 + 60 * i, 200);
 		touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, -100, 200, 420, 200);
 		touch(view, MotionEvent.ACTION_UP, down, -100, 200);
+	}
+
+	/**
+	 * A finger on the view at x, y through the window, lifted after ms.
+	 */
+	static void press(Activity a, View view, float x, float y, long ms)
+	{
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		a.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
 	}
 
 	static void back(ContentListActivity a)
@@ -266,11 +279,6 @@ public class MainScreenTest
 		assertEquals(1, ((ContentViewGroup)viewer.findViewById(R.id.item_pager)).getCurrentScreen());
 		assertNotNull(find(viewer.findViewById(R.id.item_pager), "Storm brings heavy rain to the coast"));
 
-		assertTrue(pane(news, "Schools to open late on Monday").performLongClick());
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Schools to open late on Monday", shadowOf(menu).getTitle().toString());
-		assertEquals("Share", menu.getListView().getAdapter().getItem(0).toString());
-
 		pane(news, "Watch: the mayor's address").findViewById(R.id.video_image).performClick();
 		Intent video = next(a);
 		assertEquals(VideoViewActivity.class.getName(), video.getComponent().getClassName());
@@ -279,6 +287,42 @@ public class MainScreenTest
 		pane(news, "Photo: sunrise over the harbor").performClick();
 		ImageViewerActivity photo = startNext(a, ImageViewerActivity.class).get();
 		assertEquals("Photo: sunrise over the harbor", ((TextView)photo.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void longPressOnAStorySharesIt() throws Exception
+	{
+		ContentListActivity a = launchApp().get();
+		press(a, pane(page(a, "B100"), "Schools to open late on Monday"), 10, 10, 1000);
+		ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+		// The story's title heads the menu.
+		assertNotNull(find(menu.getListView(), "Schools to open late on Monday"));
+		assertEquals("Share", menu.getListView().getAdapter().getItem(1).toString());
+		menu.performItemClick(1);
+		Intent chooser = next(a);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Schools to open late on Monday", send.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void pagesShowWhatChangedWhileTheScreenWasAway() throws Exception
+	{
+		ActivityController<ContentListActivity> main = launchApp();
+		ContentListActivity a = main.get();
+		pane(page(a, "B100"), "Storm brings heavy rain to the coast").performClick();
+		main.pause();
+		ActivityController<ItemViewerActivity> viewer = startNext(a, ItemViewerActivity.class);
+		main.stop();
+		viewer.get().findViewById(R.id.nav_save).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		viewer.pause();
+		main.restart().resume();
+		viewer.stop().destroy();
+		// Within a second: the stale-data tick, 15 s on, would refresh the pages anyway.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNotNull(find(page(a, "READINGLIST"), "Storm brings heavy rain to the coast"));
 	}
 
 	@Test
@@ -337,16 +381,30 @@ public class MainScreenTest
 		assertFalse(shown(a, R.id.channel_guide_layout));
 	}
 
+	@Test
+	public void guideShowsAPickedChannelsInfoAboveItself() throws Exception
+	{
+		final ContentListActivity a = launchApp().get();
+		fling(pager(a), 0, 200);
+		ListView channels = (ListView)((ViewGroup)a.findViewById(R.id.channel_lists_container)).getChildAt(1);
+		press(a, pane(channels, "Technology"), 10, 10, 50);
+		waitFor(() -> shown(a, R.id.channel_info_layout) && a.findViewById(R.id.remove_from_lineup).getWidth() > 0);
+		View remove = a.findViewById(R.id.remove_from_lineup);
+		press(a, remove, remove.getWidth() / 2, remove.getHeight() / 2, 50);
+		waitFor(() -> server().content.users.get(user()).removed.contains("B200"));
+	}
+
 	/**
-	 * Opens the large remote from the small one and releases a touch on it at x, y.
+	 * Taps the small remote, then the large one at x, y, through the window.
 	 */
 	static void useRemote(ContentListActivity a, int x, int y) throws Exception
 	{
 		assertTrue(shown(a, R.id.channel_pip));
-		touch(a.findViewById(R.id.channel_pip), MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), 10, 10);
+		press(a, a.findViewById(R.id.channel_pip), 10, 10, 50);
 		final View remote = a.findViewById(R.id.channel_remote);
+		assertTrue(shown(a, R.id.channel_remote));
 		waitFor(() -> remote.getWidth() > 200);
-		touch(remote, MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), x, y);
+		press(a, remote, x, y, 50);
 		assertFalse(shown(a, R.id.channel_remote));
 	}
 
