@@ -43,6 +43,7 @@ import com.handmark.mpp.VideoViewActivity;
 import com.handmark.mpp.data.AppSettings;
 import com.handmark.mpp.data.Bookmark;
 import com.handmark.mpp.data.GroupDataCache;
+import com.handmark.mpp.server.MppRSS;
 import com.handmark.mpp.widget.ContentViewGroup;
 
 import org.junit.Test;
@@ -259,14 +260,24 @@ public class MainScreenTest
 		a.findViewById(R.id.channel_overlay).performClick();
 		ListView list = (ListView)a.findViewById(R.id.channel_list);
 		assertNotNull(pane(list, "Search"));
+		pane(list, "Weather").performClick();
+		assertFalse(shown(a, R.id.channel_list));
+		assertEquals("WEATHER", header(a));
+		assertEquals(4, pager(a).getCurrentScreen());
+		assertNotNull(pane(page(a, "B400"), "Raleigh, NC"));
+
+		a.findViewById(R.id.channel_overlay).performClick();
 		EditText filter = (EditText)a.findViewById(R.id.filter_text);
-		filter.setText("TECH");
+		filter.setText("BOX");
 		filter.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(1, list.getAdapter().getCount());
-		pane(list, "Technology").performClick();
-		assertFalse(shown(a, R.id.channel_list));
-		assertEquals("TECHNOLOGY", header(a));
-		assertEquals(2, pager(a).getCurrentScreen());
+		pane(list, "Box Office").performClick();
+		assertEquals("BOX OFFICE", header(a));
+		assertNotNull(pane(page(a, "B700"), "Starfall"));
+		// A refresh of the folders and the stale-data tick keep the handler's rows.
+		new MppRSS(a, true).run();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		assertNotNull(find(page(a, "B700"), "Starfall"));
 
 		a.findViewById(R.id.channel_overlay).performClick();
 		a.findViewById(R.id.done_channels).performClick();
@@ -297,7 +308,9 @@ public class MainScreenTest
 		ViewGroup lists = (ViewGroup)a.findViewById(R.id.channel_lists_container);
 		final ListView categories = (ListView)lists.getChildAt(0);
 		ListView channels = (ListView)lists.getChildAt(1);
-		assertNotNull(pane(channels, "Technology"));
+		View weather = pane(channels, "Weather");
+		channels.performItemClick(weather, channels.indexOfChild(weather), 0);
+		assertEquals("Weather", ((TextView)a.findViewById(R.id.chnl_name)).getText().toString());
 		View news = pane(categories, "News");
 		categories.performItemClick(news, categories.indexOfChild(news), 0);
 		View world = pane(channels, "World News");

@@ -160,12 +160,12 @@ public class NewsWidgetTest
 		runServices();
 		click(id, R.id.widget_config);
 		ListView list = configure();
-		assertEquals(Arrays.asList("News", "Alerts", "Photos", "Technology", "Top News", "Scores", "Football Scores", "Soccer Scores"),
-			rows(list.getAdapter()));
-		final View topNews = list.getAdapter().getView(4, null, list);
+		assertEquals(Arrays.asList("News", "Alerts", "Box Office", "Horoscopes", "Markets", "My Theaters", "Near Me", "Now Playing", "Photos", "Stocks",
+			"Technology", "Top News", "Weather", "Scores", "Football Scores", "Soccer Scores"), rows(list.getAdapter()));
+		final View topNews = list.getAdapter().getView(11, null, list);
 		waitFor(() -> topNews.findViewById(R.id.group_image_layout).getVisibility() == View.VISIBLE);
 
-		list.performItemClick(null, 4, 0);
+		list.performItemClick(null, 11, 0);
 		Activity configure = (Activity)list.getContext();
 		assertTrue(configure.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
@@ -179,7 +179,7 @@ public class NewsWidgetTest
 		waitFor(() -> image(id, R.id.headline_image) != R.drawable.thumb);
 
 		click(id, R.id.title_layout);
-		assertEquals(4, configure().getCheckedItemPosition());
+		assertEquals(11, configure().getCheckedItemPosition());
 	}
 
 	private View build(int id)
