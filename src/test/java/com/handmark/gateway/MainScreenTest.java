@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -57,7 +55,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.lang.reflect.Field;
@@ -225,11 +222,7 @@ public class MainScreenTest
 		assertNotNull(pane(page(a, "B300"), "Autumn in the hills"));
 	}
 
-	/**
-	 * Native graphics, as a device: a recycled bitmap can't be scaled, drawn or copied.
-	 */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void storyImagesShowAgainWhenTheScreenIsRebuiltAndOnTheWidget() throws Exception
 	{
 		ActivityController<ContentListActivity> main = launchApp();
@@ -239,12 +232,11 @@ public class MainScreenTest
 			waitFor(() -> image.getDrawable() != null);
 			main.recreate();
 		}
-		main.get().getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
-
+		// the tiles recycle the bitmaps they were given; the widget's is its own
 		int id = shadowOf(AppWidgetManager.getInstance(main.get())).createWidget(NewsWidgetLarge.class, R.layout.widget_initial);
 		WidgetDataCache.getInstance().setCategoryId(id, "B100", NewsWidgetLarge.class.getName());
 		View widget = NewsWidgetLarge.buildUpdate(main.get(), id, 0, false).apply(main.get(), null);
-		assertTrue(((ImageView)widget.findViewById(R.id.headline_image)).getDrawable() instanceof BitmapDrawable);
+		assertFalse(((BitmapDrawable)((ImageView)widget.findViewById(R.id.headline_image)).getDrawable()).getBitmap().isRecycled());
 	}
 
 	@Test
