@@ -107,10 +107,12 @@ public class SuperCallAccountMgmt {
                 ExpressSettings.getInstance().setAccountCreateInProcess(false);
                 prxSrvr.HandleError(sz);
                 // must return here after error
+                synchronized (csLock) {
                 if ( mListeners != null ) {
                 	for (OnAccountCreateListener l : mListeners) {
                 		l.onCreateFailed();
                 	}
+                }
                 }
                 return bRet;
             }
@@ -171,10 +173,12 @@ public class SuperCallAccountMgmt {
                         // store the channel created; the next channel may now create its own
                         ExpressSettings.getInstance().setAccountCreated(mChannel);
                         ExpressSettings.getInstance().setAccountCreateInProcess(false);
+                        synchronized (csLock) {
                         if ( mListeners != null ) {
                         	for (OnAccountCreateListener l : mListeners) {
                         		l.onCreateSucceeded();
                         	}
+                        }
                         }
                         break;
                     } else if(sz.indexOf("auid:=") == 0) {//get auid

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WeatherTestSupport.CityGeocoder.class)
@@ -162,6 +163,37 @@ public class WeatherListTest
 		assertEquals(2, succeeded[0]);
 		assertEquals("A", settings.getAUID().substring(0, 1));
 		assertEquals(Arrays.asList("US:IBM", "US:MSFT"), ps.Items.get(0).getResponseContent());
+	}
+
+	@Test
+	public void aListenerAddedWhileTheAccountsListenersAreToldLetsTheLocationsLoad() throws Exception
+	{
+		server().hold("ACC_create");
+		ActivityController<ContentListActivity> main = launchApp();
+		final Thread ui = Thread.currentThread();
+		final AtomicBoolean told = new AtomicBoolean(), added = new AtomicBoolean();
+		OnAccountCreateListener listener = new OnAccountCreateListener()
+		{
+			public void onCreateSucceeded()
+			{
+				// told on the request's thread, until the main thread has added its listener or waits to
+				told.set(true);
+				while (!added.get() && ui.getState() != Thread.State.BLOCKED)
+					Thread.yield();
+			}
+
+			public void onCreateFailed()
+			{
+			}
+		};
+		SuperCallAccountMgmt.setOnAccountCreateListener(listener);
+		server().release("ACC_create");
+		waitFor(() -> told.get());
+		// as a channel's handler starting on the main thread does
+		SuperCallAccountMgmt.setOnAccountCreateListener(listener);
+		added.set(true);
+		((NavigatorLayoutBase)main.get().findViewById(R.id.navigator)).setTopGroup("B400");
+		waitFor(() -> locations().getItemsCount() > 0 && allParsed());
 	}
 
 	@Test
