@@ -16,6 +16,7 @@ import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.GenericActivity;
 import com.handmark.mpp.ItemViewerActivity;
 import com.handmark.mpp.PEX.R;
+import com.handmark.mpp.widget.ContentViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,15 +51,14 @@ public class WeatherAddTest
 	}
 
 	/**
-	 * The location whose detail the main screen opened.
+	 * The location whose detail page the main screen opened.
 	 */
 	private static String opened(ActivityController<ContentListActivity> main) throws Exception
 	{
 		waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(main.get()).getNextStartedActivity();
-		assertEquals(ItemViewerActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals("B400", intent.getStringExtra("BOOKMARKID"));
-		return intent.getStringExtra("STORY_ID");
+		ItemViewerActivity detail = startNext(main.get(), ItemViewerActivity.class).get();
+		ContentViewGroup pager = (ContentViewGroup)detail.findViewById(R.id.item_pager);
+		return text(pager.getChildAt(pager.getCurrentScreen()), R.id.wea_location_name);
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class WeatherAddTest
 		assertTrue(picker.get().isFinishing());
 		main.restart().resume();
 		shadowOf(main.get()).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
-		assertEquals("Miami+FL+US", opened(main));
+		assertEquals("Miami, FL", opened(main));
 		assertFalse(dialog.isShowing());
 		assertEquals("Raleigh+NC+US,Miami+FL+US,", saved());
 	}
@@ -109,7 +109,7 @@ public class WeatherAddTest
 		CityGeocoder.addresses.add(address("Boston", "Massachusetts", "02108", "1 Beacon St, Boston, MA 02108, USA"));
 		dialog = addDialog(page(main.get()));
 		dialog.findViewById(R.id.currentLocation).performClick();
-		assertEquals("02108+US", opened(main));
+		assertEquals("Boston, MA", opened(main));
 		assertFalse(dialog.isShowing());
 		assertNotNull(locations().getItem("02108+US"));
 	}
