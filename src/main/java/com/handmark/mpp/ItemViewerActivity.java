@@ -78,6 +78,9 @@ public class ItemViewerActivity extends BaseActivity
 			position = savedInstanceState.getInt("position", position);
 
 		mPager = (ContentViewGroup)findViewById(R.id.item_pager);
+		// Every page holds views of the same ids, so the activity restoring view state by id would
+		// give each page the last one's; the page restores its own state from the Bundle below.
+		mPager.setSaveFromParentEnabled(false);
 		mPager.setViewChangeListener(new ContentViewGroup.ViewChangeListener()
 		{
 			public void onLayoutClicked()

@@ -75,7 +75,7 @@ public class WeatherDetailTest
 	@Test
 	public void detailPageShowsTheTabsAndKeepsTheOneChosen() throws Exception
 	{
-		ActivityController<ItemViewerActivity> detail = detail("Miami+FL+US,", "Miami+FL+US");
+		ActivityController<ItemViewerActivity> detail = detail("Miami+FL+US,Raleigh+NC+US,", "Miami+FL+US");
 		ItemViewerActivity page = detail.get();
 		View content = page.getWindow().getDecorView();
 		assertEquals("Miami, FL", text(content, R.id.wea_location_name));
@@ -107,7 +107,7 @@ public class WeatherDetailTest
 		page.findViewById(R.id.nav_refresh).performClick();
 		waitFor(() -> locations().getItem(0).getLastUpdated() > fetched);
 
-		// turned to landscape: the chosen tab stays, and the header is the Current tab
+		// turned to landscape: the chosen tab stays, though the next page has its own, and the header is the Current tab
 		RuntimeEnvironment.setQualifiers("+land");
 		page = detail.recreate().get();
 		assertTrue(((RadioButton)page.findViewById(R.id.wea_7day_tab)).isChecked());
