@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.handmark.express.common.ExpressSettings;
@@ -66,6 +69,13 @@ public class WeatherListTest
 		View miami = adapter.getView(at, null, list);
 		View raleigh = adapter.getView(at + 1, null, list);
 		assertEquals("Miami, FL", text(miami, R.id.city_state));
+		// the row's text reads on the background the page shows it on
+		View back = list;
+		while (back.getBackground() == null)
+			back = (View)back.getParent();
+		float ink = Color.luminance(((TextView)miami.findViewById(R.id.city_state)).getCurrentTextColor());
+		float paper = Color.luminance(((ColorDrawable)back.getBackground()).getColor());
+		assertTrue((Math.max(ink, paper) + 0.05f) / (Math.min(ink, paper) + 0.05f) >= 4.5f);
 		assertEquals("80°", text(miami, R.id.temperature));
 		assertEquals(View.VISIBLE, miami.findViewById(R.id.alert_icon).getVisibility());
 		assertEquals("Raleigh, NC", text(raleigh, R.id.city_state));
