@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import com.handmark.express.common.ExpressSettings;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WeatherTestSupport.CityGeocoder.class)
@@ -65,6 +69,13 @@ public class WeatherListTest
 		View miami = adapter.getView(at, null, list);
 		View raleigh = adapter.getView(at + 1, null, list);
 		assertEquals("Miami, FL", text(miami, R.id.city_state));
+		// the row's text reads on the background the page shows it on
+		View back = list;
+		while (back.getBackground() == null)
+			back = (View)back.getParent();
+		float ink = Color.luminance(((TextView)miami.findViewById(R.id.city_state)).getCurrentTextColor());
+		float paper = Color.luminance(((ColorDrawable)back.getBackground()).getColor());
+		assertTrue((Math.max(ink, paper) + 0.05f) / (Math.min(ink, paper) + 0.05f) >= 4.5f);
 		assertEquals("80°", text(miami, R.id.temperature));
 		assertEquals(View.VISIBLE, miami.findViewById(R.id.alert_icon).getVisibility());
 		assertEquals("Raleigh, NC", text(raleigh, R.id.city_state));
@@ -162,6 +173,37 @@ public class WeatherListTest
 		assertEquals(2, succeeded[0]);
 		assertEquals("A", settings.getAUID().substring(0, 1));
 		assertEquals(Arrays.asList("US:IBM", "US:MSFT"), ps.Items.get(0).getResponseContent());
+	}
+
+	@Test
+	public void aListenerAddedWhileTheAccountsListenersAreToldLetsTheLocationsLoad() throws Exception
+	{
+		server().hold("ACC_create");
+		ActivityController<ContentListActivity> main = launchApp();
+		final Thread ui = Thread.currentThread();
+		final AtomicBoolean told = new AtomicBoolean(), added = new AtomicBoolean();
+		OnAccountCreateListener listener = new OnAccountCreateListener()
+		{
+			public void onCreateSucceeded()
+			{
+				// told on the request's thread, until the main thread has added its listener or waits to
+				told.set(true);
+				while (!added.get() && ui.getState() != Thread.State.BLOCKED)
+					Thread.yield();
+			}
+
+			public void onCreateFailed()
+			{
+			}
+		};
+		SuperCallAccountMgmt.setOnAccountCreateListener(listener);
+		server().release("ACC_create");
+		waitFor(() -> told.get());
+		// as a channel's handler starting on the main thread does
+		SuperCallAccountMgmt.setOnAccountCreateListener(listener);
+		added.set(true);
+		((NavigatorLayoutBase)main.get().findViewById(R.id.navigator)).setTopGroup("B400");
+		waitFor(() -> locations().getItemsCount() > 0 && allParsed());
 	}
 
 	@Test
