@@ -33,7 +33,6 @@ public class StandInServer
 	public final ProxyServer proxy;
 	public final XadServer ads;
 	private final Map<String, CountDownLatch> mHeld = new ConcurrentHashMap<String, CountDownLatch>();
-	private final Map<String, Integer> mWaiting = new ConcurrentHashMap<String, Integer>();
 
 	/**
 	 * Starts the servers once per process; later calls return the running ones.
@@ -87,23 +86,11 @@ public class StandInServer
 			latch.countDown();
 	}
 
-	/**
-	 * The number of requests that hold(text) is holding now.
-	 */
-	public int waiting(String text)
-	{
-		return mWaiting.getOrDefault(text, 0);
-	}
-
 	private void awaitRelease(String request) throws InterruptedException
 	{
 		for (Map.Entry<String, CountDownLatch> held : mHeld.entrySet())
 			if (request.contains(held.getKey()))
-			{
-				mWaiting.merge(held.getKey(), 1, Integer::sum);
 				held.getValue().await(20, TimeUnit.SECONDS);
-				mWaiting.merge(held.getKey(), -1, Integer::sum);
-			}
 	}
 
 	/**
