@@ -807,10 +807,12 @@ public class WeatherAdapter
       	    		        intent.putExtra("STORY_ID", newLocation.Id);
       	    		        final Context from = context;
       	    		        // started on the main thread after the change notice above, which sorts the new location into mItemsOrder
-      	    		        post(new Runnable() { public void run() {
-      	    		        intent.putExtra("ITEMS_ORDER", mItemsOrder);
-                            from.startActivity(intent);
-      	    		        }});
+      	    		        post(new Runnable() {
+      	    		            public void run() {
+      	    		                intent.putExtra("ITEMS_ORDER", mItemsOrder);
+      	    		                from.startActivity(intent);
+      	    		            }
+      	    		        });
       	    		    }
       	    		}
       	    		// Dropped after every finished content request, so the next onCreateDialog or
