@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.EOFException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -167,6 +168,9 @@ public class TokenParser {
     public String getNextKey(String key)
     	    			  throws EOFException {
     	String[] nextEntry = getNextToken();
+    	if (nextEntry == null) {
+    		throw new EOFException("Unexpected EOF parsing content");
+    	}
     	if(nextEntry[KEY].equals(key)) {
     		return nextEntry[VALUE];
     	}
@@ -177,6 +181,9 @@ public class TokenParser {
     public int getNextKeyInt(String key)
     						throws EOFException {
     	String[] nextEntry = getNextToken();
+    	if (nextEntry == null) {
+    		throw new EOFException("Unexpected EOF parsing content");
+    	}
     	// Parsed before the key is compared, so a non-numeric value throws NumberFormatException
     	// instead of the mismatch EOFException.
     	int nextint = Integer.parseInt(nextEntry[VALUE]);
@@ -190,6 +197,9 @@ public class TokenParser {
     public boolean getNextKeyBool(String key)
     									throws EOFException {
     	String[] nextEntry = getNextToken();
+    	if (nextEntry == null) {
+    		throw new EOFException("Unexpected EOF parsing content");
+    	}
     	String nextbool = nextEntry[VALUE].toUpperCase();
     	// Accepts only Y or N in either case; any other value throws even when the key matches.
     	if(nextEntry[KEY].equals(key) &&
@@ -237,6 +247,9 @@ public class TokenParser {
     	byte[] selectByte = TOKEN_PAIR_DELIM.getBytes();
     	// Stops with readPos on the ':' of the next ":="; readPos then moves just past it to the
     	// image bytes.
+    	if (readPos + 1 >= data.length) {
+    		throw new EOFException("Unexpected EOF parsing content");
+    	}
     	while(!(data[readPos] == selectByte[0] && data[readPos +  1] == selectByte[1])) {
     		readPos++;
     		if (readPos + 1 >= data.length) {
@@ -350,8 +363,8 @@ public class TokenParser {
                 throws EOFException
     {
         read();
-        // True when the first char is one of Y, y, 1, T, t.
-        return "Yy1Tt".indexOf(token.charAt(0)) >= 0;
+        // True when the first char is one of Y, y, 1, T, t; an empty field is false.
+        return token.length() > 0 && "Yy1Tt".indexOf(token.charAt(0)) >= 0;
     }
 
     public Integer readInteger()
@@ -413,8 +426,12 @@ public class TokenParser {
     
     
     public byte[] readImage() throws EOFException {
-    	if(isImage())
+    	if(isImage()) {
+    		// The image runs up to the next delimiter.
+    		int start = readPos;
     		read();
+    		binaryData = Arrays.copyOfRange(data, start, readPos - delimiter.length);
+    	}
     	return binaryData;
     }
     

@@ -2,6 +2,7 @@ package com.handmark.express.weather;
 
 import static org.junit.Assert.*;
 
+import com.handmark.express.common.TokenParser;
 import com.handmark.express.data.weather.ForecastParser;
 import com.handmark.express.data.weather.LocationItem;
 import com.handmark.mpp.data.ParsedContentListener;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.EOFException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -94,6 +96,19 @@ public class ForecastParserTest
 		assertEquals("", kept.getDow(0).Humidity);
 		assertEquals("", kept.getDow(0).Rainfall);
 		assertEquals("Moderate", kept.getDow(0).UV_Description);
+	}
+
+	@Test
+	public void tokensGiveAnImageAnEmptyFlagAndEndOfData() throws Exception
+	{
+		byte[] png = {-119, 80, 78, 71, 13, 10, 26, 10, 1, 2};
+		String image = new String(png, StandardCharsets.ISO_8859_1);
+		TokenParser tp = new TokenParser(("~" + image + "~~k~").getBytes(StandardCharsets.ISO_8859_1));
+		tp.read();
+		assertArrayEquals(png, tp.readImage());
+		assertFalse(tp.readBoolean());
+		assertEquals("k", tp.NextToken());
+		assertThrows(EOFException.class, () -> tp.getNextKey("k"));
 	}
 
 	@Test
