@@ -218,7 +218,11 @@ public class HoroscopeView extends ItemView implements View.OnCreateContextMenuL
 				String[] celebs = (mStory.HtmlText.substring(pos+1)).split(",");
 				
 				for(String celebString : celebs) {
-					// Each entry must contain a '-', because celeb[1] is read without a check.
+					// An empty list leaves one empty entry, which is skipped. Every other entry must
+					// contain a '-', because celeb[1] is read without a check.
+					if (celebString.length() == 0) {
+						continue;
+					}
 					String[] celeb = celebString.split("-");
 					View v = inflater.inflate(R.layout.birthday_item, null, false);
 					TextView name = (TextView)v.findViewById(R.id.birthday_name);

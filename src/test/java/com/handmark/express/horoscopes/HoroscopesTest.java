@@ -168,11 +168,13 @@ public class HoroscopesTest
 		assertTrue(handler.isContentStale());
 	}
 
-	@Test
-	public void birthdayPartIsParsedTrimmedAndJoined() throws Exception
+	/**
+	 * The proxy's reply for 5 March 2026 with these celebrities (a count, then name and age of each).
+	 */
+	private void reply(String celebrities) throws Exception
 	{
 		final HoroscopesAdapter handler = (HoroscopesAdapter)((com.handmark.mpp.widget.BaseItemsAdapter)horoscopes().getAdapter()).getDataHandler();
-		final StringBuilder reply = new StringBuilder("<ASTR_astrology>start!@~Astrology!@~2026-03-05!@~1!@~2!@~ Ada Lane !@~ 52 !@~Bo Reed!@~40!@~Birthday!@~ Many happy returns. !@~Your numbers are 3 14 22!@~");
+		final StringBuilder reply = new StringBuilder("<ASTR_astrology>start!@~Astrology!@~2026-03-05!@~1!@~" + celebrities + "Birthday!@~ Many happy returns. !@~Your numbers are 3 14 22!@~");
 		for (int i = 1; i <= 12; i++)
 			reply.append(i).append("!@~Aries!@~3!@~Mar 21 - Apr 19!@~A good day.!@~");
 		new SupercallProxyServer(null)
@@ -182,9 +184,25 @@ public class HoroscopesTest
 				handleResponse(reply.toString().getBytes("ISO-8859-1"));
 			}
 		};
+	}
+
+	@Test
+	public void birthdayPartIsParsedTrimmedAndJoined() throws Exception
+	{
+		reply("2!@~ Ada Lane !@~ 52 !@~Bo Reed!@~40!@~");
 		Story birthdays = ItemsDataCache.getInstance().getBookmarkItemById("B600").getItem(0);
 		assertEquals("March 5", birthdays.getAuthor());
 		assertEquals("Many happy returns.", birthdays.Story);
 		assertEquals("3 14 22,Ada Lane-52,Bo Reed-40", birthdays.HtmlText);
+	}
+
+	@Test
+	public void birthdayDetailWithNoCelebrities() throws Exception
+	{
+		reply("0!@~");
+		waitFor(() -> row(0).HtmlText.equals("3 14 22,"));
+		View detail = detail(open(mMain, horoscopes(), row(0)));
+		assertEquals("3 14 22", text(detail, R.id.content_numbers));
+		assertEquals(0, ((ViewGroup)detail.findViewById(R.id.content_birthdays)).getChildCount());
 	}
 }
