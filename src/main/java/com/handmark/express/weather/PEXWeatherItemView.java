@@ -853,7 +853,7 @@ public class PEXWeatherItemView extends ItemView implements Enclosure.ImageReady
 					return res.getDrawable(R.drawable.wea_detail_background_evening);
 				} else {
 					//hour is from 12 am to 5 am
-					return defaultDrawble;
+					return res.getDrawable(R.drawable.wea_detail_background_night);
 				}
 			}
 		}
@@ -877,10 +877,7 @@ public class PEXWeatherItemView extends ItemView implements Enclosure.ImageReady
 				if (imageView != null) {
 					Bitmap bitmap = mEnclosure.getBitmap();
 					if (bitmap != null) {
-						// Redraws the whole active tab instead of setting this bitmap on
-						// imageView, so the icons are refilled from what getBitmap returns on the
-						// next pass.
-						updateSegmentGroup();
+						imageView.setImageBitmap(bitmap);
 					}
 				}
 			}

@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -193,11 +194,16 @@ public class WeatherDetailController extends BaseActivityController {
     	expiresText.setText(sb.toString());
     	
     	TextView descText = (TextView)dlg.findViewById(R.id.wea_alert_description);
+    	// The chunks of an earlier long description follow descText; they are removed first.
+    	ViewGroup descParent = (ViewGroup)descText.getParent();
+    	int firstChunk = descParent.indexOfChild(descText) + 1;
+    	descParent.removeViews(firstChunk, descParent.getChildCount() - firstChunk);
     	if (alert.Description.length() <= 3000) {
     		descText.setText(alert.Description);
     	} else {
+    		descText.setText("");
     		// long descriptions are split into chunks of 3000 characters, one TextView each
-    		int num_desc = alert.Description.length()/3000 + 1;
+    		int num_desc = (alert.Description.length() + 2999)/3000;
     		LinearLayout container = (LinearLayout)dlg.findViewById(R.id.alert_container);
     		if (container != null) {
     			for (int i = 0; i < num_desc; i++) {

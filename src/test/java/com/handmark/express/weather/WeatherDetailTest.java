@@ -17,8 +17,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.handmark.express.common.ExpressSettings;
+import com.handmark.express.data.weather.LocationAlert;
 import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.GenericActivity;
 import com.handmark.mpp.ItemViewerActivity;
@@ -75,9 +77,15 @@ public class WeatherDetailTest
 	@Test
 	public void detailPageShowsTheTabsAndKeepsTheOneChosen() throws Exception
 	{
+		server().hold("/large/");
 		ActivityController<ItemViewerActivity> detail = detail("Miami+FL+US,Raleigh+NC+US,", "Miami+FL+US");
 		ItemViewerActivity page = detail.get();
 		View content = page.getWindow().getDecorView();
+		// the current conditions' icon shows once it has loaded
+		ImageView current = (ImageView)shown(page).findViewById(R.id.wea_current_icon);
+		shadowOf(Looper.getMainLooper()).idle();
+		server().release("/large/");
+		waitFor(() -> current.getDrawable() != null);
 		assertEquals("Miami, FL", text(content, R.id.wea_location_name));
 		assertEquals("80°", text(content, R.id.wea_current_temp));
 		assertEquals("Thunderstorms", text(content, R.id.wea_current_desc));
@@ -174,6 +182,15 @@ public class WeatherDetailTest
 		assertEquals("Flood Warning", text(alert.getWindow().getDecorView(), R.id.wea_alert_title));
 		assertEquals("Heavy rain has flooded low lying streets\n\nDo not drive through flooded roads.",
 			text(alert.getWindow().getDecorView(), R.id.wea_alert_description));
+		// a long description shows once, in parts of 3000 characters
+		((LocationAlert)rows.getAdapter().getItem(1)).Description = new String(new char[3500]).replace('\0', 'a');
+		shown(page).findViewById(R.id.wea_alert_icon).performClick();
+		rows = (ListView)startNext(page, GenericActivity.class).get().findViewById(R.id.wea_segment_listview);
+		rows.getAdapter().getView(1, null, rows).performClick();
+		ViewGroup lines = (ViewGroup)ShadowDialog.getLatestDialog().findViewById(R.id.alert_container);
+		assertEquals(3000, ((TextView)lines.getChildAt(lines.getChildCount() - 2)).length());
+		assertEquals(500, ((TextView)lines.getChildAt(lines.getChildCount() - 1)).length());
+		assertEquals(7, lines.getChildCount()); // the alert's five lines and the two parts
 
 		// back on the detail, the other location's one alert opens at once
 		detail.pause().resume();

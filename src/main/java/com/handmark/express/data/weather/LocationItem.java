@@ -114,11 +114,10 @@ public class LocationItem {
 		int hour = Integer.parseInt(time.substring(0, pos));
 		
 		// 6 to 11 is morning, 12 to 16 noon and 17 to 23 evening. Hours 0 to 5 and out-of-range
-		// values get noon, never night. For example, "14:30" gives noon and "03:10" also gives
-		// noon.
+		// values get night. For example, "14:30" gives noon and "03:10" gives night.
 		return (hour > 5 && hour <= 11 ? R.drawable.wea_detail_background_morning : 
 			(hour > 11 && hour <= 16 ? R.drawable.wea_detail_background_noon : 
-				(hour > 16 && hour <= 23 ? R.drawable.wea_detail_background_evening : R.drawable.wea_detail_background_noon)));
+				(hour > 16 && hour <= 23 ? R.drawable.wea_detail_background_evening : R.drawable.wea_detail_background_night)));
 	}
 
 	public boolean isRadarImageAvailable() {		
