@@ -21,7 +21,7 @@ public class SuperCallAccountMgmt {
      * Created on first use. Every AccountCreate is an inner object of this one instance, so all of
      * them read the same listener list.
      */
-    private static SuperCallAccountMgmt getInstance() {
+    private static synchronized SuperCallAccountMgmt getInstance() {
         if (mInstance == null ) {
             mInstance = new SuperCallAccountMgmt();
         }
@@ -147,7 +147,7 @@ public class SuperCallAccountMgmt {
                                     // a further pref after values were collected ends parsing
                                     break;
                                 }
-                                String[] pairs = sz.split(":=");
+                                String[] pairs = sz.split(":=", -1);
                                 channel_of_pair = pairs[1];
                             } else if (sz.indexOf("</")==0) {
                                 /*

@@ -150,8 +150,17 @@ public class WeatherAdapter
 			addLocation(mBookmarkItem,location);
 	    }
 	    
-	    // Silent: no enable-location prompt, no Looper preparation and no error toast.
-	    addCurrentLocation(true);
+	    // Silent: no enable-location prompt, no Looper preparation and no error toast. On the UI
+	    // thread the geocoder lookups run on a worker thread, as the add dialog's do.
+	    if (Looper.myLooper() == Looper.getMainLooper()) {
+	    	new Thread(new Runnable() {
+	    		public void run() {
+	    			addCurrentLocation(true);
+	    		}
+	    	}).start();
+	    } else {
+	    	addCurrentLocation(true);
+	    }
 	}
 	
     // returns true if the item was new and was added, else false
@@ -631,7 +640,9 @@ public class WeatherAdapter
 
 			
 			ImageView imageView = (ImageView)newView.findViewById(R.id.wea_icon);
-			
+			// A recycled row drops its old icon; a late icon of another location is not shown.
+			imageView.setImageBitmap(null);
+			imageView.setTag(wItem.Id);
 			if (location != null) {
 				Enclosure weatherIcon = new Enclosure("image-direct", LocationItem.getImageUrl(location.getImage(), false), wItem.Id);
 							
@@ -872,7 +883,7 @@ public class WeatherAdapter
                            // longer refers to the view.
                            mEnclosure.setImageReadyListener(null, null);
 
-                           if (imageView != null) {
+                           if (imageView != null && mEnclosure.getItemId().equals(imageView.getTag())) {
                                    final Bitmap bitmap = mEnclosure.getBitmap();
                                    if (bitmap != null) {
                                            imageView.setImageBitmap(bitmap);
@@ -1046,9 +1057,9 @@ public class WeatherAdapter
 			int indexComma = addressLine.indexOf(",");
 			StringBuilder stateBuf = new StringBuilder();
 			// The substring starts at the comma itself, so the comma is scanned but ignored as not
-			// uppercase. Example: "Town, NC 12345" gives ", NC 12345", then "NC". Fewer than two
-			// uppercase letters gives "".
-			String remainder = addressLine.substring(indexComma);
+			// uppercase. Example: "Town, NC 12345" gives ", NC 12345", then "NC". No comma, or fewer
+			// than two uppercase letters, gives "".
+			String remainder = indexComma < 0 ? "" : addressLine.substring(indexComma);
 
 			// scan the string from the ","
 		    // and take the 2 following uppercase chars

@@ -112,5 +112,12 @@ public class WeatherAddTest
 		assertEquals("Boston, MA", opened(main));
 		assertFalse(dialog.isShowing());
 		assertNotNull(locations().getItem("02108+US"));
+
+		// a second line without a comma: the postcode places it
+		CityGeocoder.addresses.clear();
+		CityGeocoder.addresses.add(address("Miami", "Florida", "33101", "100 Biscayne Blvd", "Miami FL 33101"));
+		addDialog(page(main.get())).findViewById(R.id.currentLocation).performClick();
+		assertEquals("Miami, FL", opened(main));
+		assertNotNull(locations().getItem("33101+US"));
 	}
 }

@@ -137,6 +137,13 @@ public class WeatherListTest
 		assertEquals("Raleigh+NC+US", locations().getItem(0).Id);
 		assertEquals("Boston+MA+US", locations().getItem(1).Id);
 		assertEquals("Raleigh+NC+US,Boston+MA+US,", saved());
+
+		// a later start, every location removed: they load again, the address looked up off the main thread
+		((WeatherAdapter)handler()).removeLocation(locations().getItem(1));
+		((WeatherAdapter)handler()).removeLocation(locations().getItem(0));
+		new WeatherAdapter().initialize(RuntimeEnvironment.getApplication(), "[weather]");
+		waitFor(() -> locations().getItemsCount() == 2);
+		assertNotEquals(Looper.getMainLooper().getThread(), CityGeocoder.lookedUpOn);
 	}
 
 	@Test
@@ -173,6 +180,22 @@ public class WeatherListTest
 		assertEquals(2, succeeded[0]);
 		assertEquals("A", settings.getAUID().substring(0, 1));
 		assertEquals(Arrays.asList("US:IBM", "US:MSFT"), ps.Items.get(0).getResponseContent());
+	}
+
+	@Test
+	public void anEmptyPrefChannelIsPassedOver() throws Exception
+	{
+		Configuration.setApplicationContext(RuntimeEnvironment.getApplication());
+		SupercallProxyServer ps = new SupercallProxyServer(null)
+		{
+			{
+				SuperCallAccountMgmt.RequestAccountCreate(this, "WEATHER");
+				handleResponse("<ACC_create>success!@~auid:=A7!@~prefcnt:=2!@~pref:=!@~x!@~pref:=weather!@~Miami+FL+US!@~</ACC_create>!@~"
+					.getBytes("ISO-8859-1"));
+			}
+		};
+		assertTrue(ExpressSettings.getInstance().isAccountCreated("WEATHER"));
+		assertEquals(Arrays.asList("Miami+FL+US"), ps.Items.get(0).getResponseContent());
 	}
 
 	@Test

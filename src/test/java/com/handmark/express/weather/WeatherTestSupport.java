@@ -45,6 +45,7 @@ public class WeatherTestSupport
 	{
 		resetProcess();
 		CityGeocoder.addresses.clear();
+		CityGeocoder.lookedUpOn = null;
 	}
 
 	/**
@@ -147,6 +148,7 @@ public class WeatherTestSupport
 	public static class CityGeocoder
 	{
 		public static final List<Address> addresses = new ArrayList<Address>();
+		public static Thread lookedUpOn;
 
 		@Implementation
 		protected static boolean isPresent()
@@ -157,6 +159,7 @@ public class WeatherTestSupport
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults)
 		{
+			lookedUpOn = Thread.currentThread();
 			return new ArrayList<Address>(addresses);
 		}
 	}
