@@ -125,8 +125,10 @@ public class SupercallWeather implements ISupportSupercall {
 				}
 				// search for end delimiter and trim extra content;
 				int nEndIndex = rawContent.indexOf(end_delim);
-				// The response must contain end_delim. If it is absent, indexOf gives -1 and
-				// substring(0, -1) throws.
+				// A response without end_delim ended early.
+				if (nEndIndex < 0) {
+					throw new EOFException("Expecting: " + end_delim);
+				}
 				rawContent = rawContent.substring(0, nEndIndex);
 			} catch (UnsupportedEncodingException e) {
 				Diagnostics.e(TAG, e);
