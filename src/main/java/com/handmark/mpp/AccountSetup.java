@@ -463,15 +463,15 @@ public class AccountSetup extends Activity
 					AccountSetup.this.mHandler.post(AccountSetup.this.mUpdateCatalog);
 				}
 				
-				// With groups cached, headlines launch at once. Otherwise folders are requested
-				// again, and that request completes through this same case.
+				// With groups cached, headlines launch at once. Otherwise the folder request failed
+				// or brought no folders, and the connection error dialog, 106, shows.
 				if(GroupDataCache.getInstance().isAvailable())
 				{
 					launchHeadlines(0);
 				}
 				else
 				{
-		    		requestFolders();
+		    		post(AccountSetup.this.mFinishedProgressTask);
 				}
 
 				break;			

@@ -93,4 +93,27 @@ public class AccountSetupTest
 			StandInServer.start();
 		}
 	}
+
+	@Test
+	public void failedFolderCallAfterANewUserShowsDialog106() throws Exception
+	{
+		StandInServer server = server();
+		resetProcess();
+		ActivityController<AccountSetup> launch = Robolectric.buildActivity(AccountSetup.class).setup();
+		server.hold("/mpp/rss");
+		try
+		{
+			acceptTerms(launch, true);
+			launch.restart().resume();
+			waitFor(() -> !user().equals(""));
+			StandInServer.stop();
+			waitFor(() -> ShadowDialog.getLatestDialog() != null);
+			assertEquals(launch.get().getString(R.string.no_connection), shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).getTitle().toString());
+		}
+		finally
+		{
+			server.release("/mpp/rss");
+			StandInServer.start();
+		}
+	}
 }
