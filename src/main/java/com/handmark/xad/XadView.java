@@ -138,6 +138,10 @@ public class XadView extends LinearLayout implements XadRequestCallback
 		
 		public void run() 
 		{
+			// A request started since the post clears mListing; its completion posts again.
+			XadListing listing = mListing;
+			if (listing == null)
+				return;
 			// Inflating with attachToRoot true appends children, so old ones are removed first to
 			// avoid stacking layouts.
 			removeAllViews();
@@ -181,20 +185,20 @@ public class XadView extends LinearLayout implements XadRequestCallback
 			if (tView != null)
 			{
 	            tView.setTextColor(mTextColor);
-				tView.setText(mListing.getProperty("name"));
+				tView.setText(listing.getProperty("name"));
 			}
 			tView = (TextView)findViewById(R.id.s_desc);
 			if (tView != null)
 			{
 	            tView.setTextColor(mTextColor);
-				tView.setText(mListing.getProperty("s_desc"));
+				tView.setText(listing.getProperty("s_desc"));
 			}
 			iView = (ImageView)findViewById(R.id.call_contact);
 			if (iView != null)
 			{
 				// The dial button is hidden when dialing is disabled or the listing has no phone
 				// number.
-				if (!mDialEnabled || mListing.getProperty("phone").length() <= 0)
+				if (!mDialEnabled || listing.getProperty("phone").length() <= 0)
 				{
 					iView.setVisibility(View.GONE);
 				}
@@ -207,7 +211,7 @@ public class XadView extends LinearLayout implements XadRequestCallback
 			iView = (ImageView)findViewById(R.id.thumbimage);
 			if (iView != null)
 			{
-				if (mListing.hasLatLong())
+				if (listing.hasLatLong())
 				{
 					iView.setImageResource(R.drawable.map_small);
 					iView.setVisibility(View.VISIBLE);
@@ -222,7 +226,7 @@ public class XadView extends LinearLayout implements XadRequestCallback
 			starsLayout = (LinearLayout)findViewById(R.id.stars_layout);
 			if (starsLayout != null)
 			{
-				int rating = mListing.getRating();
+				int rating = listing.getRating();
 				if (rating > 0)
 				{
 					starsLayout.setVisibility(View.VISIBLE);

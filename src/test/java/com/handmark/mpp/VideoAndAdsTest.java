@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.util.HashMap;
 import java.util.function.Predicate;
 
 import standin.StandInServer;
@@ -142,5 +144,29 @@ public class VideoAndAdsTest
 		XadView retried = (XadView)item.getView(main);
 		waitFor(() -> !item.isExpired());
 		assertNotNull(retried.getListingContent());
+	}
+
+	@Test
+	public void newAdRequestWhileAnUpdateIsQueuedShowsTheNewAd() throws Exception
+	{
+		ContentListActivity main = launchApp().get();
+		XadView ad = (XadView)find(root(main), v -> v instanceof XadView);
+		waitFor(() -> ad.getListingContent() != null);
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put(XadView.KEYWORDS, "Technology");
+		server().hold("/xad/");
+		try
+		{
+			ad.setListingContent(ad.getListingContent());
+			ad.requestNewAd(params, "pex");
+			for (int i = 0; i < 200 && ad.getListingContent() != null; i++)
+				Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		finally
+		{
+			server().release("/xad/");
+		}
+		waitFor(() -> find(ad, v -> v instanceof TextView && ((TextView)v).getText().toString().equals("Main Street Computers")) != null);
 	}
 }
