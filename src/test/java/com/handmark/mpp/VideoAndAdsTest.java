@@ -79,6 +79,17 @@ public class VideoAndAdsTest
 	}
 
 	@Test
+	public void videoBadgeOfAStoryForAnAppNotInstalledKeepsTheScreen() throws Exception
+	{
+		ContentListActivity main = launchApp().get();
+		shadowOf(main.getApplication()).checkActivities(true);
+		View[] badge = new View[1];
+		waitFor(() -> (badge[0] = find(root(main), v -> v.getId() == R.id.video_image && v.getTag() instanceof Story && ((Story)v.getTag()).Id.equals("S202"))) != null);
+		badge[0].performClick();
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
 	public void failedVideoLookupShowsTheFailureAndA503TheNetworkToast() throws Exception
 	{
 		ContentListActivity main = launchApp().get();

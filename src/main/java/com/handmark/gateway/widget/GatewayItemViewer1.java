@@ -1,5 +1,6 @@
 package com.handmark.gateway.widget;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -671,7 +672,14 @@ import java.util.Random;
 						// If Application_Url available then open application
 				    	Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
-						mContext.startActivity(intent);
+						try
+						{
+							mContext.startActivity(intent);
+						}
+						catch (ActivityNotFoundException e)
+						{
+							Diagnostics.e(TAG, e);
+						}
 					}
 					else
 					{	
