@@ -200,6 +200,21 @@ public class MainScreenTest
 		back(a);
 		assertFalse(shown(a, R.id.channel_list));
 		assertFalse(a.isFinishing());
+
+		fling(pager(a), 0, 200);
+		main.recreate();
+		a = main.get();
+		assertTrue(shown(a, R.id.channel_guide_layout));
+		assertNotNull(pane((ListView)((ViewGroup)a.findViewById(R.id.channel_lists_container)).getChildAt(1), "Technology"));
+		back(a);
+		touch(a.findViewById(R.id.channel_pip), MotionEvent.ACTION_UP, SystemClock.uptimeMillis(), 10, 10);
+		main.recreate();
+		a = main.get();
+		assertTrue(shown(a, R.id.channel_remote));
+		final View remote = a.findViewById(R.id.channel_remote);
+		waitFor(() -> remote.getWidth() > 200);
+		back(a);
+		assertFalse(shown(a, R.id.channel_remote));
 		back(a);
 		assertTrue(a.isFinishing());
 	}

@@ -476,8 +476,7 @@ public class GatewayNavigator extends NavigatorLayoutBase implements ModuleCallb
       int state = savedInstanceState.getInt("state", 0);
       Diagnostics.d(TAG, "onRestoreInstanceState state=" + state);
       // Views are rebuilt without animation only when the saved state differs from the current
-      // one. The remote (4) and guide (5) views are re-shown only in the else branch, that is,
-      // when the saved state already equals mState.
+      // one. The remote (4) and guide (5) views are re-shown whenever the state holds them.
       if (state != mState)
       {
          mState = state;
@@ -507,7 +506,7 @@ public class GatewayNavigator extends NavigatorLayoutBase implements ModuleCallb
                mModuleList.setVisibility(View.VISIBLE);
          }
       }
-      else if (mState == 4)
+      if (mState == 4)
       {
          // remote is displayed
          getActivity().findViewById(R.id.channel_remote).setVisibility(View.VISIBLE);
@@ -516,6 +515,7 @@ public class GatewayNavigator extends NavigatorLayoutBase implements ModuleCallb
       else if (mState == 5)
       {
          // guide is displayed
+         ((GatewayGuide)getActivity().findViewById(R.id.channel_guide)).setNavigator(this);
          getActivity().findViewById(R.id.channel_guide_layout).setVisibility(View.VISIBLE);
          mPIP.setVisibility(View.GONE);
       }
