@@ -37,6 +37,7 @@ import com.handmark.gateway.widget.GatewayNavigator;
 import com.handmark.gateway.widget.GatewayItemViewer2;
 import com.handmark.gateway.widget.GatewayItemViewer3;
 import com.handmark.gateway.widget.GatewayItemViewer4;
+import com.handmark.mpp.AccountSetup;
 import com.handmark.mpp.ContentListActivity;
 import com.handmark.mpp.ImageViewerActivity;
 import com.handmark.mpp.ItemViewerActivity;
@@ -61,6 +62,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.StandInServer;
 
 /**
  * The main screen's jobs, each from the app's first start with the stand-in servers running.
@@ -399,6 +402,33 @@ public class MainScreenTest
 		assertEquals("World News", ((TextView)a.findViewById(R.id.chnl_name)).getText().toString());
 		back(a);
 		assertFalse(shown(a, R.id.channel_guide_layout));
+
+		com.handmark.gateway.widget.GatewayGuide guide = new com.handmark.gateway.widget.GatewayGuide(a);
+		guide.setNavigator((GatewayNavigator)a.findViewById(R.id.navigator));
+		assertNotNull(((ListView)((ViewGroup)guide.findViewById(R.id.channel_lists_container)).getChildAt(1)).getAdapter());
+	}
+
+	@Test
+	public void guideOpenedOfflineInANewProcessListsTheLineup() throws Exception
+	{
+		launchApp();
+		resetProcess();
+		StandInServer.stop();
+		try
+		{
+			AccountSetup setup = Robolectric.buildActivity(AccountSetup.class).setup().get();
+			waitFor(() -> setup.isFinishing());
+			ContentListActivity a = startNext(setup, ContentListActivity.class).get();
+			fling(pager(a), 0, 200);
+			assertNotNull(pane((ListView)((ViewGroup)a.findViewById(R.id.channel_lists_container)).getChildAt(1), "Technology"));
+			// the catalog's failed browse reports to the guide
+			waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(f -> f.getClassName().endsWith("MppServerBase")));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		finally
+		{
+			StandInServer.start();
+		}
 	}
 
 	@Test

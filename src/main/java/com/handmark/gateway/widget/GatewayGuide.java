@@ -24,7 +24,8 @@ import com.handmark.mpp.server.MppServerBase;
 public class GatewayGuide extends LinearLayout implements AdapterView.OnItemClickListener {
 
 	/**
-	 * Static, so all instances share it. It stays null until the browse with call id 304 finishes.
+	 * Static, so all instances share it. It stays null until a browse with call id 304 brings a
+	 * catalog.
 	 */
 	private static GroupDataCache gCatalogCache = null;
 	private LinearLayout mListsContainer = null;
@@ -33,7 +34,7 @@ public class GatewayGuide extends LinearLayout implements AdapterView.OnItemClic
 	private MyHandler mHandler = new MyHandler();
 	
 	public GatewayGuide(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 
 	/**
@@ -133,6 +134,9 @@ public class GatewayGuide extends LinearLayout implements AdapterView.OnItemClic
 			case 304:
 				{
 					gCatalogCache = ((MppBrowser)ps).getCatalogCache();
+					// A failed browse with no catalog from an earlier one leaves nothing to list.
+					if (gCatalogCache == null)
+						break;
 					post(new Runnable() {
 						public void run() {
 							ListView lv = (ListView)mListsContainer.getChildAt(0);
