@@ -122,7 +122,7 @@ public class GatewayPaneOverlay extends View {
 		canvas.drawLine(0, 1, mw, 1, pnt);
 
 		pnt.setColor(color_pane_border_side);
-		canvas.drawLine(mw, 0, mw, mh, pnt);
+		canvas.drawLine(mw-1, 0, mw-1, mh, pnt);
 		
 		pnt.setColor(color_pane_border_bottom);
 		canvas.drawLine(0, mh-1, mw, mh-1, pnt);
