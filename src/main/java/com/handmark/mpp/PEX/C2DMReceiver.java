@@ -194,8 +194,8 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ISupportProgress {
 
                     // Request an update for this alerts folder
                     MppRSS ps = new MppRSS(this, mAlertFolderId, true);
-                    new Thread(ps).start();
                     mContext = context;
+                    new Thread(ps).start();
                 }
             }
         }
