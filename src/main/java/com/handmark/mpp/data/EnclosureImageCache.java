@@ -126,9 +126,12 @@ public class EnclosureImageCache implements ISerializable {
 					try {
 						File sdcardfile = new File(mImageCacheDir + key);
 						DataOutputStream bos = new DataOutputStream(new FileOutputStream(sdcardfile));
-						bos.write(imageBytes);
-						bos.flush();
-						bos.close();
+						try {
+							bos.write(imageBytes);
+							bos.flush();
+						} finally {
+							bos.close();
+						}
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -164,11 +167,15 @@ public class EnclosureImageCache implements ISerializable {
 						File sdcardfile = new File(mImageCacheDir + key);
 						if (sdcardfile.exists()) {
 							int byte_count = (int) sdcardfile.length();
-							item.ImageBytes = new byte[byte_count];
+							byte[] bytes = new byte[byte_count];
 							
 							DataInputStream is = new DataInputStream(new FileInputStream(sdcardfile));
-							is.read(item.ImageBytes);
-							is.close();
+							try {
+								is.readFully(bytes);
+							} finally {
+								is.close();
+							}
+							item.ImageBytes = bytes;
 							
 							if (item.ImageBytes != null) {
 								mTotalBytesInCache += item.ImageBytes.length;
