@@ -190,6 +190,9 @@ public class WidgetConfigureAdapter extends BaseCustomListAdapter implements Enc
 			tView.setText(gItem.getLabel());
 				 	
 			ImageView imageView = (ImageView)newView.findViewById(R.id.group_image);
+			// setThumbnail compares this tag with the enclosure's item id, so a recycled
+			// row never gets another group's image.
+			imageView.setTag(gItem.getId());
 			Enclosure imageEnclosure = gItem.getImageEnclosure();
 			View imageLayout = newView.findViewById(R.id.group_image_layout);
 			if (imageEnclosure != null)
@@ -212,9 +215,6 @@ public class WidgetConfigureAdapter extends BaseCustomListAdapter implements Enc
 						// onImageReady run on that same thread.
 						mHandler = new Handler();
 					}
-					// setThumbnail compares this tag with the enclosure's item id, so a recycled
-					// row never gets another group's image.
-					imageView.setTag(gItem.getId());
 					imageEnclosure.setImageReadyListener(this, imageView);
 					// Stays hidden until setThumbnail makes the image's parent visible.
 					imageLayout.setVisibility(View.GONE);
