@@ -269,7 +269,7 @@ public class EnclosureImageCache implements ISerializable {
 				String key = reader.readUTF();
 				int byte_count = reader.readInt();
 				byte[] imageBytes = new byte[byte_count];
-				reader.read(imageBytes);
+				reader.readFully(imageBytes);
 
 				addImage(key, imageBytes, true);
 			}
