@@ -106,10 +106,10 @@ class ShowbizMovie implements ISupportProgress {
   
   public String getRuntime() {
     if (strRuntime==null) {
-      // Expects "h:mm", so "2:15" becomes "2 hr 15 min". A Runtime without ':' throws
-      // ArrayIndexOutOfBoundsException.
+      // Expects "h:mm", so "2:15" becomes "2 hr 15 min". A Runtime without ':' is shown as it
+      // stands.
       String[] temp = Runtime.split(":");
-      strRuntime = temp[0] + " hr " + temp[1] + " min";
+      strRuntime = temp.length > 1 ? temp[0] + " hr " + temp[1] + " min" : Runtime;
     }
     return strRuntime;
   }

@@ -112,6 +112,9 @@ public class MoviesSearchTest
 		ListView movies = results(search(main, NOWPLAYING, "ActionMovieSearch", "fall").get());
 		assertEquals("Fallen Kites", nameOf(movies.getAdapter().getItem(0)));
 		assertEquals("Starfall", nameOf(movies.getAdapter().getItem(1)));
+		// a movie the server gives no runtime
+		ListView iron = results(search(main, NOWPLAYING, "ActionMovieSearch", "iron").get());
+		assertEquals("", text(iron.getAdapter().getView(0, null, iron), R.id.runtime));
 	}
 
 	@Test
