@@ -857,8 +857,9 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 			&& ExpressSettings.getInstance().isAccountCreated(CHANNEL))
 		{
 			// initialize requests a location early, so only search
-			// when there are theaters to find
-			if (isMyTheaters()
+			// when there are theaters to find and none saved yet
+			if ((isMyTheaters() && 0 == DataCache.getInstance()
+					.getTheaterItemCount())
 				|| (isNearMe() && 0 == DataCache.nearMe()
 					.getMovieItemCount()))
 			{

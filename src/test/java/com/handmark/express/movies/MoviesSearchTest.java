@@ -5,8 +5,10 @@ import static com.handmark.mpp.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -100,6 +102,23 @@ public class MoviesSearchTest
 		results.pause().stop();
 		waitFor(() -> names(page(main, MYTHEATERS), MovieTheater.class).contains("Apex Stadium 14")
 			&& DataCache.getInstance().getTheaterById("T4").getShowdatesString("M2", new java.util.Date()).equals("5:00PM"));
+	}
+
+	@Test
+	public void theFirstFixAfterATheaterIsAddedLeavesMyTheatersAsTheUserMadeIt() throws Exception
+	{
+		final ContentListActivity main = launch(false).get();
+		ActivityController<GenericActivity> results = search(main, MYTHEATERS, "ActionAddItem", "apex");
+		results(results.get()).performItemClick(null, 0, 0);
+		results.pause().stop();
+		locate();
+		LocationManager manager = (LocationManager)main.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+			shadowOf(manager).simulateLocation(provider, manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+		// near me searches at the same fix, and lists its movies only after a second call
+		waitFor(() -> names(page(main, NEARME), ShowbizMovie.class).size() == 4);
+		assertEquals("Apex Stadium 14", DataCache.getInstance().getTheaterItem(0).Name);
+		assertEquals(1, DataCache.getInstance().getTheaterItemCount());
 	}
 
 	@Test
