@@ -372,7 +372,7 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
     				// becomes 0, which then counts as smaller than any earlier hour.
     				hour = Integer.parseInt(time.substring(0, hourIndx));
     			} else {
-    				hour = Integer.parseInt(time);
+    				hour = Integer.parseInt(time.replaceAll("AM|PM", "").trim());
     			}
     		} catch (Exception e) {
         		hour = 0;
@@ -407,7 +407,7 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
 					}
 				}
 				
-				return (hour + ":" + time.substring(hourIndx+1));
+				return (hour + ":" + (hourIndx >= 0 ? time.substring(hourIndx+1) : "00"));
 			}
 		}
     	

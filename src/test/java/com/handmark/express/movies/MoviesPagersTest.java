@@ -116,13 +116,15 @@ public class MoviesPagersTest
 	public void showtimesPagesByDayBuyTicketsAtTheShowsTime() throws Exception
 	{
 		ItemViewerActivity viewer = theater("Grand Cinema 12");
+		// a late show listed without minutes
+		DataCache.getInstance().getTheaterById("T1").getShowdates("M1", new Date()).get(0).Time += ",11PM";
 		((ViewGroup)shown(viewer).findViewById(R.id.movies_layout)).getChildAt(0).performClick();
 		ItemViewerActivity showtimes = startNext(viewer, ItemViewerActivity.class).get();
 		View page = shown(showtimes);
 		assertEquals(3, ((ViewGroup)showtimes.findViewById(R.id.item_pager)).getChildCount());
 		assertEquals(dayOf(new Date()), text(page, R.id.dow));
 		ViewGroup shows = (ViewGroup)page.findViewById(R.id.showdates_layout);
-		String[] times = {"10%3A30", "12%3A15", "16%3A45", "21%3A30"};
+		String[] times = {"10%3A30", "12%3A15", "16%3A45", "21%3A30", "23%3A00"};
 		assertEquals(times.length, shows.getChildCount());
 		for (int i = 0; i < times.length; i++)
 		{
