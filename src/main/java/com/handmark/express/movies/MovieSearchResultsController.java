@@ -262,15 +262,15 @@ public class MovieSearchResultsController  extends BaseActivityController implem
 
             // image
             ImageView iv = (ImageView) newView.findViewById(R.id.poster);
+            // The tag records which item this ImageView shows, so a late bitmap is applied
+            // only if the row still shows that item.
+            iv.setTag(movie.ID);
             Enclosure enc = movie.getPoster();
             if (null != enc) {
                 Bitmap bmp = enc.getBitmap();
                 if (null != bmp) {
                     iv.setImageBitmap(bmp);
                 } else {
-                    // The tag records which item this ImageView shows, so a late bitmap is applied
-                    // only if the row still shows that item.
-                    iv.setTag(enc.getItemId());
                     iv.setImageResource(R.drawable.onebyone);// in case you don't want leftover
                     // bitmaps to hang around
                     enc.setImageReadyListener(this, iv);
@@ -282,6 +282,9 @@ public class MovieSearchResultsController  extends BaseActivityController implem
             // The trailer badge starts hidden because a recycled row may still show the previous
             // movie's badge.
             v.setVisibility(View.GONE);
+            // onUrlReady compares this tag to confirm the row still shows this movie, and a
+            // listener the badge kept from that lookup plays the movie of this tag.
+            v.setTag(movie.ID);
             View container = newView.findViewById(R.id.poster_container);
 
             // is trailer in cache
@@ -291,8 +294,6 @@ public class MovieSearchResultsController  extends BaseActivityController implem
                 container.setOnClickListener(mOnClickTrailer);
             } else if (Configuration.getProperty("movie_trailers").equals("1")) {
                 container.setOnClickListener(null);
-                // onUrlReady compares this tag to confirm the row still shows this movie.
-                v.setTag(movie.ID);
 
                 // request url
                 UrlEnclosure enclosure = new UrlEnclosure();

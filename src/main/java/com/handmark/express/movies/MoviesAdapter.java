@@ -634,6 +634,9 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 			}
 			ShowbizMovie mItem = (ShowbizMovie) item;
 			ImageView iv = (ImageView) newView.findViewById(R.id.poster);
+			// The tag records which item this recycled view now shows, so setThumbnail can
+			// drop a bitmap that arrives after the view was reused for another movie.
+			iv.setTag(mItem.ID);
 			Enclosure enc = mItem.getPoster();
 			if (enc != null)
 			{
@@ -643,9 +646,6 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 					iv.setImageBitmap(bmp);
 				else
 				{
-					// The tag records which item this recycled view now shows, so setThumbnail can
-					// drop a bitmap that arrives after the view was reused for another movie.
-					iv.setTag(enc.getItemId());
 					iv.setImageResource(R.drawable.onebyone);
 					enc.setImageReadyListener(this, iv);
 				}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.handmark.mpp.GenericDialog;
 import com.handmark.mpp.ItemViewerActivity;
 import com.handmark.mpp.PEX.R;
 import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.widget.ListActionItem;
 
 import org.junit.Test;
@@ -134,6 +136,46 @@ public class MoviesSearchTest
 		// a movie the server gives no runtime
 		ListView iron = results(search(main, NOWPLAYING, "ActionMovieSearch", "iron").get());
 		assertEquals("", text(iron.getAdapter().getView(0, null, iron), R.id.runtime));
+	}
+
+	@Test
+	public void aResultRowReusedForAnotherMovieShowsAndPlaysThatMovie() throws Exception
+	{
+		// no list shows a movie yet, and no trailer is known, as in a new process
+		ContentListActivity main = launch(false).get();
+		Field instance = TrailerUrlCache.class.getDeclaredField("_Instance");
+		Field map = TrailerUrlCache.class.getDeclaredField("mCache");
+		instance.setAccessible(true);
+		map.setAccessible(true);
+		((Map<?, ?>)map.get(instance.get(null))).clear();
+		// Fallen Kites's poster and trailer are on their way while its row is reused for Starfall
+		server().hold("p1=kites");
+		server().hold("Fallen");
+		try
+		{
+			GenericActivity results = search(main, NOWPLAYING, "ActionMovieSearch", "fall").get();
+			final ListView list = results(results);
+			waitFor(() -> list.getChildCount() == 2);
+			View row = list.getChildAt(0);
+			final View badge = row.findViewById(R.id.trailer);
+			server().release("Fallen");
+			waitFor(() -> badge.hasOnClickListeners() && TrailerUrlCache.getTrailerUrl("M1").length() > 0
+				&& DataCache.searchCache().getMovieById("M1").getPoster().getBitmap() != null);
+			list.getAdapter().getView(1, row, list);
+			ImageView poster = (ImageView)row.findViewById(R.id.poster);
+			Drawable starfall = poster.getDrawable();
+			final Enclosure kites = DataCache.searchCache().getMovieById("M4").getPoster();
+			server().release("p1=kites");
+			waitFor(() -> kites.imageView == null);
+			assertSame(starfall, poster.getDrawable());
+			badge.performClick();
+			assertEquals("https://video.example/watch?v=starfall1", shadowOf(results).getNextStartedActivity().getDataString());
+		}
+		finally
+		{
+			server().release("p1=kites");
+			server().release("Fallen");
+		}
 	}
 
 	@Test
