@@ -275,6 +275,8 @@ public class MovieSearchResultsController  extends BaseActivityController implem
                     // bitmaps to hang around
                     enc.setImageReadyListener(this, iv);
                 }
+            } else {
+                iv.setImageBitmap(null);
             }
 
             // trailer
