@@ -136,9 +136,9 @@ public class MovieSearchResultsController  extends BaseActivityController implem
                         MovieTheater theater1 = (MovieTheater) obj1;
                         MovieTheater theater2 = (MovieTheater) obj2;
                         // Theaters sort by numeric distance when both have one, so "2.5" comes
-                        // before "10" where a string compare would put "10" first. If either
-                        // distance is missing, they sort by name. An unparsable distance leaves
-                        // the pair equal and logs a warning.
+                        // before "10" where a string compare would put "10" first. A theater
+                        // without a distance comes after those with one, and those without sort
+                        // by name. An unparsable distance leaves the pair equal and logs a warning.
                         if ((theater1.DistanceFromLocation != null && theater1.DistanceFromLocation.length() > 0) &&
                                 (theater2.DistanceFromLocation != null && theater2.DistanceFromLocation.length() > 0)) {
                             try {
@@ -146,6 +146,10 @@ public class MovieSearchResultsController  extends BaseActivityController implem
                             } catch (NumberFormatException e) {
                                 Diagnostics.w(TAG, "unable to parse distance " + theater1.DistanceFromLocation + " or " + theater2.DistanceFromLocation);
                             }
+                        } else if (theater1.DistanceFromLocation != null && theater1.DistanceFromLocation.length() > 0) {
+                            result = -1;
+                        } else if (theater2.DistanceFromLocation != null && theater2.DistanceFromLocation.length() > 0) {
+                            result = 1;
                         } else
                             result = theater1.Name.compareTo(theater2.Name);
                     }
