@@ -362,8 +362,14 @@ public class DataCache implements ISerializable
          }
       }
       
-      mMovies = reachableMovieList;
-      mMoviesMap = reachableMovieMap;
+      // the lists are refilled, not swapped, so every thread keeps locking the same list
+      synchronized(mMovies)
+      {
+         mMovies.clear();
+         mMovies.addAll(reachableMovieList);
+         mMoviesMap.clear();
+         mMoviesMap.putAll(reachableMovieMap);
+      }
    }
    
    public int getTheaterItemCount()
