@@ -672,6 +672,11 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 				enclosure.setUrlReadyListener(this, v);
 				enclosure.requestUrl(new VideoQuery(mItem.videoQueryString(), null));
 			}
+			else
+			{
+				v.setOnClickListener(null);
+				v.setClickable(false);
+			}
 			TextView tv = (TextView) newView.findViewById(R.id.movie_title);
 			tv.setText(mItem.Name);
 			ViewUtils.populateStars(mItem, newView);
