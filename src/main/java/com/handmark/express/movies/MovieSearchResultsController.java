@@ -136,9 +136,9 @@ public class MovieSearchResultsController  extends BaseActivityController implem
                         MovieTheater theater1 = (MovieTheater) obj1;
                         MovieTheater theater2 = (MovieTheater) obj2;
                         // Theaters sort by numeric distance when both have one, so "2.5" comes
-                        // before "10" where a string compare would put "10" first. If either
-                        // distance is missing, they sort by name. An unparsable distance leaves
-                        // the pair equal and logs a warning.
+                        // before "10" where a string compare would put "10" first. A theater
+                        // without a distance comes after those with one, and those without sort
+                        // by name. An unparsable distance leaves the pair equal and logs a warning.
                         if ((theater1.DistanceFromLocation != null && theater1.DistanceFromLocation.length() > 0) &&
                                 (theater2.DistanceFromLocation != null && theater2.DistanceFromLocation.length() > 0)) {
                             try {
@@ -146,6 +146,10 @@ public class MovieSearchResultsController  extends BaseActivityController implem
                             } catch (NumberFormatException e) {
                                 Diagnostics.w(TAG, "unable to parse distance " + theater1.DistanceFromLocation + " or " + theater2.DistanceFromLocation);
                             }
+                        } else if (theater1.DistanceFromLocation != null && theater1.DistanceFromLocation.length() > 0) {
+                            result = -1;
+                        } else if (theater2.DistanceFromLocation != null && theater2.DistanceFromLocation.length() > 0) {
+                            result = 1;
                         } else
                             result = theater1.Name.compareTo(theater2.Name);
                     }
@@ -262,19 +266,21 @@ public class MovieSearchResultsController  extends BaseActivityController implem
 
             // image
             ImageView iv = (ImageView) newView.findViewById(R.id.poster);
+            // The tag records which item this ImageView shows, so a late bitmap is applied
+            // only if the row still shows that item.
+            iv.setTag(movie.ID);
             Enclosure enc = movie.getPoster();
             if (null != enc) {
                 Bitmap bmp = enc.getBitmap();
                 if (null != bmp) {
                     iv.setImageBitmap(bmp);
                 } else {
-                    // The tag records which item this ImageView shows, so a late bitmap is applied
-                    // only if the row still shows that item.
-                    iv.setTag(enc.getItemId());
                     iv.setImageResource(R.drawable.onebyone);// in case you don't want leftover
                     // bitmaps to hang around
                     enc.setImageReadyListener(this, iv);
                 }
+            } else {
+                iv.setImageBitmap(null);
             }
 
             // trailer
@@ -282,6 +288,9 @@ public class MovieSearchResultsController  extends BaseActivityController implem
             // The trailer badge starts hidden because a recycled row may still show the previous
             // movie's badge.
             v.setVisibility(View.GONE);
+            // onUrlReady compares this tag to confirm the row still shows this movie, and a
+            // listener the badge kept from that lookup plays the movie of this tag.
+            v.setTag(movie.ID);
             View container = newView.findViewById(R.id.poster_container);
 
             // is trailer in cache
@@ -291,8 +300,6 @@ public class MovieSearchResultsController  extends BaseActivityController implem
                 container.setOnClickListener(mOnClickTrailer);
             } else if (Configuration.getProperty("movie_trailers").equals("1")) {
                 container.setOnClickListener(null);
-                // onUrlReady compares this tag to confirm the row still shows this movie.
-                v.setTag(movie.ID);
 
                 // request url
                 UrlEnclosure enclosure = new UrlEnclosure();

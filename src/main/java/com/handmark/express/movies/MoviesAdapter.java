@@ -634,6 +634,9 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 			}
 			ShowbizMovie mItem = (ShowbizMovie) item;
 			ImageView iv = (ImageView) newView.findViewById(R.id.poster);
+			// The tag records which item this recycled view now shows, so setThumbnail can
+			// drop a bitmap that arrives after the view was reused for another movie.
+			iv.setTag(mItem.ID);
 			Enclosure enc = mItem.getPoster();
 			if (enc != null)
 			{
@@ -643,9 +646,6 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 					iv.setImageBitmap(bmp);
 				else
 				{
-					// The tag records which item this recycled view now shows, so setThumbnail can
-					// drop a bitmap that arrives after the view was reused for another movie.
-					iv.setTag(enc.getItemId());
 					iv.setImageResource(R.drawable.onebyone);
 					enc.setImageReadyListener(this, iv);
 				}
@@ -671,6 +671,11 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 				enclosure.setItemId(mItem.ID);
 				enclosure.setUrlReadyListener(this, v);
 				enclosure.requestUrl(new VideoQuery(mItem.videoQueryString(), null));
+			}
+			else
+			{
+				v.setOnClickListener(null);
+				v.setClickable(false);
 			}
 			TextView tv = (TextView) newView.findViewById(R.id.movie_title);
 			tv.setText(mItem.Name);
@@ -857,8 +862,9 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 			&& ExpressSettings.getInstance().isAccountCreated(CHANNEL))
 		{
 			// initialize requests a location early, so only search
-			// when there are theaters to find
-			if (isMyTheaters()
+			// when there are theaters to find and none saved yet
+			if ((isMyTheaters() && 0 == DataCache.getInstance()
+					.getTheaterItemCount())
 				|| (isNearMe() && 0 == DataCache.nearMe()
 					.getMovieItemCount()))
 			{

@@ -5,8 +5,11 @@ import static com.handmark.mpp.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +23,7 @@ import com.handmark.mpp.GenericDialog;
 import com.handmark.mpp.ItemViewerActivity;
 import com.handmark.mpp.PEX.R;
 import com.handmark.mpp.data.Configuration;
+import com.handmark.mpp.data.Enclosure;
 import com.handmark.mpp.widget.ListActionItem;
 
 import org.junit.Test;
@@ -103,6 +107,23 @@ public class MoviesSearchTest
 	}
 
 	@Test
+	public void theFirstFixAfterATheaterIsAddedLeavesMyTheatersAsTheUserMadeIt() throws Exception
+	{
+		final ContentListActivity main = launch(false).get();
+		ActivityController<GenericActivity> results = search(main, MYTHEATERS, "ActionAddItem", "apex");
+		results(results.get()).performItemClick(null, 0, 0);
+		results.pause().stop();
+		locate();
+		LocationManager manager = (LocationManager)main.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+			shadowOf(manager).simulateLocation(provider, manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+		// near me searches at the same fix, and lists its movies only after a second call
+		waitFor(() -> names(page(main, NEARME), ShowbizMovie.class).size() == 4);
+		assertEquals("Apex Stadium 14", DataCache.getInstance().getTheaterItem(0).Name);
+		assertEquals(1, DataCache.getInstance().getTheaterItemCount());
+	}
+
+	@Test
 	public void searchResultsListTheatersByDistanceAndMoviesByTitle() throws Exception
 	{
 		ContentListActivity main = located();
@@ -112,6 +133,49 @@ public class MoviesSearchTest
 		ListView movies = results(search(main, NOWPLAYING, "ActionMovieSearch", "fall").get());
 		assertEquals("Fallen Kites", nameOf(movies.getAdapter().getItem(0)));
 		assertEquals("Starfall", nameOf(movies.getAdapter().getItem(1)));
+		// a movie the server gives no runtime
+		ListView iron = results(search(main, NOWPLAYING, "ActionMovieSearch", "iron").get());
+		assertEquals("", text(iron.getAdapter().getView(0, null, iron), R.id.runtime));
+	}
+
+	@Test
+	public void aResultRowReusedForAnotherMovieShowsAndPlaysThatMovie() throws Exception
+	{
+		// no list shows a movie yet, and no trailer is known, as in a new process
+		ContentListActivity main = launch(false).get();
+		Field instance = TrailerUrlCache.class.getDeclaredField("_Instance");
+		Field map = TrailerUrlCache.class.getDeclaredField("mCache");
+		instance.setAccessible(true);
+		map.setAccessible(true);
+		((Map<?, ?>)map.get(instance.get(null))).clear();
+		// Fallen Kites's poster and trailer are on their way while its row is reused for Starfall
+		server().hold("p1=kites");
+		server().hold("Fallen");
+		try
+		{
+			GenericActivity results = search(main, NOWPLAYING, "ActionMovieSearch", "fall").get();
+			final ListView list = results(results);
+			waitFor(() -> list.getChildCount() == 2);
+			View row = list.getChildAt(0);
+			final View badge = row.findViewById(R.id.trailer);
+			server().release("Fallen");
+			waitFor(() -> badge.hasOnClickListeners() && TrailerUrlCache.getTrailerUrl("M1").length() > 0
+				&& DataCache.searchCache().getMovieById("M1").getPoster().getBitmap() != null);
+			list.getAdapter().getView(1, row, list);
+			ImageView poster = (ImageView)row.findViewById(R.id.poster);
+			Drawable starfall = poster.getDrawable();
+			final Enclosure kites = DataCache.searchCache().getMovieById("M4").getPoster();
+			server().release("p1=kites");
+			waitFor(() -> kites.imageView == null);
+			assertSame(starfall, poster.getDrawable());
+			badge.performClick();
+			assertEquals("https://video.example/watch?v=starfall1", shadowOf(results).getNextStartedActivity().getDataString());
+		}
+		finally
+		{
+			server().release("p1=kites");
+			server().release("Fallen");
+		}
 	}
 
 	@Test
