@@ -170,8 +170,10 @@ public class VideoAndAdsTest
 		{
 			ad.setListingContent(ad.getListingContent());
 			ad.requestNewAd(params, "pex");
-			for (int i = 0; i < 200 && ad.getListingContent() != null; i++)
+			// the request's start clears the listing while the update is still queued
+			for (int i = 0; i < 2000 && ad.getListingContent() != null; i++)
 				Thread.sleep(10);
+			assertNull(ad.getListingContent());
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		finally
