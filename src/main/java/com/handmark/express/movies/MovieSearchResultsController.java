@@ -250,7 +250,7 @@ public class MovieSearchResultsController  extends BaseActivityController implem
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View newView = null;
-        Object item = (Object) getItem(position);
+        Object item = getItem(position);
 
         if (null != item && item instanceof ShowbizMovie) {
             // A convertView is reused only when its root id matches this row kind; otherwise a new
@@ -409,7 +409,7 @@ public class MovieSearchResultsController  extends BaseActivityController implem
         Enclosure mEnclosure;
 
         setThumbnail(Enclosure item) {
-            mEnclosure = (Enclosure) item;
+            mEnclosure = item;
         }
 
         public void run() {
@@ -480,13 +480,13 @@ public class MovieSearchResultsController  extends BaseActivityController implem
 
     @Override
     public void onUrlReady(UrlEnclosure item) {
-        final View view = (View) item.imageView;
+        final View view = item.imageView;
         final VideoQuery videoResults = (VideoQuery) item.getResultsHolder();
         // The trailer is enabled only when the query found a result and the view's tag still
         // matches this movie. The first result is cached so later rows skip the lookup.
         if (videoResults.foundResults()) {
             // make sure this item is still in the view structure
-            if ((item.getItemId()).equals((String) view.getTag())) {
+            if ((item.getItemId()).equals(view.getTag())) {
                 // The visibility and listener changes are posted to the view's own queue.
                 view.post(new Runnable() {
                     @Override

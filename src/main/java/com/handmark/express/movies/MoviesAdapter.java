@@ -1003,10 +1003,10 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 		final VideoQuery videoResults = (VideoQuery) item.getResultsHolder();
 		if (videoResults.foundResults())
 		{
-			final View view = (View) item.imageView;
+			final View view = item.imageView;
 			// The same tag check as for posters keeps a late result from showing a trailer button
 			// on a row reused for another movie.
-			if (item.getItemId().equals((String) view.getTag()))
+			if (item.getItemId().equals(view.getTag()))
 			{
 				// The view change is posted to the view's own thread, while the URL is cached
 				// right away so later binds take the cached branch.

@@ -403,9 +403,9 @@ public class PEXMovieItemView extends ItemView implements UrlEnclosure.UrlReadyL
     public void onUrlReady(UrlEnclosure item) {
     	VideoQuery videoResults = (VideoQuery)item.getResultsHolder();
 		if (videoResults.foundResults()) {
-			View view = (View)item.imageView;
+			View view = item.imageView;
 			// View changes are posted to run on the UI thread.
-			if (item.getItemId().equals((String)view.getTag())) {
+			if (item.getItemId().equals(view.getTag())) {
 				view.post(new Runnable() {
 					public void run() {
 						view.findViewById(R.id.trailer).setVisibility(View.VISIBLE);

@@ -96,7 +96,7 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
 		
 		if (viewID == R.id.movieitem_layout)
 		{
-	        ShowbizMovie movie = (ShowbizMovie)mCache.getMovieById(mMovieID);
+	        ShowbizMovie movie = mCache.getMovieById(mMovieID);
 	        Context context = Configuration.getActivityContext();
 	        Intent intent = new Intent(context, GenericActivity.class);
 	        intent.putExtra("BOOKMARKID", mBookmark);
@@ -111,7 +111,7 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
 		}
 		else if (viewID == R.id.map_theater)
 		{
-			MovieTheater theater = (MovieTheater)mCache.getTheaterById(mTheaterID);
+			MovieTheater theater = mCache.getTheaterById(mTheaterID);
 			StringBuilder address = new StringBuilder();
 			address.append(theater.Address).append(",").append(theater.City);
 			address.append(",").append(theater.State).append(",").append(theater.Country);
@@ -120,7 +120,7 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
 		}
 		else if (viewID == R.id.call_theater)
 		{
-			ContentUtils.dialPhone(((MovieTheater)mCache.getTheaterById(mTheaterID)).getPhone());
+			ContentUtils.dialPhone(mCache.getTheaterById(mTheaterID).getPhone());
 
 		}
     }
@@ -141,7 +141,7 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
             listLayout.setBackgroundColor(getResources().getColor(R.color.transparent));
         }
         
-		MovieTheater theater = (MovieTheater)mCache.getTheaterById(mTheaterID);
+		MovieTheater theater = mCache.getTheaterById(mTheaterID);
 		Date dt = (Date)mItem;
 		
 		// mMovieID starts as "" and is null only if setIds was given a null.
@@ -242,7 +242,7 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
     
     private void initMovieLayout()
     {
-        ShowbizMovie movie = (ShowbizMovie)mCache.getMovieById(mMovieID);
+        ShowbizMovie movie = mCache.getMovieById(mMovieID);
         RelativeLayout lLayout = (RelativeLayout)findViewById(R.id.movieitem_layout);
         lLayout.setOnClickListener(this);
         lLayout.setClickable(true);
@@ -302,9 +302,9 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
         @Override
         public void onClick(View v) {
 
-            MovieTheater theater = (MovieTheater)mCache.getTheaterById(mTheaterID);
+            MovieTheater theater = mCache.getTheaterById(mTheaterID);
             
-            ShowbizMovie movie = (ShowbizMovie)mCache.getMovieById(mMovieID);
+            ShowbizMovie movie = mCache.getMovieById(mMovieID);
 
         	StringBuilder url = new StringBuilder("https://secure.tickets.example/movietickets/purchase.php?");
         	String time = (String)v.getTag();
@@ -444,7 +444,7 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
 	        // The imageView field is the view passed to setUrlReadyListener, which is the trailer
 	        // icon.
 	        final View view = item.imageView;
-	        if (item.getItemId().equals((String)view.getTag())) {
+	        if (item.getItemId().equals(view.getTag())) {
 	            // The change is posted so that visibility and the listener are set on the view's
 	            // UI thread.
 	            view.post(new Runnable() {

@@ -464,7 +464,7 @@ public class PEXTheaterItemView extends ItemView implements View.OnClickListener
 		if (videoResults.foundResults()) {
 			// Caller's tag is set; if it still matches, set the trailer button and add to cache.
 			final View view=item.imageView;
-			if (!item.getItemId().equals((String)view.getTag())) {
+			if (!item.getItemId().equals(view.getTag())) {
 				return;
 			} else {
 				// show the trailer button on the UI thread.

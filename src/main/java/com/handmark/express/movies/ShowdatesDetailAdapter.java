@@ -49,7 +49,7 @@ public class ShowdatesDetailAdapter extends BaseItemsAdapter {
       mTheaterID = strtheaterANDmovie[0];
       mMovieID = strtheaterANDmovie[1];
       
-      MovieTheater theater = (MovieTheater)getCache().getTheaterById(mTheaterID);
+      MovieTheater theater = getCache().getTheaterById(mTheaterID);
       if (theater != null )
       {
         if (theater.getShowdates(mMovieID, mToday).size() > 0)

@@ -29,7 +29,7 @@ public class TheaterDetailAdapter extends BaseItemsAdapter {
     // IDs missing from the shared cache are dropped. The remaining theaters keep their relative
     // order.
     for (String strTheaterID : strTheaterIDs) {
-    	MovieTheater item = (MovieTheater)getCache().getTheaterById(strTheaterID);
+    	MovieTheater item = getCache().getTheaterById(strTheaterID);
         if (item != null) {
           mItems.add(item);
         }

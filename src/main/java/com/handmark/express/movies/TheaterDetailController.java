@@ -39,11 +39,11 @@ public class TheaterDetailController extends BaseActivityController implements V
     
     // Lookup order is the shared cache, then nearMe, then searchCache, and the first hit wins. If
     // none finds the theater, the activity finishes before ads are configured.
-    mTheater = (MovieTheater)DataCache.getInstance().getTheaterById(theaterId);
+    mTheater = DataCache.getInstance().getTheaterById(theaterId);
     if (mTheater == null)
-    	mTheater = (MovieTheater)DataCache.nearMe().getTheaterById(theaterId);
+    	mTheater = DataCache.nearMe().getTheaterById(theaterId);
     if (mTheater == null)
-    	mTheater = (MovieTheater)DataCache.searchCache().getTheaterById(theaterId);
+    	mTheater = DataCache.searchCache().getTheaterById(theaterId);
     if (mTheater==null) {
       Diagnostics.e(TAG, "Unable to locate theater ID:"+theaterId);
       activity.finish();
