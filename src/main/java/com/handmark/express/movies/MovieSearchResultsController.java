@@ -420,7 +420,7 @@ public class MovieSearchResultsController  extends BaseActivityController implem
                 if (imageView != null) {
                     // The tag is checked because the ImageView may have been recycled for another
                     // movie while the bitmap loaded.
-                    if (((((String) imageView.getTag())).equals(mEnclosure.getItemId()))) {
+                    if (((String) imageView.getTag()).equals(mEnclosure.getItemId())) {
                         Bitmap bitmap = mEnclosure.getBitmap();
                         if (bitmap != null) {
                             imageView.setImageBitmap(bitmap);
@@ -486,7 +486,7 @@ public class MovieSearchResultsController  extends BaseActivityController implem
         // matches this movie. The first result is cached so later rows skip the lookup.
         if (videoResults.foundResults()) {
             // make sure this item is still in the view structure
-            if ((item.getItemId()).equals(view.getTag())) {
+            if (item.getItemId().equals(view.getTag())) {
                 // The visibility and listener changes are posted to the view's own queue.
                 view.post(new Runnable() {
                     @Override

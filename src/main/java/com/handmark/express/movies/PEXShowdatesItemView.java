@@ -265,7 +265,7 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
         // from a finished lookup.
         v.setVisibility(View.GONE);
         View container = findViewById(R.id.poster_container);
-        if ((TrailerUrlCache.getTrailerUrl(movie.ID)).length() > 0)
+        if (TrailerUrlCache.getTrailerUrl(movie.ID).length() > 0)
         {
             v.setVisibility(View.VISIBLE);
             container.setTag(movie.ID);
