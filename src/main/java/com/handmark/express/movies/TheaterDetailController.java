@@ -104,9 +104,7 @@ public class TheaterDetailController extends BaseActivityController implements V
     TextView tvValue = (TextView) findViewById(valueId);
 
     if (value.length()>0) {
-      String val;
-      val = isPrice? DOLLAR_SIGN + value : value;
-      tvValue.setText(val);
+      tvValue.setText(isPrice? DOLLAR_SIGN + value : value);
       tvLabel.setText(new StringBuilder(getResources().getString(labelStringId)).append(":").toString());
     } else {
       tvLabel.setVisibility(View.GONE);
