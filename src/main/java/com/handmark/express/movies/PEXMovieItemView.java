@@ -29,6 +29,7 @@ import com.handmark.mpp.util.Utils;
 import com.handmark.mpp.widget.ItemView;
 import com.handmark.youtube.server.VideoQuery;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -369,7 +370,7 @@ public class PEXMovieItemView extends ItemView implements UrlEnclosure.UrlReadyL
 	@Override
     public void onFinishedProgress(MppServerBase ps, int completionCode) {
         super.onFinishedProgress(ps, completionCode);
-        if (completionCode == 200) {
+        if (completionCode == HttpURLConnection.HTTP_OK) {
         	// The view counts as uninitialized from here until the posted task has refreshed it.
         	mViewInitialized = false;
 
