@@ -355,9 +355,9 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 				Object item = dataAdapter.getItem(i);
 				if (item instanceof MovieTheater)
 				{
-					MovieTheater mItem = (MovieTheater) item;
+					MovieTheater theater = (MovieTheater) item;
 					if (0 < mItemsOrder.length()) mItemsOrder += ",";
-					mItemsOrder += mItem.ID;
+					mItemsOrder += theater.ID;
 				}
 			}
 		}
@@ -409,9 +409,9 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 				Object item = dataAdapter.getItem(i);
 				if (item instanceof ShowbizMovie)
 				{
-					ShowbizMovie mItem = (ShowbizMovie) item;
+					ShowbizMovie movie = (ShowbizMovie) item;
 					if (0 < mItemsOrder.length()) mItemsOrder += ",";
-					mItemsOrder += mItem.ID;
+					mItemsOrder += movie.ID;
 				}
 			}
 		}
@@ -533,13 +533,13 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 		intent.putExtra("BOOKMARKID", mBookmarkItem.Id);
 		if (item instanceof ShowbizMovie)
 		{
-			ShowbizMovie mItem = (ShowbizMovie) item;
+			ShowbizMovie movie = (ShowbizMovie) item;
 			if (isNearMe())
 				intent.putExtra("CUSTOMADAPTER", NearMeMovieDetailAdapter.class.getName());
 			else 
 				intent.putExtra("CUSTOMADAPTER", MovieDetailAdapter.class.getName());
-			intent.putExtra("ITEMPOSITION", getItemPosition(mItem.ID));
-			intent.putExtra("STORY_ID", mItem.ID);
+			intent.putExtra("ITEMPOSITION", getItemPosition(movie.ID));
+			intent.putExtra("STORY_ID", movie.ID);
 			context.startActivity(intent);
 			retVal = true;
 		}
@@ -632,12 +632,12 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 				LayoutInflater layout = LayoutInflater.from(context);
 				newView = layout.inflate(R.layout.movie_item, null);
 			}
-			ShowbizMovie mItem = (ShowbizMovie) item;
+			ShowbizMovie movie = (ShowbizMovie) item;
 			ImageView iv = (ImageView) newView.findViewById(R.id.poster);
 			// The tag records which item this recycled view now shows, so setThumbnail can
 			// drop a bitmap that arrives after the view was reused for another movie.
-			iv.setTag(mItem.ID);
-			Enclosure enc = mItem.getPoster();
+			iv.setTag(movie.ID);
+			Enclosure enc = movie.getPoster();
 			if (enc != null)
 			{
 				iv.setVisibility(View.VISIBLE);
@@ -658,19 +658,19 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 			// movie's icon.
 			iv1.setVisibility(View.GONE);
 			View v = newView.findViewById(R.id.poster_container);
-			if (0 < TrailerUrlCache.getTrailerUrl(mItem.ID).length())
+			if (0 < TrailerUrlCache.getTrailerUrl(movie.ID).length())
 			{
 				iv1.setVisibility(View.VISIBLE);
-				v.setTag(mItem.ID);
+				v.setTag(movie.ID);
 				v.setOnClickListener(mOnPlayTrailer);
 			}
 			else if (Configuration.getProperty("movie_trailers").equals("1"))
 			{
-				v.setTag(mItem.ID);
+				v.setTag(movie.ID);
 				UrlEnclosure enclosure = new UrlEnclosure();
-				enclosure.setItemId(mItem.ID);
+				enclosure.setItemId(movie.ID);
 				enclosure.setUrlReadyListener(this, v);
-				enclosure.requestUrl(new VideoQuery(mItem.videoQueryString(), null));
+				enclosure.requestUrl(new VideoQuery(movie.videoQueryString(), null));
 			}
 			else
 			{
@@ -678,12 +678,12 @@ public class MoviesAdapter implements CustomDataManager.CustomDataHandler, OnAcc
 				v.setClickable(false);
 			}
 			TextView tv = (TextView) newView.findViewById(R.id.movie_title);
-			tv.setText(mItem.Name);
-			ViewUtils.populateStars(mItem, newView);
+			tv.setText(movie.Name);
+			ViewUtils.populateStars(movie, newView);
 			TextView tv1 = (TextView) newView.findViewById(R.id.rating);
-			tv1.setText(mItem.Rating);
+			tv1.setText(movie.Rating);
 			TextView tv2 = (TextView) newView.findViewById(R.id.runtime);
-			tv2.setText(mItem.getRuntime());
+			tv2.setText(movie.getRuntime());
 
 		}
 		else if (item instanceof MovieTheater)
