@@ -74,10 +74,10 @@ public class PEXShowdatesItemView extends ItemView implements View.OnClickListen
         mItem = item;
     }
 	
-	public void setIds(String tID, String mID)
+	public void setIds(String theaterId, String movieId)
 	{
-		mTheaterID = tID;
-		mMovieID = mID;
+		mTheaterID = theaterId;
+		mMovieID = movieId;
 	}
 
 	@Override

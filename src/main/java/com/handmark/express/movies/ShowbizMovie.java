@@ -108,8 +108,8 @@ class ShowbizMovie implements ISupportProgress {
     if (strRuntime==null) {
       // Expects "h:mm", so "2:15" becomes "2 hr 15 min". A Runtime without ':' is shown as it
       // stands.
-      String[] temp = Runtime.split(":");
-      strRuntime = temp.length > 1 ? temp[0] + " hr " + temp[1] + " min" : Runtime;
+      String[] parts = Runtime.split(":");
+      strRuntime = parts.length > 1 ? parts[0] + " hr " + parts[1] + " min" : Runtime;
     }
     return strRuntime;
   }
