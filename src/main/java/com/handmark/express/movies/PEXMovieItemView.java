@@ -29,6 +29,7 @@ import com.handmark.mpp.util.Utils;
 import com.handmark.mpp.widget.ItemView;
 import com.handmark.youtube.server.VideoQuery;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -369,7 +370,7 @@ public class PEXMovieItemView extends ItemView implements UrlEnclosure.UrlReadyL
 	@Override
     public void onFinishedProgress(MppServerBase ps, int completionCode) {
         super.onFinishedProgress(ps, completionCode);
-        if (completionCode == 200) {
+        if (completionCode == HttpURLConnection.HTTP_OK) {
         	// The view counts as uninitialized from here until the posted task has refreshed it.
         	mViewInitialized = false;
 
@@ -403,9 +404,9 @@ public class PEXMovieItemView extends ItemView implements UrlEnclosure.UrlReadyL
     public void onUrlReady(UrlEnclosure item) {
     	VideoQuery videoResults = (VideoQuery)item.getResultsHolder();
 		if (videoResults.foundResults()) {
-			View view = (View)item.imageView;
+			View view = item.imageView;
 			// View changes are posted to run on the UI thread.
-			if (item.getItemId().equals((String)view.getTag())) {
+			if (item.getItemId().equals(view.getTag())) {
 				view.post(new Runnable() {
 					public void run() {
 						view.findViewById(R.id.trailer).setVisibility(View.VISIBLE);
