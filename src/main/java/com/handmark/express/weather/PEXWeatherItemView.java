@@ -772,7 +772,7 @@ public class PEXWeatherItemView extends ItemView implements Enclosure.ImageReady
 		super.onFinishedProgress(server, errorCode);
 		
 		// A 503 only shows the network toast and skips applying a radar result.
-		if (errorCode == 503) {
+		if (errorCode == MppServerBase.NETWORK_UNAVAILABLE) {
 			post(Utils.getNetworkUnavailableToast(getContext()));
 		} else if (server instanceof RadarImage) {
 			post(mFinishRadarProgressTask);

@@ -801,7 +801,7 @@ public class WeatherAdapter
       	    	if (mDialog != null) {
       	    		if (mDialog.isShowing()) {
       	    		    mDialog.dismiss();
-      	    		    if (completionCode == 200){
+      	    		    if (completionCode == MppServerBase.OK){
       	    		        // launch an activity showing the item	  
                             Context context = Configuration.getActivityContext();
                             if (context == null) {

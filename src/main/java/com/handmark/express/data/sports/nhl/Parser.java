@@ -37,7 +37,7 @@ public class Parser extends GameDetailsParser
 		int ii;
 		for (ii=0; ii<nbr; ++ii)
 		{	
-			penalty = SportsAction.Create(9);
+			penalty = SportsAction.Create(SportsAction.PENALTY);
 			parseaction(penalty);
 			team.addEventAction(penalty);
 		}
