@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -500,8 +501,7 @@ public class StocksAdapter implements CustomDataManager.CustomDataHandler,  OnAc
 			TextView tv = (TextView) mDialog.findViewById(R.id.stock_message);
 			if (tv != null) {
 				tv.setText(R.string.retrievingquotes);
-				// -1 is the color int for opaque white.
-				tv.setTextColor(-1);
+				tv.setTextColor(Color.WHITE);
 			}
 		}
 	};
