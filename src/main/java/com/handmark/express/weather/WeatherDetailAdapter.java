@@ -162,7 +162,7 @@ class WeatherDetailAdapter implements ListAdapter, Enclosure.ImageReadyListener,
         // passed straight to getAlert.
         mClickPosition = Integer.parseInt(s);
         BaseActivity ba = (BaseActivity)mContext;
-        ba.showDialog(9007);
+        ba.showDialog(WeatherDetailController.DLG_WEATHER_ALERT_ID);
     }
     
     public View getView(int position, View convertView, ViewGroup parent)

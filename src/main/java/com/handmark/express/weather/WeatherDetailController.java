@@ -125,7 +125,7 @@ public class WeatherDetailController extends BaseActivityController {
     /**
      * Dialog id for the alert popup. It must match the id used when the dialog is shown.
      */
-    private static final int DLG_WEATHER_ALERT_ID = 9007; 
+    static final int DLG_WEATHER_ALERT_ID = 9007; 
 
     /**
      * Builds the alert dialog on first show. Later shows go through onPrepareDialog, and both
