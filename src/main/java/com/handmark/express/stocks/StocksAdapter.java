@@ -85,7 +85,7 @@ public class StocksAdapter implements CustomDataManager.CustomDataHandler,  OnAc
         int count = bookmarkItem.getItemsCount();
         StringBuilder sb = new StringBuilder();
         for (int i=0; i < count; i++) {
-            Story story = (Story) bookmarkItem.getItem(i);
+            Story story = bookmarkItem.getItem(i);
             // Every symbol is followed by a comma, e.g. "US:A,US:B,". The split in reloadPrefs
             // drops the trailing empty entry, so this reads back as two symbols.
             sb.append(story.Id).append(",");
@@ -277,7 +277,7 @@ public class StocksAdapter implements CustomDataManager.CustomDataHandler,  OnAc
 		    	StringBuilder sb = new StringBuilder();
 		    	int count = mBookmarkItem.getItemsCount();
 		    	for (int i=0; i < count; i++) {
-		    		Story story = (Story) mBookmarkItem.getItem(i);
+		    		Story story = mBookmarkItem.getItem(i);
 		    		// Unlike savePrefs, this list has no trailing comma: "US:A,US:B".
 		    		if (i > 0)
 		    			sb.append(",");
@@ -459,7 +459,7 @@ public class StocksAdapter implements CustomDataManager.CustomDataHandler,  OnAc
 			if (btnAdd != null) {
 				btnAdd.setOnClickListener(mOnClickAdd);
 			}
-			View progress = (ProgressBar)mDialog.findViewById(R.id.stock_progress);
+			View progress = mDialog.findViewById(R.id.stock_progress);
 			if ( progress != null ) {
 				progress.setVisibility(View.GONE);
 			}
@@ -479,7 +479,7 @@ public class StocksAdapter implements CustomDataManager.CustomDataHandler,  OnAc
 			if ( v != null ) {
 				v.setVisibility(View.GONE);
 			}
-			v = (TextView)mDialog.findViewById(R.id.stock_message);
+			v = mDialog.findViewById(R.id.stock_message);
 			if ( v != null ) {
 				((TextView)v).setText(mDialog.getContext().getResources().getString(R.string.usecommatoseparate));
 			}
@@ -512,7 +512,7 @@ public class StocksAdapter implements CustomDataManager.CustomDataHandler,  OnAc
 	 */
 	static void removeStock(Story story) {
 
-	    Bookmark bookmark = (Bookmark) GroupDataCache.getInstance().getBookmarkById(story.Bookmark);
+	    Bookmark bookmark = GroupDataCache.getInstance().getBookmarkById(story.Bookmark);
 	    if (bookmark == null) {
 	    	return;
 	    }

@@ -269,7 +269,7 @@ class WeatherDetailAdapter implements ListAdapter, Enclosure.ImageReadyListener,
             tview.setText(getDOW(item.DayOfWeek));
         }
         
-        View view = (View)detailView.findViewById(R.id.wea_condition_group);
+        View view = detailView.findViewById(R.id.wea_condition_group);
         // Day rows have no segment, so every one uses the background for segment "0".
         String ds = "0";
         view.setBackgroundDrawable(r.getDrawable(PEXWeatherItemView.getBackgroundDrawableByDaySegment(ds)));
@@ -324,7 +324,7 @@ class WeatherDetailAdapter implements ListAdapter, Enclosure.ImageReadyListener,
             tview.setText(sb.toString());
         }
         
-        View view = (View)detailView.findViewById(R.id.wea_condition_group);
+        View view = detailView.findViewById(R.id.wea_condition_group);
         String ds = item.DaySegment;
         view.setBackgroundDrawable(r.getDrawable(PEXWeatherItemView.getBackgroundDrawableByDaySegment(ds)));
         
@@ -477,7 +477,7 @@ class WeatherDetailAdapter implements ListAdapter, Enclosure.ImageReadyListener,
             tview.setText(item.Name);
         }
         
-        View view = (View)detailView.findViewById(R.id.wea_condition_group);
+        View view = detailView.findViewById(R.id.wea_condition_group);
         String time = mLocation.LocalTimeAtUpdate;
         // The current row's background follows the location's local time at update rather than a
         // day segment.
@@ -531,7 +531,7 @@ class WeatherDetailAdapter implements ListAdapter, Enclosure.ImageReadyListener,
             tview.setText(sb.toString());
         }
         
-        View view = (View)detailView.findViewById(R.id.wea_condition_group);
+        View view = detailView.findViewById(R.id.wea_condition_group);
         String ds = item.DaySegment;
         view.setBackgroundDrawable(r.getDrawable(PEXWeatherItemView.getBackgroundDrawableByDaySegment(ds)));
         

@@ -164,7 +164,7 @@ public class LocationItem {
 		if (mCurrentItems != null) {
 			// The list is only created inside addCurrent, which adds at once, so a non-null list
 			// always has an element 0. Only the first current item is read.
-			CurrentItem item = (CurrentItem)mCurrentItems.get(0);
+			CurrentItem item = mCurrentItems.get(0);
 			description = item.Description;
 		}
 		
@@ -174,7 +174,7 @@ public class LocationItem {
 	public int getImage() {
 		int imageId = 0;
 		if (mCurrentItems != null) {
-			CurrentItem item = (CurrentItem)mCurrentItems.get(0);
+			CurrentItem item = mCurrentItems.get(0);
 			imageId = item.Image;
 		}
 		
@@ -184,7 +184,7 @@ public class LocationItem {
 	public String getTemperature() {
 		StringBuilder sb = new StringBuilder();
 		if (mCurrentItems != null) {
-			CurrentItem item = (CurrentItem)mCurrentItems.get(0);
+			CurrentItem item = mCurrentItems.get(0);
 			sb.append(item.Temperature);
 			// The value is followed by a degree sign, so 72 becomes "72°". The result is "" when
 			// no current item exists.
@@ -197,7 +197,7 @@ public class LocationItem {
 	public String getComfort() {
 		StringBuilder sb = new StringBuilder();
 		if (mCurrentItems != null) {
-			CurrentItem item = (CurrentItem)mCurrentItems.get(0);
+			CurrentItem item = mCurrentItems.get(0);
 			// A missing or empty comfort level gives "" rather than a lone degree sign.
 			if (item.ComfortLevel != null && item.ComfortLevel.length() > 0) {
 				sb.append(item.ComfortLevel);
@@ -217,7 +217,7 @@ public class LocationItem {
 	 * index throws.
 	 */
 	public DayOfWeekItem getDow(int index) {
-		return mDowItems != null ? (DayOfWeekItem)mDowItems.get(index) : null;
+		return mDowItems != null ? mDowItems.get(index) : null;
 	}
 	
 	public void addDow(DayOfWeekItem item) {
@@ -232,7 +232,7 @@ public class LocationItem {
 	}
 	
 	public CurrentItem getCurrent(int index) {
-		return mCurrentItems != null ? (CurrentItem)mCurrentItems.get(index) : null;
+		return mCurrentItems != null ? mCurrentItems.get(index) : null;
 	}
 	
 	public void addCurrent(CurrentItem item) {
@@ -247,7 +247,7 @@ public class LocationItem {
 	}
 	
 	public DetailItem getDetail(int index) {
-		return mDetailItems != null ? (DetailItem)mDetailItems.get(index) : null;
+		return mDetailItems != null ? mDetailItems.get(index) : null;
 	}
 	
 	public void addDetail(DetailItem item) {
@@ -262,7 +262,7 @@ public class LocationItem {
 	}
 	
 	public MarineItem getMarine(int index) {
-		return mMarineItems != null ? (MarineItem)mMarineItems.get(index) : null;
+		return mMarineItems != null ? mMarineItems.get(index) : null;
 	}
 	
 	public void addMarine(MarineItem item) {
@@ -277,7 +277,7 @@ public class LocationItem {
 	}
 	
 	public LocationAlert getWatch(int index) {
-		return mWatches != null ? (LocationAlert)mWatches.get(index) : null;
+		return mWatches != null ? mWatches.get(index) : null;
 	}
 	
 	public void addWatch(LocationAlert alert) {
@@ -296,7 +296,7 @@ public class LocationItem {
 	}
 	
 	public LocationAlert getWarning(int index) {
-		return mWarnings != null ? (LocationAlert)mWarnings.get(index) : null;
+		return mWarnings != null ? mWarnings.get(index) : null;
 	}
 	
 	public void addWarning(LocationAlert alert) {
