@@ -92,8 +92,7 @@ public class SuperCallAccountMgmt {
 
             com.handmark.mpp.debug.Diagnostics.d(TAG,"ProcessResponse");
             String sz;
-            ProxyServerBase prxSrvr = null;
-            prxSrvr =(ProxyServerBase)ps;
+            ProxyServerBase prxSrvr = (ProxyServerBase)ps;
             // Must precede the first NextToken, since tokens are split on this delimiter.
             prxSrvr.setDelimiter("!@~");
 
