@@ -181,11 +181,11 @@ public class SuperCallAccountMgmt {
                         }
                         break;
                     } else if(sz.indexOf("auid:=") == 0) {//get auid
-                        String showId = sz.substring("auid:=".length());
+                        String auid = sz.substring("auid:=".length());
                         // An empty auid leaves any stored AUID unchanged.
-                        if (showId.length() !=0) {
-                        	Diagnostics.i(TAG, "AUID=" + showId);
-                            ExpressSettings.getInstance().setAUID(showId);
+                        if (auid.length() !=0) {
+                        	Diagnostics.i(TAG, "AUID=" + auid);
+                            ExpressSettings.getInstance().setAUID(auid);
                         }
                     }
                 }
