@@ -176,12 +176,12 @@ public class HoroscopeView extends ItemView implements View.OnCreateContextMenuL
 			
 			// TitleHtml is "ID-stars". Every ID except BIRTHDAYS must have a second part. Star
 			// counts 1 to 5 choose a drawable; anything else leaves resid at 0.
-			String[] temp = mStory.TitleHtml.split("-");
-			String id = temp[0];
+			String[] titleParts = mStory.TitleHtml.split("-");
+			String id = titleParts[0];
 			int resid = 0;
 			
 			if (!id.equals("BIRTHDAYS")) {
-			int stars =  Utils.ParseInteger(temp[1]);
+			int stars =  Utils.ParseInteger(titleParts[1]);
 			
 			switch (stars) {
 			case 1:
@@ -283,13 +283,13 @@ public class HoroscopeView extends ItemView implements View.OnCreateContextMenuL
 		// The number of lines is the image height divided by the line height, rounded. For
 		// example, 200 / 38 = 5.26 gives 5 lines.
 		int nmbLines = Math.round( (float)mesuredHeight/lineHeight);
-		Paint mPaint = vText1.getPaint();
+		Paint paint = vText1.getPaint();
 		String fullTextStr = mStory.Story;
 
 		for (int i = 0; i < nmbLines; i++) {
 			// breakText returns how many characters fit in the width. Falling back to the last
 			// space keeps words whole, and a line with no inner space is cut at the width.
-			int breakText = mPaint.breakText(fullTextStr.toCharArray(), 0, fullTextStr.length(), mesuredWidth, null);
+			int breakText = paint.breakText(fullTextStr.toCharArray(), 0, fullTextStr.length(), mesuredWidth, null);
 			String shortTextLine = fullTextStr.substring(0, breakText).trim();
 			int idx = shortTextLine.lastIndexOf(" ");
 			if (idx > 0) {

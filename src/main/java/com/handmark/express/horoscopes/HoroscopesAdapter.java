@@ -262,8 +262,8 @@ public class HoroscopesAdapter implements CustomDataManager.CustomDataHandler, O
 		   }  
 	       ImageView iView = (ImageView)newView.findViewById(R.id.horoscopeitem_stars);
 	       // TitleHtml has the form "<id>-<stars>", or just "BIRTHDAYS"
-	       String[] temp = hItem.TitleHtml.split("-");
-	       String id = temp[0];
+	       String[] titleParts = hItem.TitleHtml.split("-");
+	       String id = titleParts[0];
 	       int stars;
 	       int resid = 0;
 	       if (id.equals("BIRTHDAYS"))
@@ -272,7 +272,7 @@ public class HoroscopesAdapter implements CustomDataManager.CustomDataHandler, O
 	       }
 	       else
 	       {
-		       stars = Utils.ParseInteger(temp[1]);
+		       stars = Utils.ParseInteger(titleParts[1]);
 		       // Only 1 to 5 map to a star drawable.
 		       switch (stars) 
 		       {
@@ -378,18 +378,18 @@ public class HoroscopesAdapter implements CustomDataManager.CustomDataHandler, O
 	     // drawable.
 	     for(i=0; i < 12; i++)
 	     {
-	       Story curItem1 = new Story();
+	       Story signStory = new Story();
    	       HoroscopeItem hItem = item.Months.get(i);
-   	       curItem1.Id = hItem.Id;
-   	       curItem1.Story = hItem.Message;
-   	       curItem1.TitleHtml = hItem.Name + "-" + hItem.Stars;
-   	       curItem1.Bookmark = mBookmarkItem.Id;
-   	       curItem1.Link = link;
-   	       curItem1.setAuthor(hItem.Date);
-   	       curItem1.setSaveable(false);
-   	       curItem1.setAttribute(mBookmarkItem.getAttributes());
-   	       curItem1.setTimestamp(mDate.getTime());
-   	       mBookmarkItem.AddItem(curItem1);
+   	       signStory.Id = hItem.Id;
+   	       signStory.Story = hItem.Message;
+   	       signStory.TitleHtml = hItem.Name + "-" + hItem.Stars;
+   	       signStory.Bookmark = mBookmarkItem.Id;
+   	       signStory.Link = link;
+   	       signStory.setAuthor(hItem.Date);
+   	       signStory.setSaveable(false);
+   	       signStory.setAttribute(mBookmarkItem.getAttributes());
+   	       signStory.setTimestamp(mDate.getTime());
+   	       mBookmarkItem.AddItem(signStory);
 	     }
 	     mBookmarkItem.SaveBookmarkItem();
 	     ItemsDataCache.getInstance().notifyPossibleChanges();
