@@ -598,12 +598,12 @@ public class PEXWeatherItemView extends ItemView implements Enclosure.ImageReady
 	public void onClickNavButton(int id) {
 		if (id == R.id.nav_share) {
 			// Stays empty when the story has no thumbnail.
-			String dummy="";
+			String urlThumb="";
 			Enclosure tn = mStory.getThumbnail();
 			if ( tn != null ) {
-				dummy = tn.getUrl();
+				urlThumb = tn.getUrl();
 			}
-			Utils.ShareCustomStory(getContext(), getResources().getString(R.string.get_express), getShareShortMessage(mStory), getShareFullMessage(mStory), mStory.Link, dummy);
+			Utils.ShareCustomStory(getContext(), getResources().getString(R.string.get_express), getShareShortMessage(mStory), getShareFullMessage(mStory), mStory.Link, urlThumb);
 		} else {
 			if (id == R.id.nav_refresh) {
 

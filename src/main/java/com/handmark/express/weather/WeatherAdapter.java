@@ -117,18 +117,17 @@ public class WeatherAdapter
 	// use the My Locations from the admin panel. Also, add the current location 
 	// if supported (location info is permitted).
 	protected void reloadPrefs() {
-        final String prefLocations = Configuration.getApplicationContext()
+        String prefLocations = Configuration.getApplicationContext()
                 .getSharedPreferences(CHANNEL, Context.MODE_PRIVATE).getString(LOCATIONS, "");
 		
-		String symbolPrefs =  prefLocations; 
 		// An empty saved list falls back to the configured default locations.
-		if (symbolPrefs == null || symbolPrefs.length()==0) {
-			symbolPrefs = Configuration.getProperty("myLocations");
+		if (prefLocations == null || prefLocations.length()==0) {
+			prefLocations = Configuration.getProperty("myLocations");
 		}
 		
 		// clear all items and reload
 		mBookmarkItem.clear();
-		String[] locations = symbolPrefs.split(",");
+		String[] locations = prefLocations.split(",");
 			
 		for (String loc : locations) {
 			// Skips empty or whitespace-only pieces such as one left by a stray comma.
@@ -263,7 +262,7 @@ public class WeatherAdapter
      
 	View.OnClickListener  mOnClickAddCurrent = new View.OnClickListener() {
 
-		public void onClick(View arg0) {	
+		public void onClick(View v) {	
 			// geocoding runs off the UI thread
 			new Thread(new Runnable() {
 				public void run() {
@@ -982,13 +981,13 @@ public class WeatherAdapter
 					
 					// Get state from address; subLocality and adminArea  
 					// include extra data sometimes.
-					String state1 = address.getAdminArea();
+					String state = address.getAdminArea();
 					
-					if (state1 == null || state1.length() > 2) {						
+					if (state == null || state.length() > 2) {						
 					    String addr1 = address.getAddressLine(1);
 					    					    
 					    // get state directly after the ","
-					    state1 = addr1 == null ? "" : getStateFromAddressLine(addr1);
+					    state = addr1 == null ? "" : getStateFromAddressLine(addr1);
 				    }				  
 				    
 					StringBuilder sb = new StringBuilder();					
@@ -997,7 +996,7 @@ public class WeatherAdapter
 					// Without a state the ID becomes "postcode+country". Without a postcode too,
 					// nothing is added and the error toast is shown. With a state it is
 					// "locality+ST+country", e.g. "Town+NC+US", titled "Town,NC,US".
-					if (state1.length() == 0) {
+					if (state.length() == 0) {
 						
 						if (postCode != null && postCode.length() > 0) {
 							sb.append(postCode).append("+");
@@ -1008,7 +1007,7 @@ public class WeatherAdapter
 					}  
 					else {
 						sb.append(address.getLocality()).append("+");
-						sb.append(state1).append("+");	
+						sb.append(state).append("+");	
 					}
 					
 					if (!bError) {				
