@@ -283,11 +283,11 @@ public class TokenParser {
             list = new String[count_int];
             int start = 0;
             int next = 0;
-            int maxction = pairs_csv.length();
-            for (int index = 0; (index < count_int) && (start < maxction); index++) {
+            int csvLength = pairs_csv.length();
+            for (int index = 0; (index < count_int) && (start < csvLength); index++) {
                 next = pairs_csv.indexOf(',',start);
                 if (next == -1) {
-                    next = maxction;
+                    next = csvLength;
                 }
                 list[index] = pairs_csv.substring(start,next);
                 start = next + 1;
