@@ -120,7 +120,7 @@ public class ForecastParser implements ContentParser {
 		if (sline.equals("w_df") || sline.equals("no-w_df"))
 		{
 			if (sline.equals("w_df"))
-				UnpactTwoDayDetailed();
+				UnpackTwoDayDetailed();
 			
 			sline = tp.NextToken();
 		}
@@ -338,7 +338,7 @@ public class ForecastParser implements ContentParser {
 	/**
 	 * Skips three header tokens, then always reads exactly eight 15-token detail records.
 	 */
-	protected void UnpactTwoDayDetailed() throws EOFException
+	protected void UnpackTwoDayDetailed() throws EOFException
 	{
 		int ii;
 
