@@ -283,12 +283,12 @@ import java.util.Random;
 	   			
 	   			// Skips ads_articles_show_every rows before the next ad; other items do not count.
 	   			// Example: 3 leaves three rows between ads.
-	   			int temp = appSettings.ads_articles_show_every();
-	   			while (temp > 0 && position < mItems.size())
+	   			int rowsToSkip = appSettings.ads_articles_show_every();
+	   			while (rowsToSkip > 0 && position < mItems.size())
 	   			{
 	   				Object o = mItems.get(position++);
 	   				if (o instanceof LayoutContainer)
-	   					--temp;
+	   					--rowsToSkip;
 	   			}
    			}
    			

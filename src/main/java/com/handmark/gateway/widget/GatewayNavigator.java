@@ -181,8 +181,8 @@ public class GatewayNavigator extends NavigatorLayoutBase implements ModuleCallb
       @Override
       public boolean onEditorAction(TextView tv, int actionId, KeyEvent event)
       {
-         GatewayChannelAdapter adpater = (GatewayChannelAdapter)mChannelList.getAdapter();
-         adpater.doSearchWithQuery(tv.getText().toString());
+         GatewayChannelAdapter adapter = (GatewayChannelAdapter)mChannelList.getAdapter();
+         adapter.doSearchWithQuery(tv.getText().toString());
          return true;
       }
    };

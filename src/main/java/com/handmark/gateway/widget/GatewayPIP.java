@@ -30,14 +30,14 @@ public class GatewayPIP extends ImageView {
 	public void setNavigator(GatewayNavigator nav) { mNavigator = nav; }
 		
 	public void closeRemote() {
-		Animation a = AnimationUtils.loadAnimation(getContext(), R.anim.alpha_out_fast);
-		a.setDuration(500);
+		Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.alpha_out_fast);
+		fadeOut.setDuration(500);
 		
-		Animation a2 = AnimationUtils.loadAnimation(getContext(), R.anim.alpha_in_fast);
-		a2.setStartOffset(250);
-		a2.setDuration(500);
+		Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.alpha_in_fast);
+		fadeIn.setStartOffset(250);
+		fadeIn.setDuration(500);
 		
-		startAnimation(a);
+		startAnimation(fadeOut);
 		setVisibility(View.GONE);
 		
 		// The cast requires this view to sit in an Activity context; findViewById is looked up on
@@ -54,7 +54,7 @@ public class GatewayPIP extends ImageView {
 		
 		View view = parent.findViewById(rID);
 		view.setVisibility(View.VISIBLE);
-		view.startAnimation(a2);
+		view.startAnimation(fadeIn);
 		
 		mNavigator.onShowRemote(rID == R.id.channel_remote);
 	}
@@ -81,10 +81,10 @@ public class GatewayPIP extends ImageView {
         double cy = y - w/2;
         // Rotate the offset 90 degrees. At width 400, a touch at (200, 0) gives (0, -200), which
         // becomes (200, 0).
-        double d1 = -1*cy;
-        double ct = cx;
-        cx = d1;
-        cy = ct;
+        double rotatedX = -1*cy;
+        double rotatedY = cx;
+        cx = rotatedX;
+        cy = rotatedY;
         
         // Dividing by 1.414 turns the axes 45 degrees. (200, 0) gives ccx = ccy = 141, so bHitA
         // (top) is set.
