@@ -441,7 +441,7 @@ public class AccountSetup extends Activity
 		
 		public int mCompletionCode = 0;
 		
-		public void onStartProgress(MppServerBase frm) {	
+		public void onStartProgress(MppServerBase ps) {	
 			
 		}
 		
@@ -504,12 +504,12 @@ public class AccountSetup extends Activity
 		}
 
 		@Override
-		public void onCommandCompleted(ISupportSupercall frq)
+		public void onCommandCompleted(ISupportSupercall sc)
 		{
 		}
 
 		@Override
-		public void onCommandError(ISupportSupercall frq)
+		public void onCommandError(ISupportSupercall sc)
 		{
 		}		
 	};

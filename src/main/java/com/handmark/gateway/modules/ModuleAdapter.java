@@ -77,10 +77,10 @@ public class ModuleAdapter extends BaseItemsAdapter
 	@Override
 	    public View getView(int position, View convertView, ViewGroup parent) 
     	{
-	        GatewayModule mItem = (GatewayModule)getItem(position);
+	        GatewayModule module = (GatewayModule)getItem(position);
     	    // A new view is built on every call; convertView is not reused.
     	    ContentViewGroup moduleGroup = new ContentViewGroup(mContext);
-            moduleGroup.setAdapter(mItem.getAdapter());
+            moduleGroup.setAdapter(module.getAdapter());
             moduleGroup.setCurrentScreen(0);
             moduleGroup.setViewChangeListener(mOnChangeListener);
             return moduleGroup;

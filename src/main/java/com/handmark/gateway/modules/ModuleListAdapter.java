@@ -41,7 +41,7 @@ public class ModuleListAdapter extends ModuleAdapter
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) 
 	{
-	    GatewayModule mItem = (GatewayModule)getItem(position);
+	    GatewayModule module = (GatewayModule)getItem(position);
 	    LinearLayout layout = new LinearLayout(mContext);
 	    layout.setOrientation(LinearLayout.HORIZONTAL);
 	    layout.setGravity(Gravity.CENTER_VERTICAL);
@@ -57,7 +57,7 @@ public class ModuleListAdapter extends ModuleAdapter
 	        params.height = Utils.getPixels(mContext, 60);
 	    }
 	    layout.setLayoutParams(params);
-	    layout.setTag(mItem);
+	    layout.setTag(module);
 	    WindowManager wMgr = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 	    DisplayMetrics dm = new DisplayMetrics();
 	    wMgr.getDefaultDisplay().getMetrics(dm);
@@ -79,14 +79,14 @@ public class ModuleListAdapter extends ModuleAdapter
 
 	    LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT);
 	    lparams.weight = namewidth;
-	    tv.setText(mItem.getName());
+	    tv.setText(module.getName());
         tv.setGravity(Gravity.CENTER);
 	    tv.setTextSize(20.0f);
 	    tv.setTextColor(mContext.getResources().getColor(R.color.white));
 	    tv.setLayoutParams(lparams);
         tv.setBackgroundResource(R.drawable.gateway_module_background);
         layout.addView(tv);
-	    View mv = mItem.getListViewItem();
+	    View mv = module.getListViewItem();
 	    
         LinearLayout.LayoutParams mvParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.FILL_PARENT);
         // The module view takes the remaining weight, so the two together fill the row.

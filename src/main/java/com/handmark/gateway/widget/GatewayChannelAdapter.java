@@ -141,10 +141,10 @@ public class GatewayChannelAdapter extends BaseItemsAdapter {
 
 	    View newView = null;
 
-		Object mItem = getItem(position);
+		Object row = getItem(position);
 
-        if (mItem instanceof LayoutContainer) {
-        	LayoutContainer layoutContainer = (LayoutContainer)mItem;
+        if (row instanceof LayoutContainer) {
+        	LayoutContainer layoutContainer = (LayoutContainer)row;
         	if (convertView != null && convertView.getId() == R.id.channel_layout) {
                 newView = convertView;
             } else {

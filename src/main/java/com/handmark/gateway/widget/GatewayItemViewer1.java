@@ -313,9 +313,9 @@ import java.util.Random;
 	@Override
 	public int getItemViewType(int position)
 	{
-		Object mItem = getItem(position);
-		if (mItem instanceof LayoutContainer)
-			return ((LayoutContainer)mItem).layoutType;
+		Object item = getItem(position);
+		if (item instanceof LayoutContainer)
+			return ((LayoutContainer)item).layoutType;
 		
 		return 0;			// Standard layout
 	}
@@ -444,12 +444,12 @@ import java.util.Random;
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		Object mItem = getItem(position);
+		Object row = getItem(position);
 		
-		if (mItem instanceof LayoutContainer)
+		if (row instanceof LayoutContainer)
 		{
 			View newView = null;
-			LayoutContainer layoutContainer = (LayoutContainer)mItem;
+			LayoutContainer layoutContainer = (LayoutContainer)row;
 			
 			// A recycled view is reused only when its root id matches the row's layout type;
 			// otherwise a new one is inflated.

@@ -289,7 +289,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ISupportProgress {
                     CharSequence contentText = alertItem.getTitle(); // The
                                                                         // body
                                                                         // text
-                    NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every
                     // push. Its extras are replaced by the latest item.
                     PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, nIntent,
@@ -301,7 +301,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ISupportProgress {
                             contentIntent);
 
                     // Fixed id 1: each new push notification replaces the previous one.
-                    mNotificationManager.notify(1, notification);
+                    notificationManager.notify(1, notification);
                 }
             }
     }
