@@ -449,7 +449,7 @@ public class AccountSetup extends Activity
 			int id = ps.getCallId();
 			mCompletionCode = completionCode;
 			// new user call failed
-			if((AccountSetup.this.mHandler.mCompletionCode != 200) &&
+			if((AccountSetup.this.mHandler.mCompletionCode != MppServerBase.OK) &&
 				id==305) {				
 				post(AccountSetup.this.mFinishedProgressTask);
 			}

@@ -164,7 +164,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnPrepare
                 } else {
                     // Completion code 503 shows a network-unavailable toast as well as the failure
                     // view.
-                    if (completionCode == 503){
+                    if (completionCode == MppServerBase.NETWORK_UNAVAILABLE){
                         runOnUiThread(Utils. getNetworkUnavailableToast(this));
                     }
                     runOnUiThread(mVideoFailedTask);

@@ -79,7 +79,7 @@ public class XadRequest implements Runnable
 		catch (IOException e)
 		{
 			Diagnostics.w(TAG, e);
-			mResponseCode = 503;
+			mResponseCode = MppServerBase.NETWORK_UNAVAILABLE;
 		}
 		catch (Exception e)
 		{
