@@ -187,7 +187,7 @@ public class NewsWidgetLarge extends NewsWidget {
             int pos = dCache.getPosition(appWidgetId);
             Intent updatePrev;
             if (pos > 0) {
-                updatePrev = new Intent("com.handmark.mpp.PEX.ACTION_PREV");
+                updatePrev = new Intent(UpdateService.ACTION_PREV);
                 updatePrev.setClass(context, UpdateService.class);
                 updatePrev.putExtra("widgetId", appWidgetId);
                 views.setOnClickPendingIntent(R.id.left, PendingIntent.getService(context, appWidgetId, updatePrev,
@@ -196,7 +196,7 @@ public class NewsWidgetLarge extends NewsWidget {
             } else {
                 // A disabled button still gets a PendingIntent, sent as ACTION_DISABLED without a
                 // widgetId extra.
-                updatePrev = new Intent("com.handmark.mpp.PEX.ACTION_DISABLED");
+                updatePrev = new Intent(UpdateService.ACTION_DISABLED);
                 updatePrev.setClass(context, UpdateService.class);
                 views.setOnClickPendingIntent(R.id.left, PendingIntent.getService(context, appWidgetId, updatePrev,
                         PendingIntent.FLAG_UPDATE_CURRENT));
@@ -207,7 +207,7 @@ public class NewsWidgetLarge extends NewsWidget {
             int count = dCache.getCount(appWidgetId) - 1;
             Intent updateNext;
             if (pos < count) {
-                updateNext = new Intent("com.handmark.mpp.PEX.ACTION_NEXT");
+                updateNext = new Intent(UpdateService.ACTION_NEXT);
                 updateNext.setClass(context, UpdateService.class);
                 updateNext.putExtra("widgetId", appWidgetId);
 
@@ -215,7 +215,7 @@ public class NewsWidgetLarge extends NewsWidget {
                         PendingIntent.FLAG_UPDATE_CURRENT));
                 views.setImageViewResource(R.id.right, R.drawable.widget_next);
             } else {
-                updateNext = new Intent("com.handmark.mpp.PEX.ACTION_DISABLED");
+                updateNext = new Intent(UpdateService.ACTION_DISABLED);
                 updateNext.setClass(context, UpdateService.class);
                 views.setOnClickPendingIntent(R.id.right, PendingIntent.getService(context, appWidgetId, updateNext,
                         PendingIntent.FLAG_UPDATE_CURRENT));
@@ -225,13 +225,13 @@ public class NewsWidgetLarge extends NewsWidget {
             /** is a refresh in progress? */
             Intent updateRefresh;
             if (longerWait) {
-                updateRefresh = new Intent("com.handmark.mpp.PEX.ACTION_DISABLED");
+                updateRefresh = new Intent(UpdateService.ACTION_DISABLED);
                 updateRefresh.setClass(context, UpdateService.class);
                 views.setOnClickPendingIntent(R.id.refresh, PendingIntent.getService(context, appWidgetId,
                         updateRefresh, PendingIntent.FLAG_UPDATE_CURRENT));
                 views.setImageViewResource(R.id.refresh, R.drawable.widget_stop_dark);
             } else {
-                updateRefresh = new Intent("com.handmark.mpp.PEX.ACTION_REFRESH");
+                updateRefresh = new Intent(UpdateService.ACTION_REFRESH);
                 updateRefresh.setClass(context, UpdateService.class);
                 updateRefresh.putExtra("widgetId", appWidgetId);
                 views.setOnClickPendingIntent(R.id.refresh, PendingIntent.getService(context, appWidgetId,
@@ -240,7 +240,7 @@ public class NewsWidgetLarge extends NewsWidget {
             }
 
             Intent updatePlay;
-            updatePlay = new Intent("com.handmark.mpp.PEX.ACTION_PLAY");
+            updatePlay = new Intent(UpdateService.ACTION_PLAY);
             updatePlay.setClass(context, UpdateService.class);
             updatePlay.putExtra("widgetId", appWidgetId);
             // The play button shows the pause icon while the widget is in play mode.
