@@ -157,7 +157,7 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnPrepare
         switch (id) {
             case 318: // MppVideo call
                 Diagnostics.d(TAG, "MppVideo Call finished !");
-                mMediaUrl = ((com.handmark.mpp.server.MppVideo) ps).getVideoUrl();
+                mMediaUrl = ((MppVideo) ps).getVideoUrl();
 
                 if ((mMediaUrl != null) && (!mMediaUrl.equals(""))) {
                     runOnUiThread(mPlayVideoTask);

@@ -92,7 +92,7 @@ public class GatewayPIP extends ImageView {
         double ccy = (cx + cy)/1.414;
         double cr = Math.sqrt((cx*cx) + (cy*cy));
         
-        boolean bIsCenter = (cr <= r)?true:false;
+        boolean bIsCenter = (cr <= r);
         boolean bHitA = ((ccx > 0) && (ccy > 0));
         boolean bHitC = ((ccx < 0) && (ccy < 0));
         boolean bHitD = ((ccx > 0) && (ccy < 0));
