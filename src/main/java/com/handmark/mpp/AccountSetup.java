@@ -441,7 +441,7 @@ public class AccountSetup extends Activity
 		
 		public int mCompletionCode = 0;
 		
-		public void onStartProgress(MppServerBase frm) {	
+		public void onStartProgress(MppServerBase ps) {	
 			
 		}
 		
@@ -449,7 +449,7 @@ public class AccountSetup extends Activity
 			int id = ps.getCallId();
 			mCompletionCode = completionCode;
 			// new user call failed
-			if((AccountSetup.this.mHandler.mCompletionCode != 200) &&
+			if((AccountSetup.this.mHandler.mCompletionCode != MppServerBase.OK) &&
 				id==305) {				
 				post(AccountSetup.this.mFinishedProgressTask);
 			}
@@ -504,12 +504,12 @@ public class AccountSetup extends Activity
 		}
 
 		@Override
-		public void onCommandCompleted(ISupportSupercall frq)
+		public void onCommandCompleted(ISupportSupercall sc)
 		{
 		}
 
 		@Override
-		public void onCommandError(ISupportSupercall frq)
+		public void onCommandError(ISupportSupercall sc)
 		{
 		}		
 	};

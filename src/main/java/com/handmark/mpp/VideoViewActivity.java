@@ -157,14 +157,14 @@ public class VideoViewActivity extends Activity implements MediaPlayer.OnPrepare
         switch (id) {
             case 318: // MppVideo call
                 Diagnostics.d(TAG, "MppVideo Call finished !");
-                mMediaUrl = ((com.handmark.mpp.server.MppVideo) ps).getVideoUrl();
+                mMediaUrl = ((MppVideo) ps).getVideoUrl();
 
                 if ((mMediaUrl != null) && (!mMediaUrl.equals(""))) {
                     runOnUiThread(mPlayVideoTask);
                 } else {
                     // Completion code 503 shows a network-unavailable toast as well as the failure
                     // view.
-                    if (completionCode == 503){
+                    if (completionCode == MppServerBase.NETWORK_UNAVAILABLE){
                         runOnUiThread(Utils. getNetworkUnavailableToast(this));
                     }
                     runOnUiThread(mVideoFailedTask);
