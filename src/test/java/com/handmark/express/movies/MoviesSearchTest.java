@@ -159,8 +159,10 @@ public class MoviesSearchTest
 			View row = list.getChildAt(0);
 			final View badge = row.findViewById(R.id.trailer);
 			server().release("Fallen");
+			// Starfall's poster is cached and its posted update has let go of the row it was bound to
+			final Enclosure starfallPoster = DataCache.searchCache().getMovieById("M1").getPoster();
 			waitFor(() -> badge.hasOnClickListeners() && TrailerUrlCache.getTrailerUrl("M1").length() > 0
-				&& DataCache.searchCache().getMovieById("M1").getPoster().getBitmap() != null);
+				&& starfallPoster.getBitmap() != null && starfallPoster.imageView == null);
 			list.getAdapter().getView(1, row, list);
 			ImageView poster = (ImageView)row.findViewById(R.id.poster);
 			Drawable starfall = poster.getDrawable();
