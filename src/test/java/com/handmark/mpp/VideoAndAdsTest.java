@@ -128,7 +128,7 @@ public class VideoAndAdsTest
 		assertEquals("tel:919-555-0101", shadowOf(main).getNextStartedActivity().getDataString());
 		ad.findViewById(R.id.thumbimage).performClick();
 		assertEquals("geo:35.7796,-78.6382?z=20", shadowOf(main).getNextStartedActivity().getDataString());
-		waitFor(() -> server().ads.notifications.containsKey("L1:map,click"));
+		waitFor(() -> server().ads.notifications.containsKey("L1:map,click") && server().ads.notifications.containsKey("L1:call,click"));
 		assertEquals(Integer.valueOf(1), server().ads.notifications.get("L1:call,click"));
 		assertFalse(server().ads.notifications.containsKey("L1:click"));
 	}
