@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -99,6 +100,8 @@ public class WeatherAddTest
 		dialog.findViewById(R.id.currentLocation).performClick();
 		waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main.get()).getNextStartedActivity().getAction());
+		// the click's worker thread posts the dismissal to the main thread before it opens the settings
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 
 		allowLocation();
