@@ -436,12 +436,12 @@ public class StocksAdapter implements CustomDataManager.CustomDataHandler,  OnAc
 	    			mBookmarkItem.AddItem(newStock);
 	    		}
 
-	            // Request data update
-				CustomDataManager.getInstance().requestDataUpdate( mBookmarkItem.getAttributes(), mHandler);
-
 	            // Save the bookmark item
     			mBookmarkItem.SaveBookmarkItem();
                 savePrefs(mBookmarkItem);
+
+	            // Request data update once saved, as its quotes rebuild the list on another thread
+				CustomDataManager.getInstance().requestDataUpdate( mBookmarkItem.getAttributes(), mHandler);
 	
     		}
     	}
