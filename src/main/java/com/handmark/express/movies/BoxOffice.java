@@ -32,9 +32,13 @@ public class BoxOffice extends MoviesSupercall
 		for (int i = 0; i < count; i++)
 			items.add(new BoxOfficeItem(ps));
 		DataCache cache = DataCache.getInstance();
-		cache.clearBoxOfficeItems();
-		for (BoxOfficeItem item : items)
-			cache.addBoxOfficeItem(item);
+		// one chart at a time: the account's listener and its request may both ask for it at once
+		synchronized (cache.mBoxOfficeItems)
+		{
+			cache.clearBoxOfficeItems();
+			for (BoxOfficeItem item : items)
+				cache.addBoxOfficeItem(item);
+		}
 		DataCache.SaveToCache();
 		ItemsDataCache.getInstance().notifyPossibleChanges();
 		return true;
