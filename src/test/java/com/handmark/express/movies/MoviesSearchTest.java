@@ -155,7 +155,9 @@ public class MoviesSearchTest
 		{
 			GenericActivity results = search(main, NOWPLAYING, "ActionMovieSearch", "fall").get();
 			final ListView list = results(results);
-			waitFor(() -> list.getChildCount() == 2);
+			// the bottom ad's reply shrinks the list, which binds its rows anew, so the rows are taken once the ad shows
+			final ViewGroup ad = (ViewGroup)results.findViewById(R.id.ad_bottom);
+			waitFor(() -> list.getChildCount() == 2 && ((ViewGroup)ad.getChildAt(0)).getChildCount() > 0);
 			View row = list.getChildAt(0);
 			final View badge = row.findViewById(R.id.trailer);
 			server().release("Fallen");
